@@ -1,0 +1,152 @@
+/*
+ * Stand-in for the GSM module's firmware API (com.siemens.icm.io.ATCommand): the module's AT
+ * channel. It answers the AT commands that the program sends, switches the active SIM through
+ * the I2C exchange that follows AT^SSPI, and keeps what is written to an internet service
+ * (AT^SISW) and the texts of sent SMS in the file named by standin.service.out. IMEI, SIM ICCIDs
+ * and operator come from the stand-in's settings (standin.Module). GSM data calls are not
+ * stood in for: getCONN() is false.
+ */
+package com.siemens.icm.io;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import standin.Module;
+
+public class ATCommand {
+
+	private static final String OK = "\r\nOK\r\n";
+	private static final String ERROR = "\r\nERROR\r\n";
+
+	/** the SIM that the module works with, shared by every AT channel */
+	private static int activeSim = 0;
+	/** 0: none, 1: I2C after AT^SSPI, 2: internet service data after AT^SISW */
+	private int dataMode = 0;
+	private boolean serviceClosed = false;
+	private boolean smsText = false;
+	private final ByteArrayOutputStream written = new ByteArrayOutputStream();
+	private final ByteArrayOutputStream answer = new ByteArrayOutputStream();
+	private int answerRead = 0;
+
+	public ATCommand(boolean csdSupport) throws ATCommandFailedException {
+	}
+
+	public synchronized String send(String cmd) throws ATCommandFailedException {
+		if (smsText) {
+			smsText = false;
+			keep("SMS: " + cmd.substring(0, cmd.length() - 1) + "\r\n");
+			return "\r\n+CMGS: 1\r\n" + OK;
+		}
+		String c = cmd.trim().toUpperCase();
+		if (c.startsWith("AT+GSN"))
+			return "\r\n" + Module.setting("standin.imei") + "\r\n" + OK;
+		if (c.startsWith("AT^SCID")) {
+			String iccid = Module.setting("standin.sim" + activeSim);
+			return iccid.length() == 0 ? ERROR : "\r\n^SCID: " + iccid + "\r\n" + OK;
+		}
+		if (c.startsWith("AT+COPS?")) {
+			boolean present = Module.setting("standin.sim" + activeSim).length() > 0;
+			return present ? "\r\n+COPS: 0,0,\"" + Module.setting("standin.operator") + "\"\r\n" + OK : "\r\n+COPS: 0\r\n" + OK;
+		}
+		if (c.startsWith("AT^SSPI=")) {
+			dataMode = 1;
+			written.reset();
+			return "\r\nCONNECT\r\n";
+		}
+		if (c.startsWith("AT+CMGS=")) {
+			smsText = true;
+			keep("SMS to " + cmd.trim().substring(8) + "\r\n");
+			return "\r\n> ";
+		}
+		if (c.startsWith("AT^SISW=")) {
+			String args = cmd.trim().substring(8);
+			if (args.replace(" ", "").endsWith(",0,1")) {
+				serviceClosed = true;
+				dataMode = 0;
+				return OK;
+			}
+			dataMode = 2;
+			serviceClosed = false;
+			return "\r\n^SISW: " + args + "\r\n" + OK;
+		}
+		if (c.startsWith("AT^SISI=")) {
+			String id = c.substring(8);
+			return "\r\n^SISI: " + id + (serviceClosed ? ",6,0,0,0,0" : ",4,0,0,0,0") + "\r\n" + OK;
+		}
+		String[] known = { "ATE", "AT&D2", "ATS0=", "AT+IPR", "AT^SCFG", "AT\\Q1", "AT+CGATT=0", "AT+CCLK=",
+				"AT^SICS", "AT^SISS", "AT^SICO", "AT^SISO", "AT^SISC", "AT+CMGF=1" };
+		for (int i = 0; i < known.length; i++)
+			if (c.startsWith(known[i]))
+				return OK;
+		return ERROR;
+	}
+
+	public void release() {
+	}
+
+	public boolean getCONN() {
+		return false;
+	}
+
+	public String breakConnection() {
+		return OK;
+	}
+
+	public OutputStream getDataOutputStream() {
+		return new OutputStream() {
+			public void write(int b) throws IOException {
+				written(b);
+			}
+		};
+	}
+
+	public InputStream getDataInputStream() {
+		return new InputStream() {
+			public int read() {
+				return answer();
+			}
+		};
+	}
+
+	private synchronized void written(int b) throws IOException {
+		if (dataMode == 2) {
+			keep(String.valueOf((char) (b & 0xFF)));
+			return;
+		}
+		written.write(b);
+		String request = written.toString();
+		if (dataMode == 1 && b == '#') {
+			// <aFE400n># selects SIM n
+			int at = request.indexOf("<aFE400");
+			if (at >= 0 && request.length() > at + 7) {
+				activeSim = request.charAt(at + 7) - '0';
+				answer.write('+');
+				answer.write('}');
+			}
+			written.reset();
+		}
+	}
+
+	private synchronized int answer() {
+		byte[] bytes = answer.toByteArray();
+		if (answerRead >= bytes.length) {
+			answer.reset();
+			answerRead = 0;
+			return -1;
+		}
+		return bytes[answerRead++] & 0xFF;
+	}
+
+	private static synchronized void keep(String text) {
+		try {
+			FileOutputStream out = new FileOutputStream(Module.setting("standin.service.out"), true);
+			out.write(text.getBytes());
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}
