@@ -104,8 +104,8 @@ public class M_LZQM extends MeterRequest
   
   static int ShortFromBCD(byte[] buf, int start)
   {
-    String x = new StringBuffer(Integer.toHexString(0xFF&buf[start])).append(Integer.toHexString(0xFF&(buf[start]))).toString();
-    return Integer.parseInt(x, 16);
+    String x = new StringBuffer(Integer.toHexString(0x100|0xFF&buf[start]).substring(1)).append(Integer.toHexString(0x100|0xFF&(buf[start+1])).substring(1)).toString();
+    return Integer.parseInt(x, 10);
   }
   
   /**
@@ -358,7 +358,7 @@ int ReadData(int tim, byte[] buffer, boolean checkEcho)
   public boolean  HandShake(int repeat)
   {
     if(GetTime() > 0)
-      return true;
+      return handshake = true;
     else
       return false;
   }

@@ -1,0 +1,154 @@
+package jaldeLia.tasks.meters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.util.Date;
+import java.util.Vector;
+
+import jaldeLia.EnergoProTC65;
+import jaldeLia.Flash;
+import jaldeLia.Menu;
+import jaldeLia.connects.SerialPort;
+import jaldeLia.Utils;
+import jaldeLia.db.DBTable;
+import jaldeLia.db.d_autoread;
+import jaldeLia.db.d_gr;
+import jaldeLia.db.t_meter;
+import jaldeLia.db.t_task;
+import jaldeLia.db.t_taskParam;
+import jaldeLia.tasks.TaskRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.LzqmMeter;
+
+public class M_LZQMTest {
+
+	private LzqmMeter meter;
+
+	@Before
+	public void setUp() throws Exception {
+		Flash.fresh();
+		new EnergoProTC65();
+		EnergoProTC65.LicenseType = 65535;
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		meter = new LzqmMeter("stubs/lzqm.properties", port);
+		System.setProperty("standin.comm.COM1", "127.0.0.1:" + port);
+		// nothing listens behind COM2
+		free = new ServerSocket(0);
+		System.setProperty("standin.comm.COM2", "127.0.0.1:" + free.getLocalPort());
+		free.close();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		meter.close();
+	}
+
+	private static void add(String table, jaldeLia.db.TableRecord r) throws Exception {
+		DBTable.openTable(table);
+		DBTable.addRecord(r.toArray());
+		DBTable.closeTable();
+	}
+
+	/** a type-1 task polling the listed meters, each a type-6 meter on its COM port */
+	private static t_task pollingTask(String[][] meters) throws Exception {
+		for (int i = 0; i < meters.length; i++) {
+			t_meter m = new t_meter();
+			m.SetFields(new String[] { meters[i][0], "0", "6", meters[i][1], "9600", "1", "0" });
+			add("t_meters", m);
+			t_taskParam p = new t_taskParam();
+			p.SetFields(new String[] { "1", "METER_SN", meters[i][0] });
+			add("t_taskParam", p);
+		}
+		t_task t = new t_task();
+		t.SetFields(new String[] { "1", "1", "1", "00:00", "23:59", "3600", "" });
+		add("t_task", t);
+		return (t_task) DBTable.ReadToVector(new t_task(), null, null).elementAt(0);
+	}
+
+	@Test
+	public void theMeterIsPolledAndItsValuesStored() throws Exception {
+		t_task task = pollingTask(new String[][] { { "12345678", "1" } });
+		TaskRunner.RunTask(task, EnergoProTC65.logger);
+		String log = Flash.logs();
+		assertTrue(log.indexOf("Request meter LZQM(12345678) start") > 0);
+		assertTrue(log.indexOf("Meter time is " + Utils.DateToStr(Utils.Now(), "dd/mm/yyyy")) > 0);
+		assertTrue(log.indexOf("Write archive table d_au_12345678 size=8") > 0);
+		assertTrue(log.indexOf("Write profile table d_gr_12345678") > 0);
+
+		Vector au = DBTable.ReadToVector(new d_autoread(), "dr=1", "d_au_12345678");
+		d_autoread current = (d_autoread) au.elementAt(0), day = (d_autoread) au.elementAt(1);
+		assertEquals(1, current.tp);
+		assertEquals(2300.75, current.zn1, 1e-9);
+		assertEquals(1200.5, current.zn2, 1e-9);
+		assertEquals(0, day.tp);
+		assertEquals(10.5, day.zn2, 1e-9);
+		assertEquals(5.25, day.zn3, 1e-9);
+		assertEquals(Utils.Today().getTime() / 1000, day.dt);
+
+		// profile values scaled by ku * ki = 10: 100, 250, 400, 550 per thousand, repeated
+		Vector gr = DBTable.ReadToVector(new d_gr(), "dr=1", "d_gr_12345678");
+		assertTrue(gr.size() > 7 * 48);
+		for (int i = 0; i < gr.size(); i++) {
+			d_gr g = (d_gr) gr.elementAt(i);
+			assertEquals(new double[] { 1.0, 2.5, 4.0, 5.5 }[(g.ind - 1) % 4], g.val, 1e-9);
+		}
+
+		// the second run asks for newer data only
+		int rows = DBTable.ReadToVector(new d_gr(), null, "d_gr_12345678").size();
+		TaskRunner.RunTask(task, EnergoProTC65.logger);
+		assertTrue(Flash.logs().indexOf("Request autoread data (from date=" + Utils.DateToStr(Utils.addDays(Utils.Today().getTime(), 1), "dd/mm/yyyy")) > 0);
+		assertTrue(DBTable.ReadToVector(new d_gr(), null, "d_gr_12345678").size() - rows <= 4);
+	}
+
+	@Test
+	public void aMeterThatDoesNotAnswerEndsInTheDriversErrorAndTheNextIsPolled() throws Exception {
+		t_task task = pollingTask(new String[][] { { "11112222", "2" }, { "12345678", "1" } });
+		TaskRunner.RunTask(task, EnergoProTC65.logger);
+		String log = Flash.logs();
+		assertTrue(log.indexOf("Request meter LZQM(11112222) start") > 0);
+		assertTrue(log.indexOf("Read time error") > log.indexOf("LZQM(11112222) start"));
+		assertTrue(log.indexOf("Write archive table d_au_12345678") > 0);
+		assertFalse(log.indexOf("d_au_11112222") > 0);
+	}
+
+	@Test
+	public void theMenuTestsTheMeter() throws Exception {
+		pollingTask(new String[][] { { "12345678", "1" } });
+		ByteArrayOutputStream screen = new ByteArrayOutputStream();
+		SerialPort port = new SerialPort(new ByteArrayInputStream("1111\r310".getBytes()), screen);
+		Menu.MainMenu(port, true, EnergoProTC65.config, EnergoProTC65.logger);
+		assertTrue(screen.toString().indexOf("Meter time is " + Utils.DateToStr(Utils.Now(), "dd/mm/yyyy")) > 0);
+	}
+
+	@Test
+	public void framesAreCheckedAndDecoded() {
+		M_LZQM driver = new M_LZQM(12345678);
+		// answer bytes after the length byte 6, CRC-16 (0xA001) low byte first
+		byte[] frame = { 6, 0x11, 0x22, 0x33, 0, 0 };
+		int crc = driver.GetCRC16(frame, 0, 0, 4);
+		byte[] answer = { 0x11, 0x22, 0x33, (byte) crc, (byte) (crc >> 8) };
+		assertTrue(driver.CheckCRC(answer, 5, 6));
+		answer[1] ^= 1;
+		assertFalse(driver.CheckCRC(answer, 5, 6));
+		assertFalse(driver.CheckCRC(answer, 2, 6));
+
+		// 2024-03-15 13:45:20 packed as year-2000, month, day, hour, minute, seconds/2
+		int packed = (24 << 25) | (3 << 21) | (15 << 16) | (13 << 11) | (45 << 5) | 10;
+		assertEquals(new Date(Utils.CreateDate(2024, 3, 15, 13, 45, 20)), driver.DecodeIntToDateTime(packed));
+		assertTrue(driver.DecodeIntToDateTime(0) == driver.DecodeIntToDateTime(-5));
+
+		assertEquals(12345.0, driver.MakeValueFromBCD_6(new byte[] { 0x45, 0x23, 0x01, 0, 0, 0 }, 0), 1e-9);
+		assertEquals(1234, M_LZQM.ShortFromBCD(new byte[] { 0x12, 0x34 }, 0));
+	}
+}
