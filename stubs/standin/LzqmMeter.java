@@ -22,7 +22,7 @@ import java.util.Properties;
 
 public class LzqmMeter extends Thread {
 
-	private final Properties data = new Properties();
+	protected final Properties data = new Properties();
 	private final ServerSocket server;
 
 	public LzqmMeter(String dataFile, int port) throws IOException {
@@ -77,7 +77,7 @@ public class LzqmMeter extends Thread {
 			if (request[0] != 14 || (request[12] & 0xFF) != (crc & 0xFF) || (request[13] & 0xFF) != (crc >>> 8)
 					|| !bcd(data.getProperty("serial"), 6).equals(hex(request, 1, 6)))
 				continue; // not a request for this meter
-			byte[] answer = answer(request[9] & 0xFF, request[10]);
+			byte[] answer = answer(request[9] & 0xFF, request);
 			if (answer == null)
 				continue;
 			byte[] frame = new byte[answer.length + 11];
@@ -92,17 +92,23 @@ public class LzqmMeter extends Thread {
 		}
 	}
 
-	private byte[] answer(int command, int index) {
+	/** the meter's clock as a packed date, low byte first, at a[at] */
+	protected void putClock(byte[] a, int at, long ago) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(System.currentTimeMillis() + 1000L * Integer.parseInt(data.getProperty("clock.offset")) - ago);
+		int packed = ((c.get(Calendar.YEAR) - 2000) << 25) | ((c.get(Calendar.MONTH) + 1) << 21)
+				| (c.get(Calendar.DAY_OF_MONTH) << 16) | (c.get(Calendar.HOUR_OF_DAY) << 11)
+				| (c.get(Calendar.MINUTE) << 5) | (c.get(Calendar.SECOND) / 2);
+		for (int i = 0; i < 4; i++)
+			a[at + i] = (byte) (packed >>> (8 * i));
+	}
+
+	/** the data of the answer to a request, from the data file; null: no answer */
+	protected byte[] answer(int command, byte[] request) {
 		switch (command) {
 		case 0x90: {
 			byte[] a = new byte[14];
-			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis(System.currentTimeMillis() + 1000L * Integer.parseInt(data.getProperty("clock.offset")));
-			int packed = ((c.get(Calendar.YEAR) - 2000) << 25) | ((c.get(Calendar.MONTH) + 1) << 21)
-					| (c.get(Calendar.DAY_OF_MONTH) << 16) | (c.get(Calendar.HOUR_OF_DAY) << 11)
-					| (c.get(Calendar.MINUTE) << 5) | (c.get(Calendar.SECOND) / 2);
-			for (int i = 0; i < 4; i++)
-				a[i] = (byte) (packed >>> (8 * i));
+			putClock(a, 0, 0);
 			putBcd(a, 9, Integer.parseInt(data.getProperty("ku")), 2);
 			putBcd(a, 11, Integer.parseInt(data.getProperty("ki")), 2);
 			return a;
@@ -133,7 +139,7 @@ public class LzqmMeter extends Thread {
 		case 0x05: {
 			String[] values = data.getProperty("profile." + (command - 1)).split(",");
 			byte[] a = new byte[1 + 48 * 2];
-			a[0] = (byte) index;
+			a[0] = request[10];
 			for (int i = 0; i < 48; i++) {
 				int v = Integer.parseInt(values[i % values.length].trim());
 				a[1 + 2 * i] = (byte) v;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.util.Date;
 import java.util.Vector;
 
@@ -18,9 +17,7 @@ import jaldeLia.Utils;
 import jaldeLia.db.DBTable;
 import jaldeLia.db.d_autoread;
 import jaldeLia.db.d_gr;
-import jaldeLia.db.t_meter;
 import jaldeLia.db.t_task;
-import jaldeLia.db.t_taskParam;
 import jaldeLia.tasks.TaskRunner;
 
 import org.junit.After;
@@ -35,18 +32,7 @@ public class M_LZQMTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Flash.fresh();
-		new EnergoProTC65();
-		EnergoProTC65.LicenseType = 65535;
-		ServerSocket free = new ServerSocket(0);
-		int port = free.getLocalPort();
-		free.close();
-		meter = new LzqmMeter("stubs/lzqm.properties", port);
-		System.setProperty("standin.comm.COM1", "127.0.0.1:" + port);
-		// nothing listens behind COM2
-		free = new ServerSocket(0);
-		System.setProperty("standin.comm.COM2", "127.0.0.1:" + free.getLocalPort());
-		free.close();
+		meter = new LzqmMeter("stubs/lzqm.properties", Meters.device());
 	}
 
 	@After
@@ -54,31 +40,9 @@ public class M_LZQMTest {
 		meter.close();
 	}
 
-	private static void add(String table, jaldeLia.db.TableRecord r) throws Exception {
-		DBTable.openTable(table);
-		DBTable.addRecord(r.toArray());
-		DBTable.closeTable();
-	}
-
-	/** a type-1 task polling the listed meters, each a type-6 meter on its COM port */
-	private static t_task pollingTask(String[][] meters) throws Exception {
-		for (int i = 0; i < meters.length; i++) {
-			t_meter m = new t_meter();
-			m.SetFields(new String[] { meters[i][0], "0", "6", meters[i][1], "9600", "1", "0" });
-			add("t_meters", m);
-			t_taskParam p = new t_taskParam();
-			p.SetFields(new String[] { "1", "METER_SN", meters[i][0] });
-			add("t_taskParam", p);
-		}
-		t_task t = new t_task();
-		t.SetFields(new String[] { "1", "1", "1", "00:00", "23:59", "3600", "" });
-		add("t_task", t);
-		return (t_task) DBTable.ReadToVector(new t_task(), null, null).elementAt(0);
-	}
-
 	@Test
 	public void theMeterIsPolledAndItsValuesStored() throws Exception {
-		t_task task = pollingTask(new String[][] { { "12345678", "1" } });
+		t_task task = Meters.pollingTask(6, new String[][] { { "12345678", "1" } });
 		TaskRunner.RunTask(task, EnergoProTC65.logger);
 		String log = Flash.logs();
 		assertTrue(log.indexOf("Request meter LZQM(12345678) start") > 0);
@@ -113,7 +77,7 @@ public class M_LZQMTest {
 
 	@Test
 	public void aMeterThatDoesNotAnswerEndsInTheDriversErrorAndTheNextIsPolled() throws Exception {
-		t_task task = pollingTask(new String[][] { { "11112222", "2" }, { "12345678", "1" } });
+		t_task task = Meters.pollingTask(6, new String[][] { { "11112222", "2" }, { "12345678", "1" } });
 		TaskRunner.RunTask(task, EnergoProTC65.logger);
 		String log = Flash.logs();
 		assertTrue(log.indexOf("Request meter LZQM(11112222) start") > 0);
@@ -124,7 +88,7 @@ public class M_LZQMTest {
 
 	@Test
 	public void theMenuTestsTheMeter() throws Exception {
-		pollingTask(new String[][] { { "12345678", "1" } });
+		Meters.pollingTask(6, new String[][] { { "12345678", "1" } });
 		ByteArrayOutputStream screen = new ByteArrayOutputStream();
 		SerialPort port = new SerialPort(new ByteArrayInputStream("1111\r310".getBytes()), screen);
 		Menu.MainMenu(port, true, EnergoProTC65.config, EnergoProTC65.logger);
@@ -134,6 +98,7 @@ public class M_LZQMTest {
 	@Test
 	public void framesAreCheckedAndDecoded() {
 		M_LZQM driver = new M_LZQM(12345678);
+		assertEquals(0xBB3D, driver.GetCRC16("123456789".getBytes(), 0, 0, 9));
 		// answer bytes after the length byte 6, CRC-16 (0xA001) low byte first
 		byte[] frame = { 6, 0x11, 0x22, 0x33, 0, 0 };
 		int crc = driver.GetCRC16(frame, 0, 0, 4);

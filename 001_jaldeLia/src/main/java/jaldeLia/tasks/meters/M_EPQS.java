@@ -836,7 +836,8 @@ public class M_EPQS extends MeterRequest
                       d_jurnal jur = new d_jurnal();
                       jur.dt = (int)(dt/1000);
                       jur.code = code;
-                      v_ju.addElement(jur);
+                      // entries come newest first; the table keeps them oldest first
+                      v_ju.insertElementAt(jur, 0);
                     }              
                   }
                   else 

@@ -1,0 +1,52 @@
+package jaldeLia.tasks.meters;
+
+import java.net.ServerSocket;
+
+import jaldeLia.EnergoProTC65;
+import jaldeLia.Flash;
+import jaldeLia.db.DBTable;
+import jaldeLia.db.TableRecord;
+import jaldeLia.db.t_meter;
+import jaldeLia.db.t_task;
+import jaldeLia.db.t_taskParam;
+
+/** Test helper: a fresh device behind the licence, meters and a polling task in its tables. */
+public class Meters {
+
+	/** a fresh device; COM1 goes to the returned free loopback port, nothing listens behind COM2 */
+	public static int device() throws Exception {
+		Flash.fresh();
+		new EnergoProTC65();
+		EnergoProTC65.LicenseType = 65535;
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		System.setProperty("standin.comm.COM1", "127.0.0.1:" + port);
+		free = new ServerSocket(0);
+		System.setProperty("standin.comm.COM2", "127.0.0.1:" + free.getLocalPort());
+		free.close();
+		return port;
+	}
+
+	static void add(String table, TableRecord r) throws Exception {
+		DBTable.openTable(table);
+		DBTable.addRecord(r.toArray());
+		DBTable.closeTable();
+	}
+
+	/** a type-1 task polling the listed meters {serial, COM port} of the given type */
+	public static t_task pollingTask(int type, String[][] meters) throws Exception {
+		for (int i = 0; i < meters.length; i++) {
+			t_meter m = new t_meter();
+			m.SetFields(new String[] { meters[i][0], "0", String.valueOf(type), meters[i][1], "9600", "1", "0" });
+			add("t_meters", m);
+			t_taskParam p = new t_taskParam();
+			p.SetFields(new String[] { "1", "METER_SN", meters[i][0] });
+			add("t_taskParam", p);
+		}
+		t_task t = new t_task();
+		t.SetFields(new String[] { "1", "1", "1", "00:00", "23:59", "3600", "" });
+		add("t_task", t);
+		return (t_task) DBTable.ReadToVector(new t_task(), null, null).elementAt(0);
+	}
+}
