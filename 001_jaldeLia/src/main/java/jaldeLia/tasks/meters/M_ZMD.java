@@ -503,7 +503,7 @@ public class M_ZMD extends MeterRequest {
 		    if (count == repeat) {
 				throw new Exception("Error|, meter is not answer " + SStr);
 		    }	    
-			return true;
+			return handshake = true;
 		} catch (Exception exObj) {
     		String error = getCapt() + ": Connection error " + exObj.getMessage();
     		logger.ToLog(error, 2);
