@@ -10,48 +10,19 @@
  */
 package standin;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Calendar;
-import java.util.Properties;
 
-public class LzqmMeter extends Thread {
-
-	protected final Properties data = new Properties();
-	private final ServerSocket server;
+public class LzqmMeter extends SerialMeter {
 
 	public LzqmMeter(String dataFile, int port) throws IOException {
-		FileInputStream in = new FileInputStream(dataFile);
-		data.load(in);
-		in.close();
-		server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
-		setDaemon(true);
-		start();
+		super(dataFile, port);
 	}
 
 	public static void main(String[] args) throws Exception {
 		new LzqmMeter(args[0], Integer.parseInt(args[1])).join();
-	}
-
-	public void close() throws IOException {
-		server.close();
-	}
-
-	public void run() {
-		while (!server.isClosed()) {
-			try {
-				Socket line = server.accept();
-				serve(line.getInputStream(), line.getOutputStream());
-				line.close();
-			} catch (IOException e) {
-				// the line was closed
-			}
-		}
 	}
 
 	static int crc16(byte[] b, int len) {
@@ -64,7 +35,7 @@ public class LzqmMeter extends Thread {
 		return crc;
 	}
 
-	private void serve(InputStream in, OutputStream out) throws IOException {
+	protected void serve(InputStream in, OutputStream out) throws IOException {
 		byte[] request = new byte[14];
 		while (true) {
 			for (int i = 0; i < 14; i++) {
@@ -95,7 +66,7 @@ public class LzqmMeter extends Thread {
 	/** the meter's clock as a packed date, low byte first, at a[at] */
 	protected void putClock(byte[] a, int at, long ago) {
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(System.currentTimeMillis() + 1000L * Integer.parseInt(data.getProperty("clock.offset")) - ago);
+		c.setTimeInMillis(now() - ago);
 		int packed = ((c.get(Calendar.YEAR) - 2000) << 25) | ((c.get(Calendar.MONTH) + 1) << 21)
 				| (c.get(Calendar.DAY_OF_MONTH) << 16) | (c.get(Calendar.HOUR_OF_DAY) << 11)
 				| (c.get(Calendar.MINUTE) << 5) | (c.get(Calendar.SECOND) / 2);

@@ -10,52 +10,23 @@
  */
 package standin;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Properties;
 
-public class ZmdMeter extends Thread {
+public class ZmdMeter extends SerialMeter {
 
 	private static final char SOH = 1, STX = 2, ETX = 3, ACK = 6;
 
-	private final Properties data = new Properties();
-	private final ServerSocket server;
-
 	public ZmdMeter(String dataFile, int port) throws IOException {
-		FileInputStream in = new FileInputStream(dataFile);
-		data.load(in);
-		in.close();
-		server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
-		setDaemon(true);
-		start();
+		super(dataFile, port);
 	}
 
 	public static void main(String[] args) throws Exception {
 		new ZmdMeter(args[0], Integer.parseInt(args[1])).join();
-	}
-
-	public void close() throws IOException {
-		server.close();
-	}
-
-	public void run() {
-		while (!server.isClosed()) {
-			try {
-				Socket line = server.accept();
-				serve(line.getInputStream(), line.getOutputStream());
-				line.close();
-			} catch (IOException e) {
-				// the line was closed
-			}
-		}
 	}
 
 	private static int read7(InputStream in) throws IOException {
@@ -65,7 +36,7 @@ public class ZmdMeter extends Thread {
 		return b & 0x7F;
 	}
 
-	private void serve(InputStream in, OutputStream out) throws IOException {
+	protected void serve(InputStream in, OutputStream out) throws IOException {
 		while (true) {
 			int first = read7(in);
 			StringBuffer message = new StringBuffer();
@@ -104,10 +75,6 @@ public class ZmdMeter extends Thread {
 		for (int i = 1; i < frame.length(); i++)
 			bcc ^= frame.charAt(i);
 		out.write((frame + (char) (bcc & 0x7F)).getBytes("ISO-8859-1"));
-	}
-
-	private long now() {
-		return System.currentTimeMillis() + 1000L * Integer.parseInt(data.getProperty("clock.offset"));
 	}
 
 	private static long midnight() {

@@ -1,0 +1,53 @@
+/*
+ * Base of the meter stand-ins: a meter on a serial line is a loopback TCP port (where the setting
+ * standin.comm.COMn of the meter's COM port points), its values a data file. Each connection is
+ * one line; serve() answers the driver's requests on it until the driver closes it.
+ */
+package standin;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
+
+public abstract class SerialMeter extends Thread {
+
+	protected final Properties data = new Properties();
+	private final ServerSocket server;
+
+	protected SerialMeter(String dataFile, int port) throws IOException {
+		FileInputStream in = new FileInputStream(dataFile);
+		data.load(in);
+		in.close();
+		server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+		setDaemon(true);
+		start();
+	}
+
+	public void close() throws IOException {
+		server.close();
+	}
+
+	public void run() {
+		while (!server.isClosed()) {
+			try {
+				Socket line = server.accept();
+				serve(line.getInputStream(), line.getOutputStream());
+				line.close();
+			} catch (IOException e) {
+				// the line was closed
+			}
+		}
+	}
+
+	protected abstract void serve(InputStream in, OutputStream out) throws IOException;
+
+	/** the meter's clock: this machine's plus the data file's clock.offset seconds */
+	protected long now() {
+		return System.currentTimeMillis() + 1000L * Integer.parseInt(data.getProperty("clock.offset"));
+	}
+}
