@@ -19,7 +19,7 @@ import java.util.Date;
 
 public class ZmdMeter extends SerialMeter {
 
-	private static final char SOH = 1, STX = 2, ETX = 3, ACK = 6;
+	protected static final char SOH = 1, STX = 2, ETX = 3, ACK = 6;
 
 	public ZmdMeter(String dataFile, int port) throws IOException {
 		super(dataFile, port);
@@ -46,27 +46,40 @@ public class ZmdMeter extends SerialMeter {
 				String m = message.toString().trim();
 				if (first == '/')
 					out.write((data.getProperty("ident") + "\r\n").getBytes());
-				else if (m.equals("051"))
-					send(out, SOH + "P0" + STX + "()" + ETX);
-				else if (m.equals("050"))
-					send(out, STX + readout() + "!\r\n" + ETX);
+				else if (answer(m) != null)
+					send(out, answer(m));
 			} else if (first == SOH) {
 				for (int b = read7(in); b != ETX; b = read7(in))
 					message.append((char) b);
 				read7(in); // BCC
 				String m = message.toString();
 				int stx = m.indexOf(STX);
-				String command = stx < 0 ? m : m.substring(0, stx);
-				String index = stx < 0 ? "" : m.substring(stx + 1);
-				if (command.equals("R2") && index.startsWith("C003"))
-					send(out, STX + "C003(" + new SimpleDateFormat("yyMMddHHmmss").format(new Date(now())) + "0000)" + ETX);
-				else if (command.equals("R5") && index.startsWith("P.01("))
-					send(out, STX + profile(index.substring(5, 16)) + ETX);
-				else if (command.equals("R5") && index.startsWith("P.98("))
-					send(out, STX + events() + ETX);
+				String reply = answer(stx < 0 ? m : m.substring(0, stx), stx < 0 ? "" : m.substring(stx + 1));
+				if (reply != null)
+					send(out, reply);
 			}
 			out.flush();
 		}
+	}
+
+	/** the frame that answers ACK 0 5 Y (Y: 1 programming mode, 0 data readout); null: none */
+	protected String answer(String mode) {
+		if (mode.equals("051"))
+			return SOH + "P0" + STX + "()" + ETX;
+		if (mode.equals("050"))
+			return STX + readout() + "!\r\n" + ETX;
+		return null;
+	}
+
+	/** the frame that answers a command (R2, R5, B0...) with its data set; null: none */
+	protected String answer(String command, String index) {
+		if (command.equals("R2") && index.startsWith("C003"))
+			return STX + "C003(" + new SimpleDateFormat("yyMMddHHmmss").format(new Date(now())) + "0000)" + ETX;
+		if (command.equals("R5") && index.startsWith("P.01("))
+			return STX + profile(index.substring(5, 16), ")(00000000)(30)(2)(1.5.0)(kW)(2.5.0)(kW)") + ETX;
+		if (command.equals("R5") && index.startsWith("P.98("))
+			return STX + events() + ETX;
+		return null;
 	}
 
 	/** the frame, its BCC (XOR of all after the first character) appended */
@@ -77,7 +90,7 @@ public class ZmdMeter extends SerialMeter {
 		out.write((frame + (char) (bcc & 0x7F)).getBytes("ISO-8859-1"));
 	}
 
-	private static long midnight() {
+	protected static long midnight() {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
@@ -106,8 +119,11 @@ public class ZmdMeter extends SerialMeter {
 		return s.toString();
 	}
 
-	/** the half-hour intervals that have ended on the day of "from" (summer flag, yyMMddHHmm) */
-	private String profile(String from) {
+	/**
+	 * the half-hour intervals that have ended on the day of "from" (summer flag, yyMMddHHmm), after
+	 * a header of the first interval's end and the rest of the header
+	 */
+	protected String profile(String from, String header) {
 		try {
 			Calendar day = Calendar.getInstance();
 			day.setTime(new SimpleDateFormat("yyMMdd").parse(from.substring(1, 7)));
@@ -119,7 +135,7 @@ public class ZmdMeter extends SerialMeter {
 					break;
 				if (i == 0)
 					s.append("P.01(0" + new SimpleDateFormat("yyMMddHHmmss").format(new Date(end))
-							+ ")(00000000)(30)(2)(1.5.0)(kW)(2.5.0)(kW)\r\n");
+							+ header + "\r\n");
 				s.append("(" + p1[i % p1.length].trim() + ")(" + p2[i % p2.length].trim() + ")\r\n");
 			}
 			return s.length() == 0 ? "P.01(ERROR)\r\n" : s.toString();
