@@ -11,7 +11,6 @@ package standin;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 public class LzqjMeter extends ZmdMeter {
@@ -26,7 +25,7 @@ public class LzqjMeter extends ZmdMeter {
 
 	protected String answer(String mode) {
 		if (mode.equals("050"))
-			return STX + readout() + "!\r\n" + ETX;
+			return STX + resetReadout("0.1.0(2)", "0yyMMddHHmmss", "1:", "") + "!\r\n" + ETX;
 		if (mode.equals("057"))
 			return STX + data.getProperty("instant").replaceAll("\\)", ")\r\n") + "!\r\n" + ETX;
 		return super.answer(mode);
@@ -38,25 +37,7 @@ public class LzqjMeter extends ZmdMeter {
 		if (command.equals("R5") && index.startsWith("0.9.1("))
 			return STX + "0.9.1(0" + new SimpleDateFormat("HHmmss").format(new Date(now())) + ")" + ETX;
 		if (command.equals("R5") && index.startsWith("P.01("))
-			return STX + profile(index.substring(5, 16), ")(00000000)(30)(2)(1.5)(kW)(2.5)(kW)") + ETX;
+			return STX + profile(index.substring(5, 16), "0yyMMddHHmmss", ")(00000000)(30)(2)(1.5)(kW)(2.5)(kW)") + ETX;
 		return null;
-	}
-
-	/** reset counter 2: *02 the latest reset (1st of this month), *01 the one before */
-	private String readout() {
-		StringBuffer s = new StringBuffer("0.1.0(2)\r\n");
-		Calendar reset = Calendar.getInstance();
-		reset.setTimeInMillis(midnight());
-		reset.set(Calendar.DAY_OF_MONTH, 1);
-		reset.add(Calendar.MONTH, -1);
-		for (int r = 1; r <= 2; r++, reset.add(Calendar.MONTH, 1))
-			s.append("0.1.2*0" + r + "(0" + new SimpleDateFormat("yyMMddHHmmss").format(reset.getTime()) + ")\r\n");
-		for (int dr = 1; dr <= 4; dr++)
-			for (int zone = 0; zone <= 3; zone++) {
-				s.append("1:" + dr + ".8." + zone + "(" + data.getProperty("current." + dr).split(",")[zone].trim() + "*kWh)\r\n");
-				for (int r = 1; r <= 2; r++)
-					s.append("1:" + dr + ".8." + zone + "*0" + r + "(" + data.getProperty("reset.0" + r + "." + dr).split(",")[zone].trim() + "*kWh)\r\n");
-			}
-		return s.toString();
 	}
 }

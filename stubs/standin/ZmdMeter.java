@@ -76,14 +76,18 @@ public class ZmdMeter extends SerialMeter {
 		if (command.equals("R2") && index.startsWith("C003"))
 			return STX + "C003(" + new SimpleDateFormat("yyMMddHHmmss").format(new Date(now())) + "0000)" + ETX;
 		if (command.equals("R5") && index.startsWith("P.01("))
-			return STX + profile(index.substring(5, 16), ")(00000000)(30)(2)(1.5.0)(kW)(2.5.0)(kW)") + ETX;
+			return STX + profile(index.substring(5, 16), "0yyMMddHHmmss", ")(00000000)(30)(2)(1.5.0)(kW)(2.5.0)(kW)") + ETX;
 		if (command.equals("R5") && index.startsWith("P.98("))
 			return STX + events() + ETX;
 		return null;
 	}
 
-	/** the frame, its BCC (XOR of all after the first character) appended */
+	/** the frame, its BCC (XOR of all after the first character) appended; a lone ACK as it is */
 	private static void send(OutputStream out, String frame) throws IOException {
+		if (frame.length() == 1) {
+			out.write(frame.charAt(0));
+			return;
+		}
 		int bcc = 0;
 		for (int i = 1; i < frame.length(); i++)
 			bcc ^= frame.charAt(i);
@@ -120,10 +124,32 @@ public class ZmdMeter extends SerialMeter {
 	}
 
 	/**
-	 * the half-hour intervals that have ended on the day of "from" (summer flag, yyMMddHHmm), after
-	 * a header of the first interval's end and the rest of the header
+	 * a data readout with the reset counter line, the dates of the resets (*02 the latest, on the
+	 * 1st of this month, *01 the one before) and the registers prefix+j.8.z, the current ones with
+	 * the suffix current
 	 */
-	protected String profile(String from, String header) {
+	protected String resetReadout(String counter, String dateFormat, String prefix, String current) {
+		StringBuffer s = new StringBuffer(counter + "\r\n");
+		Calendar reset = Calendar.getInstance();
+		reset.setTimeInMillis(midnight());
+		reset.set(Calendar.DAY_OF_MONTH, 1);
+		reset.add(Calendar.MONTH, -1);
+		for (int r = 1; r <= 2; r++, reset.add(Calendar.MONTH, 1))
+			s.append("0.1.2*0" + r + "(" + new SimpleDateFormat(dateFormat).format(reset.getTime()) + ")\r\n");
+		for (int dr = 1; dr <= 4; dr++)
+			for (int zone = 0; zone <= 3; zone++) {
+				s.append(prefix + dr + ".8." + zone + current + "(" + data.getProperty("current." + dr).split(",")[zone].trim() + "*kWh)\r\n");
+				for (int r = 1; r <= 2; r++)
+					s.append(prefix + dr + ".8." + zone + "*0" + r + "(" + data.getProperty("reset.0" + r + "." + dr).split(",")[zone].trim() + "*kWh)\r\n");
+			}
+		return s.toString();
+	}
+
+	/**
+	 * the half-hour intervals that have ended on the day of "from" (summer flag, yyMMddHHmm), after
+	 * a header of the first interval's end in dateFormat and the rest of the header
+	 */
+	protected String profile(String from, String dateFormat, String header) {
 		try {
 			Calendar day = Calendar.getInstance();
 			day.setTime(new SimpleDateFormat("yyMMdd").parse(from.substring(1, 7)));
@@ -134,7 +160,7 @@ public class ZmdMeter extends SerialMeter {
 				if (end > now())
 					break;
 				if (i == 0)
-					s.append("P.01(0" + new SimpleDateFormat("yyMMddHHmmss").format(new Date(end))
+					s.append("P.01(" + new SimpleDateFormat(dateFormat).format(new Date(end))
 							+ header + "\r\n");
 				s.append("(" + p1[i % p1.length].trim() + ")(" + p2[i % p2.length].trim() + ")\r\n");
 			}

@@ -10,7 +10,6 @@ import jaldeLia.EnergoProTC65;
 import jaldeLia.Flash;
 import jaldeLia.Utils;
 import jaldeLia.db.DBTable;
-import jaldeLia.db.d_autoread;
 import jaldeLia.db.d_gr;
 import jaldeLia.db.d_multim;
 import jaldeLia.db.t_task;
@@ -47,19 +46,7 @@ public class M_LZQJTest {
 		assertTrue(log.indexOf("Write profile table d_gr_44445555") > 0);
 		assertTrue(log.indexOf("Write d_multim table d_mu_44445555 size=1") > 0);
 
-		d_autoread cur = (d_autoread) DBTable.ReadToVector(new d_autoread(), "dr=1&tp=1", "d_au_44445555").elementAt(0);
-		assertEquals(2300.75, cur.zn1, 1e-9);
-		assertEquals(1200.5, cur.zn2, 1e-9);
-		d_autoread reset = (d_autoread) DBTable.ReadToVector(new d_autoread(), "dr=3&tp=0", "d_au_44445555").lastElement();
-		assertEquals(770.0, reset.zn1, 1e-9);
-		assertEquals(90.0, reset.zn4, 1e-9);
-
-		Vector gr = DBTable.ReadToVector(new d_gr(), "dr=1", "d_gr_44445555");
-		assertTrue(gr.size() > 7 * 48);
-		for (int i = 0; i < gr.size(); i++) {
-			d_gr g = (d_gr) gr.elementAt(i);
-			assertEquals(new double[] { 1.0, 2.5, 4.0, 5.5 }[(g.ind - 1) % 4], g.val, 1e-9);
-		}
+		Meters.assertRegistersAndProfile("44445555");
 
 		d_multim mu = (d_multim) DBTable.ReadToVector(new d_multim(), null, "d_mu_44445555").elementAt(0);
 		assertEquals(0.37, mu.wb, 1e-4);

@@ -14,7 +14,6 @@ import jaldeLia.Menu;
 import jaldeLia.connects.SerialPort;
 import jaldeLia.Utils;
 import jaldeLia.db.DBTable;
-import jaldeLia.db.d_autoread;
 import jaldeLia.db.d_gr;
 import jaldeLia.db.d_jurnal;
 import jaldeLia.db.d_multim;
@@ -53,20 +52,7 @@ public class M_ZMDTest {
 		assertTrue(log.indexOf("Write jurnal table d_ju_33334444 size=4") > 0);
 		assertTrue(log.indexOf("Write d_multim table d_mu_33334444 size=1") > 0);
 
-		Vector cur = DBTable.ReadToVector(new d_autoread(), "dr=1&tp=1", "d_au_33334444");
-		assertEquals(2300.75, ((d_autoread) cur.elementAt(0)).zn1, 1e-9);
-		assertEquals(1200.5, ((d_autoread) cur.elementAt(0)).zn2, 1e-9);
-		d_autoread reset = (d_autoread) DBTable.ReadToVector(new d_autoread(), "dr=3&tp=0", "d_au_33334444").lastElement();
-		assertEquals(770.0, reset.zn1, 1e-9);
-		assertEquals(90.0, reset.zn4, 1e-9);
-
-		// kW over half an hour: 2, 5, 8, 11 kW give 1, 2.5, 4, 5.5 kWh
-		Vector gr = DBTable.ReadToVector(new d_gr(), "dr=1", "d_gr_33334444");
-		assertTrue(gr.size() > 7 * 48);
-		for (int i = 0; i < gr.size(); i++) {
-			d_gr g = (d_gr) gr.elementAt(i);
-			assertEquals(new double[] { 1.0, 2.5, 4.0, 5.5 }[(g.ind - 1) % 4], g.val, 1e-9);
-		}
+		Meters.assertRegistersAndProfile("33334444");
 
 		Vector ju = DBTable.ReadToVector(new d_jurnal(), null, "d_ju_33334444");
 		int[] codes = { 0x78, 0x13, 0x16, 100 };

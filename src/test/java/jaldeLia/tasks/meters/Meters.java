@@ -1,11 +1,17 @@
 package jaldeLia.tasks.meters;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.net.ServerSocket;
+import java.util.Vector;
 
 import jaldeLia.EnergoProTC65;
 import jaldeLia.Flash;
 import jaldeLia.db.DBTable;
 import jaldeLia.db.TableRecord;
+import jaldeLia.db.d_autoread;
+import jaldeLia.db.d_gr;
 import jaldeLia.db.t_meter;
 import jaldeLia.db.t_task;
 import jaldeLia.db.t_taskParam;
@@ -48,5 +54,25 @@ public class Meters {
 		t.SetFields(new String[] { "1", "1", "1", "00:00", "23:59", "3600", "" });
 		add("t_task", t);
 		return (t_task) DBTable.ReadToVector(new t_task(), null, null).elementAt(0);
+	}
+
+	/**
+	 * the current registers, the latest reset and the profile of the data files of the ZMD, LZQJ
+	 * and ISKRA stand-ins, as their drivers store them: kW over half an hour, 2, 5, 8, 11 kW give
+	 * 1, 2.5, 4, 5.5 kWh
+	 */
+	static void assertRegistersAndProfile(String sn) {
+		d_autoread cur = (d_autoread) DBTable.ReadToVector(new d_autoread(), "dr=1&tp=1", "d_au_" + sn).elementAt(0);
+		assertEquals(2300.75, cur.zn1, 1e-9);
+		assertEquals(1200.5, cur.zn2, 1e-9);
+		d_autoread reset = (d_autoread) DBTable.ReadToVector(new d_autoread(), "dr=3&tp=0", "d_au_" + sn).lastElement();
+		assertEquals(770.0, reset.zn1, 1e-9);
+		assertEquals(90.0, reset.zn4, 1e-9);
+		Vector gr = DBTable.ReadToVector(new d_gr(), "dr=1", "d_gr_" + sn);
+		assertTrue(gr.size() > 7 * 48);
+		for (int i = 0; i < gr.size(); i++) {
+			d_gr g = (d_gr) gr.elementAt(i);
+			assertEquals(new double[] { 1.0, 2.5, 4.0, 5.5 }[(g.ind - 1) % 4], g.val, 1e-9);
+		}
 	}
 }
