@@ -1,0 +1,110 @@
+package jaldeLia.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import jaldeLia.EnergoProTC65;
+import jaldeLia.Flash;
+import jaldeLia.db.DBTable;
+import jaldeLia.db.t_task;
+import jaldeLia.db.t_taskParam;
+
+import org.junit.Test;
+
+public class DirectPortTest {
+
+	private static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	private static String read(InputStream in, int n) throws Exception {
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++)
+			b[i] = (byte) in.read();
+		return new String(b);
+	}
+
+	private ServerSocket peer;
+	private Thread run;
+
+	/** a direct-port task, GPRS in on a free port, TCP out to peer; returns the client's socket */
+	private Socket start() throws Exception {
+		Flash.fresh();
+		new EnergoProTC65();
+		EnergoProTC65.LicenseType = 65535;
+		peer = new ServerSocket(0);
+		int in = freePort();
+		String[][] params = { { "DP_MODE", "2" }, { "DP_PORT", String.valueOf(in) }, { "DP_OUT", "10" },
+				{ "DP_OUT_IP", "127.0.0.1" }, { "DP_OUT_P", String.valueOf(peer.getLocalPort()) }, { "DP_STM", "3000" } };
+		DBTable.openTable("t_taskParam");
+		for (int i = 0; i < params.length; i++) {
+			t_taskParam p = new t_taskParam();
+			p.SetFields(new String[] { "4", params[i][0], params[i][1] });
+			DBTable.addRecord(p.toArray());
+		}
+		DBTable.closeTable();
+		t_task t = new t_task();
+		t.SetFields(new String[] { "4", "4", "1", "00:00", "23:59", "3600", "" });
+		DBTable.openTable("t_task");
+		DBTable.addRecord(t.toArray());
+		DBTable.closeTable();
+		final t_task task = (t_task) DBTable.ReadToVector(new t_task(), null, "t_task").elementAt(0);
+		run = new Thread() {
+			public void run() {
+				try {
+					TaskRunner.RunTask(task, EnergoProTC65.logger);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		run.start();
+		Socket client = null;
+		for (int i = 0; client == null && i < 40; i++) {
+			try {
+				client = new Socket("127.0.0.1", in);
+			} catch (Exception e) {
+				Thread.sleep(500);
+			}
+		}
+		return client;
+	}
+
+	@Test
+	public void aGprsClientIsBridgedToTheTcpOutPort() throws Exception {
+		Socket client = start();
+		client.getOutputStream().write("hello".getBytes());
+		Socket out = peer.accept();
+		assertEquals("hello", read(out.getInputStream(), 5));
+		out.getOutputStream().write("world".getBytes());
+		assertEquals("world", read(client.getInputStream(), 5));
+		run.join(30000);
+		assertTrue(Flash.logs().indexOf("Timeout 3000 miliseconds") > 0);
+		client.close();
+		out.close();
+		peer.close();
+	}
+
+	@Test
+	public void menuOnTheClientOpensTheMenuThere() throws Exception {
+		Socket client = start();
+		for (int i = 0; i < 40 && Flash.logs().indexOf("Start of redirect traffic") < 0; i++)
+			Thread.sleep(250);
+		client.getOutputStream().write("menu".getBytes());
+		Thread.sleep(1000);
+		client.getOutputStream().write("1111\r0".getBytes());
+		String screen = read(client.getInputStream(), 60);
+		assertTrue(screen, screen.indexOf("Enter password:") >= 0);
+		run.join(30000);
+		assertTrue(Flash.logs().indexOf("Stop menu mode") > 0);
+		client.close();
+		peer.close();
+	}
+}
