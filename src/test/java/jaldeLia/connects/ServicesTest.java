@@ -1,0 +1,43 @@
+package jaldeLia.connects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import jaldeLia.Flash;
+import jaldeLia.logger.Logger;
+
+import org.junit.Test;
+
+/** SMS, FTP, SMTP and the GPRS connection, which no task calls yet, through the module's AT channel */
+public class ServicesTest {
+
+	@Test
+	public void messagesAndFilesGoOutThroughTheModulesServices() throws Exception {
+		File flash = Flash.fresh();
+		Logger logger = new Logger();
+		SMS sms = new SMS();
+		assertEquals(1, sms.Send("+380501234567", "meter 1 alarm"));
+
+		Ftp ftp = new Ftp(logger);
+		ftp.setParam("FTP_SERV", "127.0.0.1");
+		ftp.setParam("smBody", "maket body");
+		assertEquals(0, ftp.Send());
+
+		SMTP smtp = new SMTP(logger);
+		smtp.setParam("smBody", "mail body");
+		assertEquals(0, smtp.Send());
+
+		assertEquals(0, new GPRS(logger).Open());
+
+		String sent = Flash.read(new File(flash, "service-out.txt"));
+		assertTrue(sent.indexOf("SMS: meter 1 alarm") >= 0);
+		assertTrue(sent.indexOf("maket body") >= 0);
+		assertTrue(sent.indexOf("mail body") >= 0);
+		String log = Flash.logs();
+		assertTrue(log.indexOf("File has been sent.") > 0);
+		assertTrue(log.indexOf("Email has been sent.") > 0);
+		assertTrue(log.indexOf("GPRS connection opened") > 0);
+	}
+}
