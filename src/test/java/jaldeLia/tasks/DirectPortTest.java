@@ -34,14 +34,18 @@ public class DirectPortTest {
 	private ServerSocket peer;
 	private Thread run;
 
-	/** a direct-port task, GPRS in on a free port, TCP out to peer; returns the client's socket */
-	private Socket start() throws Exception {
+	/**
+	 * a direct-port task in the given mode, its input (GPRS server or incoming GSM call) on a free
+	 * port, TCP out to peer; returns the client's socket
+	 */
+	private Socket start(String mode) throws Exception {
 		Flash.fresh();
 		new EnergoProTC65();
 		EnergoProTC65.LicenseType = 65535;
 		peer = new ServerSocket(0);
 		int in = freePort();
-		String[][] params = { { "DP_MODE", "2" }, { "DP_PORT", String.valueOf(in) }, { "DP_OUT", "10" },
+		System.setProperty("standin.gsm.in", "127.0.0.1:" + in);
+		String[][] params = { { "DP_MODE", mode }, { "DP_PORT", String.valueOf(in) }, { "DP_OUT", "10" },
 				{ "DP_OUT_IP", "127.0.0.1" }, { "DP_OUT_P", String.valueOf(peer.getLocalPort()) }, { "DP_STM", "3000" } };
 		DBTable.openTable("t_taskParam");
 		for (int i = 0; i < params.length; i++) {
@@ -79,7 +83,16 @@ public class DirectPortTest {
 
 	@Test
 	public void aGprsClientIsBridgedToTheTcpOutPort() throws Exception {
-		Socket client = start();
+		bridged(start("2"));
+	}
+
+	@Test
+	public void aGsmCallerIsBridgedToTheTcpOutPort() throws Exception {
+		bridged(start("0"));
+		assertTrue(Flash.logs().indexOf("GSM connect! Start bridge session") > 0);
+	}
+
+	private void bridged(Socket client) throws Exception {
 		client.getOutputStream().write("hello".getBytes());
 		Socket out = peer.accept();
 		assertEquals("hello", read(out.getInputStream(), 5));
@@ -94,7 +107,7 @@ public class DirectPortTest {
 
 	@Test
 	public void menuOnTheClientOpensTheMenuThere() throws Exception {
-		Socket client = start();
+		Socket client = start("2");
 		for (int i = 0; i < 40 && Flash.logs().indexOf("Start of redirect traffic") < 0; i++)
 			Thread.sleep(250);
 		client.getOutputStream().write("menu".getBytes());

@@ -3,8 +3,10 @@
  * channel. It answers the AT commands that the program sends, switches the active SIM through
  * the I2C exchange that follows AT^SSPI, and keeps what is written to an internet service
  * (AT^SISW) and the texts of sent SMS in the file named by standin.service.out. IMEI, SIM ICCIDs
- * and operator come from the stand-in's settings (standin.Module). GSM data calls are not
- * stood in for: getCONN() is false.
+ * and operator come from the stand-in's settings (standin.Module). A GSM data call is a TCP
+ * connection: with auto-answer on (ATS0=1) a caller connecting to the loopback port of the setting
+ * standin.gsm.in is answered, ATD dials the address of the setting standin.gsm.dial; while a call
+ * is up, getCONN() is true and the data streams are the call's.
  */
 package com.siemens.icm.io;
 
@@ -13,6 +15,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import standin.Module;
 
@@ -30,6 +37,10 @@ public class ATCommand {
 	private final ByteArrayOutputStream written = new ByteArrayOutputStream();
 	private final ByteArrayOutputStream answer = new ByteArrayOutputStream();
 	private int answerRead = 0;
+	/** the listener for incoming calls while auto-answer is on, and the call that is up */
+	private static ServerSocket calls;
+	private static Socket call;
+	private static PushbackInputStream callIn;
 
 	public ATCommand(boolean csdSupport) throws ATCommandFailedException {
 	}
@@ -76,6 +87,12 @@ public class ATCommand {
 			String id = c.substring(8);
 			return "\r\n^SISI: " + id + (serviceClosed ? ",6,0,0,0,0" : ",4,0,0,0,0") + "\r\n" + OK;
 		}
+		if (c.startsWith("ATS0=")) {
+			autoAnswer(!c.startsWith("ATS0=0"));
+			return OK;
+		}
+		if (c.startsWith("ATD"))
+			return dial() ? "\r\nCONNECT 9600\r\n" : "\r\nNO CARRIER\r\n";
 		String[] known = { "ATE", "AT&D2", "ATS0=", "AT+IPR", "AT^SCFG", "AT\\Q1", "AT+CGATT=0", "AT+CCLK=",
 				"AT^SICS", "AT^SISS", "AT^SICO", "AT^SISO", "AT^SISC", "AT+CMGF=1" };
 		for (int i = 0; i < known.length; i++)
@@ -87,15 +104,80 @@ public class ATCommand {
 	public void release() {
 	}
 
-	public boolean getCONN() {
-		return false;
+	private static synchronized void autoAnswer(boolean on) {
+		try {
+			if (on && calls == null) {
+				String[] at = Module.setting("standin.gsm.in").split(":");
+				calls = new ServerSocket(Integer.parseInt(at[1]), 1, InetAddress.getByName(at[0]));
+			} else if (!on && calls != null) {
+				calls.close();
+				calls = null;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static synchronized boolean dial() {
+		try {
+			String[] at = Module.setting("standin.gsm.dial").split(":");
+			up(new Socket(at[0], Integer.parseInt(at[1])));
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	private static void up(Socket s) throws IOException {
+		call = s;
+		callIn = new PushbackInputStream(s.getInputStream());
+	}
+
+	/** true while a call is up: one waiting caller is answered, a caller that hung up ends it */
+	public synchronized boolean getCONN() {
+		synchronized (ATCommand.class) {
+			try {
+				if (call == null && calls != null) {
+					calls.setSoTimeout(1);
+					up(calls.accept());
+				}
+				if (call != null && callIn.available() == 0) {
+					call.setSoTimeout(1);
+					int b = callIn.read();
+					if (b < 0)
+						breakConnection();
+					else
+						callIn.unread(b);
+				}
+			} catch (SocketTimeoutException e) {
+				// nobody calling, or nothing said
+			} catch (IOException e) {
+				breakConnection();
+			}
+			return call != null;
+		}
 	}
 
 	public String breakConnection() {
-		return OK;
+		synchronized (ATCommand.class) {
+			try {
+				if (call != null)
+					call.close();
+			} catch (IOException e) {
+			}
+			call = null;
+			return OK;
+		}
 	}
 
 	public OutputStream getDataOutputStream() {
+		synchronized (ATCommand.class) {
+			try {
+				if (call != null)
+					return call.getOutputStream();
+			} catch (IOException e) {
+			}
+		}
 		return new OutputStream() {
 			public void write(int b) throws IOException {
 				written(b);
@@ -104,6 +186,10 @@ public class ATCommand {
 	}
 
 	public InputStream getDataInputStream() {
+		synchronized (ATCommand.class) {
+			if (call != null)
+				return callIn;
+		}
 		return new InputStream() {
 			public int read() {
 				return answer();
