@@ -3,7 +3,11 @@ package jaldeLia.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -36,9 +40,9 @@ public class DirectPortTest {
 
 	/**
 	 * a direct-port task in the given mode, its input (GPRS server or incoming GSM call) on a free
-	 * port, TCP out to peer; returns the client's socket
+	 * port, TCP out to peer; returns that port
 	 */
-	private Socket start(String mode) throws Exception {
+	private int start(String mode) throws Exception {
 		Flash.fresh();
 		new EnergoProTC65();
 		EnergoProTC65.LicenseType = 65535;
@@ -70,10 +74,14 @@ public class DirectPortTest {
 			}
 		};
 		run.start();
+		return in;
+	}
+
+	private static Socket connect(int port) throws Exception {
 		Socket client = null;
 		for (int i = 0; client == null && i < 40; i++) {
 			try {
-				client = new Socket("127.0.0.1", in);
+				client = new Socket("127.0.0.1", port);
 			} catch (Exception e) {
 				Thread.sleep(500);
 			}
@@ -83,12 +91,12 @@ public class DirectPortTest {
 
 	@Test
 	public void aGprsClientIsBridgedToTheTcpOutPort() throws Exception {
-		bridged(start("2"));
+		bridged(connect(start("2")));
 	}
 
 	@Test
 	public void aGsmCallerIsBridgedToTheTcpOutPort() throws Exception {
-		bridged(start("0"));
+		bridged(connect(start("0")));
 		assertTrue(Flash.logs().indexOf("GSM connect! Start bridge session") > 0);
 	}
 
@@ -107,7 +115,7 @@ public class DirectPortTest {
 
 	@Test
 	public void menuOnTheClientOpensTheMenuThere() throws Exception {
-		Socket client = start("2");
+		Socket client = connect(start("2"));
 		for (int i = 0; i < 40 && Flash.logs().indexOf("Start of redirect traffic") < 0; i++)
 			Thread.sleep(250);
 		client.getOutputStream().write("menu".getBytes());
@@ -119,5 +127,43 @@ public class DirectPortTest {
 		assertTrue(Flash.logs().indexOf("Stop menu mode") > 0);
 		client.close();
 		peer.close();
+	}
+
+	private static void await(String logLine) throws Exception {
+		for (int i = 0; i < 80 && Flash.logs().indexOf(logLine) < 0; i++)
+			Thread.sleep(250);
+	}
+
+	@Test
+	public void tc65callOnTheSerialClientBridgesToTheDialledPeer() throws Exception {
+		PipedOutputStream typed = new PipedOutputStream();
+		InputStream stdin = System.in;
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setIn(new PipedInputStream(typed, 4096));
+		System.setOut(new PrintStream(console, true));
+		ServerSocket dialled = new ServerSocket(0);
+		System.setProperty("standin.gsm.dial", "127.0.0.1:" + dialled.getLocalPort());
+		try {
+			start("1");
+			await("Waiting com-port client");
+			typed.write("TC65CALL\r".getBytes());
+			await("Start bridge with modem");
+			typed.write("ATD5551234\r".getBytes());
+			Socket call = dialled.accept();
+			await("GSM connect! Start bridge session");
+			typed.write("hello".getBytes());
+			assertEquals("hello", read(call.getInputStream(), 5));
+			call.getOutputStream().write("world".getBytes());
+			run.join(30000);
+			assertTrue(console.toString().indexOf("CONNECT") >= 0);
+			assertTrue(console.toString().indexOf("world") >= 0);
+			call.close();
+		} finally {
+			System.setIn(stdin);
+			System.setOut(stdout);
+			dialled.close();
+			peer.close();
+		}
 	}
 }

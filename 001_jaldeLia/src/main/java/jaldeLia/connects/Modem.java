@@ -136,20 +136,21 @@ public class Modem extends Connect {
                 
                 datacnt = Input.HasData();
 	            while ( datacnt > 0 ){
-	                if (is.read(arr, idx, 1) > 0){
+	                if (Input.getInputStream().read(arr, idx, 1) > 0){
 	                  idx++;
 	                }
 	                
 	                datacnt = Input.HasData();
 	            }
 	            
-	            if (datacnt > 0 ){
-	                String inputStr = new String(arr);
+	            if (idx > 0 ){
+	                String inputStr = new String(arr, 0, idx);
 	                logger.ToLog( new StringBuffer( "Send command to modem -> ").append(inputStr ).toString(), 5 );
 
 	                String answerStr = AT.send(inputStr);
 	                logger.ToLog( new StringBuffer( "Answer from modem -> ") .append( answerStr ).toString(), 5 );
 	                Input.Write(answerStr);
+	                idx = 0;
 	            }
 
 	            if (datacnt == -1) break;
