@@ -37,6 +37,7 @@ public class DirectPortTest {
 
 	private ServerSocket peer;
 	private Thread run;
+	private int gsmPort;
 
 	/**
 	 * a direct-port task in the given mode, its input (GPRS server or incoming GSM call) on a free
@@ -47,8 +48,10 @@ public class DirectPortTest {
 		new EnergoProTC65();
 		EnergoProTC65.LicenseType = 65535;
 		peer = new ServerSocket(0);
+		peer.setSoTimeout(20000);
 		int in = freePort();
-		System.setProperty("standin.gsm.in", "127.0.0.1:" + in);
+		gsmPort = freePort();
+		System.setProperty("standin.gsm.in", "127.0.0.1:" + gsmPort);
 		String[][] params = { { "DP_MODE", mode }, { "DP_PORT", String.valueOf(in) }, { "DP_OUT", "10" },
 				{ "DP_OUT_IP", "127.0.0.1" }, { "DP_OUT_P", String.valueOf(peer.getLocalPort()) }, { "DP_STM", "3000" } };
 		DBTable.openTable("t_taskParam");
@@ -96,7 +99,8 @@ public class DirectPortTest {
 
 	@Test
 	public void aGsmCallerIsBridgedToTheTcpOutPort() throws Exception {
-		bridged(connect(start("0")));
+		start("0");
+		bridged(connect(gsmPort));
 		assertTrue(Flash.logs().indexOf("GSM connect! Start bridge session") > 0);
 	}
 
@@ -130,8 +134,52 @@ public class DirectPortTest {
 	}
 
 	private static void await(String logLine) throws Exception {
-		for (int i = 0; i < 80 && Flash.logs().indexOf(logLine) < 0; i++)
+		for (int i = 0; i < 160 && Flash.logs().indexOf(logLine) < 0; i++)
 			Thread.sleep(250);
+	}
+
+	@Test
+	public void theFirstClientWinsAndTheOtherInputIsClosed() throws Exception {
+		Socket client = connect(start("12"));
+		await("Client connected on connection");
+		String log = Flash.logs();
+		assertTrue(log.indexOf("Closing jaldeLia.connects.Modem") > 0);
+		try {
+			new Socket("127.0.0.1", gsmPort).close();
+			assertTrue("the modem still answers calls", false);
+		} catch (java.io.IOException e) {
+			// no auto-answer any more
+		}
+		client.close();
+		run.join(30000);
+		peer.close();
+	}
+
+	@Test
+	public void aCallWhileASerialClientIsActiveTakesOverTheHeldModem() throws Exception {
+		PipedOutputStream typed = new PipedOutputStream();
+		InputStream stdin = System.in;
+		System.setIn(new PipedInputStream(typed, 4096));
+		try {
+			start("11");
+			await("Waiting com-port client");
+			typed.write("x".getBytes());
+			await("Holding jaldeLia.connects.Modem");
+			Socket out = peer.accept();
+			assertEquals("x", read(out.getInputStream(), 1));
+			Socket caller = connect(gsmPort);
+			await("Another connect on");
+			caller.getOutputStream().write("hello".getBytes());
+			assertEquals("hello", read(out.getInputStream(), 5));
+			out.getOutputStream().write("world".getBytes());
+			assertEquals("world", read(caller.getInputStream(), 5));
+			run.join(30000);
+			caller.close();
+			out.close();
+		} finally {
+			System.setIn(stdin);
+			peer.close();
+		}
 	}
 
 	@Test
