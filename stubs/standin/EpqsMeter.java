@@ -10,7 +10,6 @@
 package standin;
 
 import java.io.IOException;
-import java.util.Calendar;
 
 public class EpqsMeter extends LzqmMeter {
 
@@ -102,11 +101,7 @@ public class EpqsMeter extends LzqmMeter {
 				if (e >= events.length)
 					continue;
 				String[] ev = events[e].split(":");
-				Calendar midnight = Calendar.getInstance();
-				midnight.set(Calendar.HOUR_OF_DAY, 0);
-				midnight.set(Calendar.MINUTE, 0);
-				midnight.set(Calendar.SECOND, 0);
-				long sinceMidnight = System.currentTimeMillis() - midnight.getTimeInMillis();
+				long sinceMidnight = System.currentTimeMillis() - midnight();
 				putClock(a, 6 + 8 * j, sinceMidnight + 3600000L * Integer.parseInt(ev[0].trim()));
 				int word = (int) Long.parseLong(ev[1].trim(), 16);
 				for (int k = 0; k < 4; k++)

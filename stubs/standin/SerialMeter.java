@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Calendar;
 import java.util.Properties;
 
 public abstract class SerialMeter extends Thread {
@@ -45,6 +46,16 @@ public abstract class SerialMeter extends Thread {
 	}
 
 	protected abstract void serve(InputStream in, OutputStream out) throws IOException;
+
+	/** the start of today on this machine's clock */
+	protected static long midnight() {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
 
 	/** the meter's clock: this machine's plus the data file's clock.offset seconds */
 	protected long now() {

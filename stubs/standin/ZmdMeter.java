@@ -94,15 +94,6 @@ public class ZmdMeter extends SerialMeter {
 		out.write((frame + (char) (bcc & 0x7F)).getBytes("ISO-8859-1"));
 	}
 
-	protected static long midnight() {
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		return c.getTimeInMillis();
-	}
-
 	private String readout() {
 		StringBuffer s = new StringBuffer();
 		Calendar reset = Calendar.getInstance();

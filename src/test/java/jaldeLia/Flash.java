@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -51,6 +52,14 @@ public class Flash {
 		in.read(b);
 		in.close();
 		return new String(b, "ISO-8859-1");
+	}
+
+	/** a loopback port that nothing listens on */
+	public static int freePort() throws IOException {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
 	}
 
 	/** what a user types on the console (COM0) */

@@ -21,13 +21,6 @@ import org.junit.Test;
 
 public class DirectPortTest {
 
-	private static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
-		return port;
-	}
-
 	private static String read(InputStream in, int n) throws Exception {
 		byte[] b = new byte[n];
 		for (int i = 0; i < n; i++)
@@ -49,8 +42,8 @@ public class DirectPortTest {
 		EnergoProTC65.LicenseType = 65535;
 		peer = new ServerSocket(0);
 		peer.setSoTimeout(20000);
-		int in = freePort();
-		gsmPort = freePort();
+		int in = Flash.freePort();
+		gsmPort = Flash.freePort();
 		System.setProperty("standin.gsm.in", "127.0.0.1:" + gsmPort);
 		String[][] params = { { "DP_MODE", mode }, { "DP_PORT", String.valueOf(in) }, { "DP_OUT", "10" },
 				{ "DP_OUT_IP", "127.0.0.1" }, { "DP_OUT_P", String.valueOf(peer.getLocalPort()) }, { "DP_STM", "3000" } };

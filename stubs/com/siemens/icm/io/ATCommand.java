@@ -93,7 +93,7 @@ public class ATCommand {
 		}
 		if (c.startsWith("ATD"))
 			return dial() ? "\r\nCONNECT 9600\r\n" : "\r\nNO CARRIER\r\n";
-		String[] known = { "ATE", "AT&D2", "ATS0=", "AT+IPR", "AT^SCFG", "AT\\Q1", "AT+CGATT=0", "AT+CCLK=",
+		String[] known = { "ATE", "AT&D2", "AT+IPR", "AT^SCFG", "AT\\Q1", "AT+CGATT=0", "AT+CCLK=",
 				"AT^SICS", "AT^SISS", "AT^SICO", "AT^SISO", "AT^SISC", "AT+CMGF=1" };
 		for (int i = 0; i < known.length; i++)
 			if (c.startsWith(known[i]))
@@ -181,6 +181,13 @@ public class ATCommand {
 		return new OutputStream() {
 			public void write(int b) throws IOException {
 				written(b);
+			}
+
+			public void write(byte[] b, int off, int len) throws IOException {
+				if (dataMode == 2)
+					keep(new String(b, off, len, "ISO-8859-1"));
+				else
+					super.write(b, off, len);
 			}
 		};
 	}

@@ -3,7 +3,6 @@ package jaldeLia.tasks.meters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.Vector;
 
 import jaldeLia.EnergoProTC65;
@@ -24,13 +23,9 @@ public class Meters {
 		Flash.fresh();
 		new EnergoProTC65();
 		EnergoProTC65.LicenseType = 65535;
-		ServerSocket free = new ServerSocket(0);
-		int port = free.getLocalPort();
-		free.close();
+		int port = Flash.freePort();
 		System.setProperty("standin.comm.COM1", "127.0.0.1:" + port);
-		free = new ServerSocket(0);
-		System.setProperty("standin.comm.COM2", "127.0.0.1:" + free.getLocalPort());
-		free.close();
+		System.setProperty("standin.comm.COM2", "127.0.0.1:" + Flash.freePort());
 		return port;
 	}
 
