@@ -524,10 +524,11 @@ public class DBTable {
 		if ((DayBegin < 0) || (gr == null)) return null;
 		for (int i = 0; i < 48; i++)
 		{
-			// Slot i holds the start value plus all earlier half hours, skipping those marked -1.
+			// Slot i holds the start value plus all earlier half hours, skipping those marked -1;
+			// both in the start value's unit (kWh / 1000).
 			result[i] = new Double(DayBegin);
 			if (((Double)gr[i]).doubleValue() != -1)
-				DayBegin += ((Double)gr[i]).doubleValue();
+				DayBegin += ((Double)gr[i]).doubleValue() / 1000;
 		}
 		for (int i = 0; i < 48; i++)
 			result[i] = new Double(((Double)result[i]).doubleValue() * 10000);

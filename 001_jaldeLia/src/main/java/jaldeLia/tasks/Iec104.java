@@ -146,11 +146,11 @@ public class Iec104 extends Task
     protected IObject iObjects[];
 
 	/**
-	 * Не реализовано.
+	 * Ошибка 23, если соединение длится дольше masterTTL/slaveTTL.
 	 */
 	protected byte CheckConnectionTime(Date start)
 	{
-		return (byte)0;
+		return (byte)((Utils.Now() - start.getTime()) / 1000 > (master ? masterTTL : slaveTTL) ? 23 : 0);
 	}
 
 	/**
@@ -207,11 +207,11 @@ public class Iec104 extends Task
 		 try
 		 {
 			 recv = con.read(data, 0, 2);
+			 if(recv <= 0) return ( byte )13;
 			 inTraffic += recv;
-			 if(recv == 0) return ( byte )13;
 			 recv = con.read(data, 2, data[1]);
+			 if(recv <= 0) return ( byte )13;
 			 inTraffic += recv;
-			 if(recv == 0) return ( byte )13;
 		 }
 		 catch (Exception ex)
 		 {
@@ -738,7 +738,7 @@ public class Iec104 extends Task
 	
 	private byte Set_Int32(byte[] data, int offset, IObject[] objects, int objIndx, int valueIndx)
 	{
-		int i = (int)((Double)objects[objIndx].value[valueIndx]).doubleValue();
+		int i = (int)Math.floor(((Double)objects[objIndx].value[valueIndx]).doubleValue() + 0.5);
 		byte x[] = Utils.intToByteArray(i);
 		System.arraycopy(x, 0, data, offset, 4);
 		return ( byte )0;
@@ -882,6 +882,7 @@ public class Iec104 extends Task
 				break;
 
 			case -112:
+				objCount = 1;
 				asduSize = 249;
 				System.arraycopy( objects[0].Ioa(), 0, outBuffer, offset + 6, objects[0].ioa.length );
 				outBuffer[offset + 6] = outBuffer[offset + 6]++;
@@ -1088,7 +1089,8 @@ public class Iec104 extends Task
 		
 		pe = MakePack101(data, offset + FULL_PACK_SIZE, at, ac, objects, size);
 		if(pe != 0) return pe;
-		sendNum = (short)(GetSendFrameNum(data) + 1);
+		// после S- или U-кадра (data[1] == 4) номер приёма не меняется
+		if (data[1] != 4) sendNum = (short)(GetSendFrameNum(data) + 1);
 		recNum = GetRecFrameNum(data);
 
 		data[0] = 104;//formatted
@@ -1141,8 +1143,8 @@ public class Iec104 extends Task
 		c.set(Calendar.DATE,data[offset + 4] & 0x1F);//day
 		c.set(Calendar.HOUR_OF_DAY, data[offset + 3] & 0x1F);//hour
 		c.set(Calendar.MINUTE, data[offset + 2] & 0x3F);//min
-		c.set(Calendar.SECOND, Utils.byteArrayToShort(data, offset) / 1000);//sec
-		c.set(Calendar.MILLISECOND, Utils.byteArrayToShort(data, offset) % 1000);		
+		c.set(Calendar.SECOND, Utils.byteArrayToShortReverse(data, offset) / 1000);//sec
+		c.set(Calendar.MILLISECOND, Utils.byteArrayToShortReverse(data, offset) % 1000);		
 		dt[0] = c.getTime();
 		return ( byte )0;
 	}
@@ -1410,11 +1412,14 @@ public class Iec104 extends Task
 
 	    	case 103:// set time
 	    	{
-	    		Date[] dt = new Date[1];
-			    Get_CP56Time2a(data, offset + 6 + 3, dt);
+				iObjects = new IObject[1];
+				iObjects[0] = new IObject();
+				iObjects[0].value = new Object[1];
+				iObjects[0].ioa = GetIOA(data, offset + 6);
+			    Get_CP56Time2a(data, offset + 6 + 3, iObjects, 0);
 			    try
 			    {
-			    	SetTime( dt[0] );
+			    	SetTime( iObjects[0].dt[0] );
 			    }
 			    catch (Exception ex)
 			    {
