@@ -56,10 +56,14 @@ public class Iec104Test {
 	}
 
 	t_task task(int port, String mode) throws Exception {
+		return task(port, mode, "23:59");
+	}
+
+	t_task task(int port, String mode, String stop) throws Exception {
 		String[][] params = { { "IEC_IP", "127.0.0.1" }, { "IEC_PORT", "" + port }, { "IEC_MODE", mode }, { "IEC_ASDU", "1003" } };
 		for (int i = 0; i < params.length; i++)
 			add("t_taskParam", new t_taskParam(), new String[] { "1", params[i][0], params[i][1] });
-		add("t_task", new t_task(), new String[] { "1", "3", "1", "00:00", "23:59", "3600", "" });
+		add("t_task", new t_task(), new String[] { "1", "3", "1", "00:00", stop, "3600", "" });
 		return (t_task) DBTable.ReadToVector(new t_task(), null, null).elementAt(0);
 	}
 
@@ -112,6 +116,14 @@ public class Iec104Test {
 		assertTrue(master.printed().indexOf("type 37 IOA 1003011 value 2290500") > 0);
 		assertTrue(master.printed().indexOf("ActTerm 101") > 0);
 		assertTrue(Flash.logs().indexOf("Iec104 task completed.") > Flash.logs().indexOf("Client connected!"));
+	}
+
+	@Test
+	public void aListeningTaskEndsOnItsStopTime() throws Exception {
+		TaskRunner.RunTask(task(Flash.freePort(), "1", "00:00"), EnergoProTC65.logger);
+		String log = Flash.logs();
+		assertTrue(log.indexOf("Iec104 task completed.") > log.indexOf("Waiting tcp/ip client..."));
+		assertTrue(log.indexOf("Connected") < 0);
 	}
 
 	@Test
