@@ -120,18 +120,12 @@ public class M_SL7000 extends MeterRequest
 	// Проверка контрольной суммы
 	private static boolean CheckCrc(byte[] inBuff)
 	{
-		// The input holds the opening flag, the frame bytes and the closing flag. checkBuff skips
-		// the opening flag and the last three bytes (two check bytes and the closing flag). Inputs
-		// shorter than 4 bytes throw.
-		byte[] checkBuff = new byte[inBuff.length - 4];
+		// The input holds the opening flag, the frame bytes and the closing flag. checkBuff1 takes
+		// the frame bytes and the received check bytes, without the flags; run over both, the CRC
+		// reaches goodFCS. Inputs shorter than 4 bytes throw.
 		byte[] checkBuff1 = new byte[inBuff.length - 2];
-		System.arraycopy(inBuff, 1, checkBuff, 0, checkBuff.length);
-		int tempcrc = Crc(initFCS, checkBuff);
-		tempcrc = tempcrc ^ 0xffff;
-		checkBuff1[checkBuff1.length - 2] = (byte) (tempcrc & 0xFF);
-		checkBuff1[checkBuff1.length - 1] = (byte) ((tempcrc >> 8) & 0xFF);
-		System.arraycopy(inBuff, 1, checkBuff1, 0, checkBuff.length);
-		tempcrc = Crc(initFCS, checkBuff1);
+		System.arraycopy(inBuff, 1, checkBuff1, 0, checkBuff1.length);
+		int tempcrc = Crc(initFCS, checkBuff1);
 
 		if (tempcrc != goodFCS) return false;
 		return true;
@@ -1199,7 +1193,7 @@ public class M_SL7000 extends MeterRequest
 	}
 
 	// Чтение текущих данных
-	private int GetCurrent(Vector v_aut)
+	public int GetCurrentBilling(Vector v_aut)
 	{
 		byte[] inBuffer;
 		byte[] SendBuffer;
@@ -1338,7 +1332,7 @@ public class M_SL7000 extends MeterRequest
 			int a, b, indexBegSet, setNo;
 			byte[] check;
 			// Get current values
-			if (GetCurrent(v_aut) != 0)
+			if (GetCurrentBilling(v_aut) != 0)
 			{
 				return -3;
 			}
@@ -1438,7 +1432,7 @@ public class M_SL7000 extends MeterRequest
 								rec[j].zn2 = 0;
 								rec[j].zn3 = 0;
 								rec[j].zn4 = 0;
-								// tp 0 marks archive records; GetCurrent uses 1.
+								// tp 0 marks archive records; GetCurrentBilling uses 1.
 								rec[j].tp = 0;
 								rec[j].dr = 0;
 							}
