@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -277,7 +278,7 @@ public class M1140Meter extends SerialMeter {
 	/** the profile padded with FF to whole packs */
 	private byte[] padded(int size) {
 		byte[] p = new byte[(profile.length + size - 1) / size * size];
-		java.util.Arrays.fill(p, (byte) 0xFF);
+		Arrays.fill(p, (byte) 0xFF);
 		System.arraycopy(profile, 0, p, 0, profile.length);
 		return p;
 	}
