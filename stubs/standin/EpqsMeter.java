@@ -31,14 +31,6 @@ public class EpqsMeter extends LzqmMeter {
 		a[at + 7] = (byte) s[2].trim().charAt(0);
 	}
 
-	private int[] values(String name) {
-		String[] s = data.getProperty(name).split(",");
-		int[] v = new int[s.length];
-		for (int i = 0; i < s.length; i++)
-			v[i] = Integer.parseInt(s[i].trim());
-		return v;
-	}
-
 	protected byte[] answer(int command, byte[] request) {
 		int index1 = request[11] & 0xFF;
 		switch (command) {
@@ -52,7 +44,7 @@ public class EpqsMeter extends LzqmMeter {
 			// index1: months back * 8 + channel - 1
 			int channel = index1 % 8 + 1;
 			String name = command == 0x31 ? "daystart." : index1 / 8 == 0 ? "current." : "month.";
-			int[] tariffs = values(name + channel);
+			long[] tariffs = values(name + channel);
 			byte[] a = new byte[15 + 4 * tariffs.length];
 			putClock(a, 0, 0);
 			a[4] = (byte) tariffs.length;
@@ -63,7 +55,7 @@ public class EpqsMeter extends LzqmMeter {
 			return a;
 		}
 		case 24: case 25: case 26: case 27: case 28: case 29: {
-			int[] profile = values("profile." + (command - 23));
+			long[] profile = values("profile." + (command - 23));
 			byte[] a = new byte[18 + 2 * 48];
 			putClock(a, 0, 0);
 			a[4] = (byte) 1800;
@@ -77,7 +69,7 @@ public class EpqsMeter extends LzqmMeter {
 		}
 		case 0x70: {
 			String[] scales = data.getProperty("instant.scale").split(";");
-			int[] raw = values("instant.values");
+			long[] raw = values("instant.values");
 			byte[] a = new byte[52 + 2 * 19];
 			putClock(a, 0, 0);
 			for (int k = 0; k < scales.length; k++)

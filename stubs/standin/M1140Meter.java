@@ -202,14 +202,6 @@ public class M1140Meter extends SerialMeter {
 		return a;
 	}
 
-	private long[] values(String key) {
-		String[] s = data.getProperty(key).split(",");
-		long[] v = new long[s.length];
-		for (int i = 0; i < s.length; i++)
-			v[i] = Long.parseLong(s[i].trim());
-		return v;
-	}
-
 	private byte[] config() {
 		String[] s = data.getProperty("tariffs").split(",");
 		byte[] b = new byte[8];
@@ -248,21 +240,18 @@ public class M1140Meter extends SerialMeter {
 		head[6] = (byte) channels;
 		s.write(head, 0, 8);
 		String[] events = data.getProperty("events").split(",");
-		Calendar c = Calendar.getInstance();
+		long[] times = new long[events.length];
+		for (int e = 0; e < events.length; e++)
+			times[e] = eventTime(events[e].trim().split("[ :]"));
 		for (long t = from; t + SLOT <= now(); t += SLOT) {
-			for (int e = 0; e < events.length; e++) {
-				String[] ev = events[e].trim().split("[ :]");
-				long at = midnight() - DAY * Integer.parseInt(ev[0])
-						+ 60000L * (60 * Integer.parseInt(ev[1]) + Integer.parseInt(ev[2]));
-				if (at >= t && at < t + SLOT) {
+			for (int e = 0; e < events.length; e++)
+				if (times[e] >= t && times[e] < t + SLOT) {
 					byte[] r = new byte[5];
-					r[0] = (byte) Integer.parseInt(ev[3], 16);
-					putSeconds(r, 1, at);
+					r[0] = (byte) Integer.parseInt(events[e].trim().split(" ")[2], 16);
+					putSeconds(r, 1, times[e]);
 					s.write(r, 0, 5);
 				}
-			}
-			c.setTimeInMillis(t);
-			int slot = 2 * c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE) / 30;
+			int slot = halfHour(t);
 			s.write(0);
 			int[] bits = { 0x0001, 0x0002, 0x4000, 0x8000 };
 			for (int ch = 0; ch < 4; ch++)

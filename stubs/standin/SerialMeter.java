@@ -57,6 +57,28 @@ public abstract class SerialMeter extends Thread {
 		return c.getTimeInMillis();
 	}
 
+	/** the half hour of the day (0..47) that a time falls in */
+	protected static int halfHour(long time) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(time);
+		return 2 * c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE) / 30;
+	}
+
+	/** the time of an event of the data file given as "days-before-today HH:MM ..." */
+	protected static long eventTime(String[] event) {
+		return midnight() - 86400000L * Integer.parseInt(event[0])
+				+ 60000L * (60 * Integer.parseInt(event[1]) + Integer.parseInt(event[2]));
+	}
+
+	/** a comma-separated list of numbers of the data file */
+	protected long[] values(String key) {
+		String[] s = data.getProperty(key).split(",");
+		long[] v = new long[s.length];
+		for (int i = 0; i < s.length; i++)
+			v[i] = Long.parseLong(s[i].trim());
+		return v;
+	}
+
 	/** the meter's clock: this machine's plus the data file's clock.offset seconds */
 	protected long now() {
 		return System.currentTimeMillis() + 1000L * Integer.parseInt(data.getProperty("clock.offset"));

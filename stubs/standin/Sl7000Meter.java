@@ -237,7 +237,7 @@ public class Sl7000Meter extends SerialMeter {
 		for (int i = 0; i < events.length; i++) {
 			String[] ev = events[i].trim().split("[ :]");
 			a.write(new byte[] { 2, 4, 0x11, (byte) Integer.parseInt(ev[3]), 0x11, (byte) Integer.parseInt(ev[4]), 0x11, 0 });
-			dateTime(a, midnight() - DAY * Integer.parseInt(ev[0]) + 60000L * (60 * Integer.parseInt(ev[1]) + Integer.parseInt(ev[2])));
+			dateTime(a, eventTime(ev));
 		}
 	}
 
@@ -250,9 +250,7 @@ public class Sl7000Meter extends SerialMeter {
 		ByteArrayOutputStream records = new ByteArrayOutputStream();
 		int n = 0;
 		for (long t = Math.max(from, profileStart()); t < to && t <= lastSlot(); t += SLOT, n++) {
-			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis(t);
-			int slot = 2 * c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE) / 30;
+			int slot = halfHour(t);
 			records.write(new byte[] { 2, (byte) (n == 0 ? 9 : 8) });
 			if (n == 0) {
 				dateTime(records, t);
@@ -278,14 +276,6 @@ public class Sl7000Meter extends SerialMeter {
 	/** the start of the last whole half hour of the meter's clock */
 	private long lastSlot() {
 		return now() - now() % SLOT - SLOT;
-	}
-
-	private long[] values(String key) {
-		String[] s = data.getProperty(key).split(",");
-		long[] v = new long[s.length];
-		for (int i = 0; i < s.length; i++)
-			v[i] = Long.parseLong(s[i].trim());
-		return v;
 	}
 
 	/** octet-string date-time: year, month, day, weekday, hour, minute, second, hundredths, deviation, status */
