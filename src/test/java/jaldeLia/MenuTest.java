@@ -69,6 +69,29 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aRoleWithoutAStoredPasswordCannotLogIn() {
+		EnergoProTC65.config.remove("ROOT_PASWD");
+		assertEquals(0, menu("1111\r1111\r1111\r"));
+		assertTrue(shows("Menu is not available!"));
+		assertEquals(0, menu("11\r0"));
+		assertTrue(shows("Main menu"));
+	}
+
+	@Test
+	public void aMeterIdThatIsNoNumberIsRefused() {
+		assertEquals(0, menu("1111\r" + "3" + "x\r" + "0"));
+		assertTrue(shows("Error parsing record number"));
+	}
+
+	@Test
+	public void aTypedLineThatTimesOutGivesWhatWasTyped() {
+		SerialPort port = new SerialPort(new ByteArrayInputStream("ab".getBytes()), new ByteArrayOutputStream());
+		assertEquals("ab", port.ReadWithEcho(100));
+		port = new SerialPort(new ByteArrayInputStream("cd".getBytes()), new ByteArrayOutputStream());
+		assertEquals("cd", port.ReadWithEchoStart(100));
+	}
+
+	@Test
 	public void theUserRoleSeesNoRootItems() {
 		menu("11\r2" + "5" + "0");
 		assertTrue(shows("Main menu"));
@@ -175,6 +198,17 @@ public class MenuTest {
 		assertTrue(screen.toString("ISO-8859-1").substring(at + 4 + table.length + 2).startsWith("#OK#"));
 		assertEquals(1, EnergoProTC65.tasks.size());
 		assertEquals(5, ((t_task) EnergoProTC65.tasks.elementAt(0)).idTask);
+	}
+
+	@Test
+	public void aTableSentShortIsNotWritten() throws Exception {
+		ByteArrayOutputStream keys = new ByteArrayOutputStream();
+		keys.write("111111\r#SETTAB#t_task\r".getBytes());
+		keys.write(Utils.intToByteArray(33));
+		keys.write(new byte[20]);
+		assertEquals(0, menu(keys.toString("ISO-8859-1")));
+		assertTrue(shows("#ERROR#java.lang.Exception: Table not received, 20 of 35 bytes"));
+		assertEquals(0, new File(flash, "db/t_task").length());
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.Vector;
 
@@ -30,6 +32,21 @@ public class StartTest {
 		assertEquals(11, EnergoProTC65.config.size());
 		assertEquals("120000", EnergoProTC65.config.get("MENU_WAIT"));
 		assertTrue(Flash.logs().indexOf("EnergoProTC65 vers 1.0.0") > 0);
+	}
+
+	@Test
+	public void theOldMeterTableIsConvertedRecordByRecord() throws Exception {
+		File db = new File(System.getProperty("standin.flash"), "db");
+		db.mkdirs();
+		FileOutputStream old = new FileOutputStream(new File(db, "t_meter"));
+		for (int i = 0; i < 29; i++)
+			old.write(i + 1);
+		old.close();
+		new EnergoProTC65();
+		byte[] meters = Flash.read(new File(db, "t_meters")).getBytes("ISO-8859-1");
+		assertEquals(44, meters.length);
+		assertEquals(13, meters[22]);
+		assertFalse(new File(db, "t_meter").exists());
 	}
 
 	@Test

@@ -311,9 +311,10 @@ public class EnergoProTC65 extends MIDlet
 		   logger.ToLog("Get config from db files error - " + e, 2);
 	   }
 	   
+	   ATCommand atCommand = null;
 	   try
 	   {
-       ATCommand atCommand = new ATCommand(false);
+       atCommand = new ATCommand(false);
 
 		 String sPeriod = config.get("REBOOT_TM").toString();
 		 int iPeriod = Integer.parseInt(sPeriod);
@@ -345,6 +346,7 @@ public class EnergoProTC65 extends MIDlet
 	   catch (Exception e)
 	   {
 		   logger.ToLog("Set config error - " + e, 2);
+		   if (atCommand != null) atCommand.release();
 	   }
    }
   

@@ -169,12 +169,13 @@ public class Menu {
 						DBTable.openTable(tr.toString());
 						try {
 							DBTable.addRecord( tr.toArray() );
+							port.WriteLn("Record added");
 						}
 						catch (Exception e) {
 							e.printStackTrace();
+							port.WriteLn("Error adding record - "+e);
 						}
 						DBTable.closeTable();
-						port.WriteLn("Record added");
 					}
 					else
 						port.WriteLn("Error parsing fields values, try again");
@@ -276,9 +277,11 @@ public class Menu {
 		rP = params.get("ROOT_PASWD");
 		uP = params.get("USER_PASWD");
 		cP = params.get("CONF_PASWD");
-		String confPasswd = "111111    ";
-		String rootPasswd = "1111      ";
-		String userPasswd = "11        ";
+		// A role whose password is not stored has none, so no typed text opens it. The start
+		// stores the default passwords in t_taskParam.
+		String confPasswd;
+		String rootPasswd;
+		String userPasswd;
 		int ret = -1;
 		while (tryes-- > 0 && ret<0) {
 			port.WriteLn("");
@@ -296,19 +299,19 @@ public class Menu {
 			b = coder.encrypt(inStr.getBytes());
 			pass = new String(coder.bytesToHex(b));
     		if (rP == null || rP.toString().length() == 0){
-    			rootPasswd = new String(coder.bytesToHex(coder.encrypt(rootPasswd.getBytes())));
+    			rootPasswd = "";
     		}
     		else{
     			rootPasswd = rP.toString();
     		}
     		if (uP == null || uP.toString().length() == 0){
-    			userPasswd = new String(coder.bytesToHex(coder.encrypt(userPasswd.getBytes())));
+    			userPasswd = "";
     		}
     		else{
     			userPasswd = uP.toString();
     		}
     		if (cP == null || cP.toString().length() == 0){
-    			confPasswd = new String(coder.bytesToHex(coder.encrypt(confPasswd.getBytes())));
+    			confPasswd = "";
     		}
     		else{
     			confPasswd = cP.toString();
@@ -760,9 +763,10 @@ public class Menu {
 		logger.ToLog("Size = "+(size+2), 4);
 		logger.ToLog("Reading table", 4);
 		buffer = new byte[size+2];
-		port.Read(tm, buffer, size+2);
+		int received = port.Read(tm, buffer, size+2);
 		String result = "#OK#";
 		try {
+			if (received < size+2) throw new Exception("Table not received, "+received+" of "+(size+2)+" bytes");
 			logger.ToLog("Writing table", 4);
 			table = new CommonFileConnection(path);
 			if ( table.exists() ){
@@ -789,7 +793,14 @@ public class Menu {
 		MeterRequest 	mr = null;
 		ViewData(port, meter);
 		port.WriteLn("Enter <Rec ID> of the meter to request:");
-		int rnum = Integer.parseInt(port.ReadStr(60000, 1));
+		int rnum;
+		try {
+			rnum = Integer.parseInt(port.ReadWithEcho(60000).trim());
+		}
+		catch (Exception e){
+			port.WriteLn("Error parsing record number");
+			return;
+		}
 		DBTable.readRecord(rnum, meter);
 		if (port.getComnum() == meter.port){
 			port.Close();

@@ -323,7 +323,7 @@ public class Utils {
     public static String[] StringSplit(String sep, String s) {
         String[] result = null;
         Vector vec = new Vector();
-        while(s.indexOf(sep) > 0) {
+        while(s.indexOf(sep) >= 0) {
             vec.addElement(s.substring(0, s.indexOf(sep)));
             s = s.substring(s.indexOf(sep)+sep.length());
         }
@@ -345,8 +345,8 @@ public class Utils {
     }
     
     public static final short[] intToShortArray(int value) {
-        return new short[] { (short)value,
-            (short)(value >>> 8), (short)(value >>> 16), (short)(value >>> 24)};
+        return new short[] { (short)(value & 0xFF),
+            (short)((value >>> 8) & 0xFF), (short)((value >>> 16) & 0xFF), (short)(value >>> 24)};
     }
     
     /**
@@ -446,6 +446,9 @@ public class Utils {
         c.setTime(new Date(date));
         c.set(Calendar.MONTH, Calendar.MARCH);
         c.set(Calendar.HOUR_OF_DAY, 2);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         // The day is set before the first get, so the day of the incoming date cannot roll March
         // or October over into the next month.
         for(int i = 31; i > 0; i--) {

@@ -45,6 +45,7 @@ public class ATUtils {
       else  log.ToLog("SIM2 is not inserted!", 2);
       
     } catch (Exception e) {
+      log.ToLog("Get SIM ids error - " + e, 2);
     } finally {
       try {
         if (AT != null) AT.release();
@@ -211,8 +212,9 @@ public class ATUtils {
   
   // установка нового времени
   private static boolean SetTime(String newVal, Logger logger){
+    ATCommand command = null;
     try{
-      ATCommand command = new ATCommand(false); 
+      command = new ATCommand(false); 
       String result = command.send("AT+CCLK=\""+newVal+"\"\r");
       if (logger != null) logger.ToLog(result, 5);
       command.release();
@@ -221,6 +223,7 @@ public class ATUtils {
     } 
     catch(Exception e){
       if (logger != null) logger.ToLog(e.toString(), 2);
+      if (command != null) command.release();
       return false;
     }
   } 

@@ -1,6 +1,8 @@
 package jaldeLia.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -39,6 +41,26 @@ public class DBTableTest {
 		assertEquals(2, count("idTask>0&idTask<2"));
 		assertEquals(0, count("idTask=0&idTask=1"));
 		assertEquals(1, count("recId=3"));
+	}
+
+	@Test
+	public void fieldsAreFoundByTheirNames() {
+		assertEquals(2, count("nameParam=METER_SN"));
+		assertEquals(1, count("valParam=2404"));
+		d_autoread au = new d_autoread();
+		au.tp = 2;
+		assertTrue(new d_autoread.tpFilter((byte) 2).matches(au.toArray()));
+		assertFalse(new d_autoread.tpFilter((byte) 1).matches(au.toArray()));
+	}
+
+	@Test
+	public void oldRecordsThatCannotBeReadAreNotOverwritten() {
+		t_taskParam p = new t_taskParam();
+		p.SetFields(new String[] { "3", "NEW", "1" });
+		Vector v = new Vector();
+		v.addElement(p);
+		DBTable.WriteFromVector(v, p, "t_taskParam", true, "idTask=x");
+		assertEquals(4, count(null));
 	}
 
 	@Test

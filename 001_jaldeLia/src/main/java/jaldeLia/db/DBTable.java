@@ -24,6 +24,8 @@ public class DBTable {
 	static private InputStream is = null;
 	static private OutputStream os = null;
 	static private String tabName = "";
+	// set when the last ReadToVector failed, so WriteFromVector keeps the old table
+	static private boolean readError = false;
 	
 	public static void openTable(String tName)
 	{
@@ -307,6 +309,7 @@ public class DBTable {
 	public static Vector ReadToVector(TableRecord t, String f, String tname)
 	{
 		Vector resV = new Vector();
+		readError = false;
 		try
 		{
 			if ((tname != null) && (tname.length() != 0)) openTable(tname);
@@ -352,7 +355,7 @@ public class DBTable {
 					}
 				}
 			}
-		} catch (Exception e) {	e.printStackTrace(); } finally {closeTable();}
+		} catch (Exception e) {	e.printStackTrace(); readError = true; } finally {closeTable();}
 		// On any error the records collected so far are returned, possibly none. The result is
 		// never null, and the table is always closed.
 		return resV;
@@ -369,6 +372,8 @@ public class DBTable {
 				// Only old records matching trancateFilter are kept, and an empty filter keeps
 				// them all.
 				vo = ReadToVector(tr, trancateFilter, tname);
+				// a failed read or filter leaves the old table as it is
+				if (readError) throw new Exception("Old records of " + tname + " not read");
 				//Добавляем все вектор в конец
 				for(int i = 0; i < v.size(); i++)
 				{

@@ -2,6 +2,7 @@ package jaldeLia.db;
 
 import zalleRia.CommonFileConnection;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -193,19 +194,29 @@ public class DBUtils
 			if(oldTable.exists() && !newTable.exists())
 			{
 				newTable.create();
-				InputStream in=oldTable.openInputStream();
+				DataInputStream in=new DataInputStream(oldTable.openInputStream());
 				OutputStream out=newTable.openOutputStream();
 				byte[] b=new byte[12];
 				byte[] pass=new byte[10];
-				while(in.available()>0)
+				// whole records only; a trailing part of a record is dropped
+				long n=oldTable.fileSize()/12;
+				try
 				{
-					in.read(b);
-					out.write(b);
-					out.write(pass);
+					for(; n>0; n--)
+					{
+						in.readFully(b);
+						out.write(b);
+						out.write(pass);
+					}
 				}
-				in.close();
-				out.flush();
-				out.close();
+				finally
+				{
+					in.close();
+					out.flush();
+					out.close();
+					// a copy that failed is removed, so the next start converts again
+					if(n>0) newTable.delete();
+				}
 				oldTable.delete();
 			}
 			oldTable.close();

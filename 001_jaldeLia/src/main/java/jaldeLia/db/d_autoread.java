@@ -89,7 +89,7 @@ public class d_autoread extends TableRecord
 		
 		public boolean matches(byte[] candidate) 
 		{
-			if(candidate[41]==tp) return true;
+			if(candidate[37]==tp) return true;
 			return false;
 		}
 	}

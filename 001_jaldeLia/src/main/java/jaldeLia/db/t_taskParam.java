@@ -315,8 +315,8 @@ public class t_taskParam extends TableRecord
         r[0] = "recId";
         r[1] = "idTask";
         
-        r[2] = "valParam";
-        r[3] = "nameParam"; 
+        r[2] = "nameParam";
+        r[3] = "valParam"; 
         return r;
     }
     

@@ -129,10 +129,12 @@ public class Logger {
      */
     public int GetLog(String logFile, byte[] log, int page[]) {
         int readCnt = 0;
+        CommonFileConnection fconn = null;
+        InputStream s = null;
         try {
-            CommonFileConnection fconn = new CommonFileConnection(disk + logDir + '/' + logFile);
+            fconn = new CommonFileConnection(disk + logDir + '/' + logFile);
 
-            InputStream s=fconn.openInputStream();
+            s=fconn.openInputStream();
             long size = fconn.fileSize();
 
             if (page[0] == -1) page[0] = (int) size / PAGE_ZISE;
@@ -149,10 +151,13 @@ public class Logger {
                 }
 
             }
-            s.close();
-            fconn.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (s != null) s.close();
+                if (fconn != null) fconn.close();
+            } catch (IOException e) {}
         }
         return readCnt;
     }

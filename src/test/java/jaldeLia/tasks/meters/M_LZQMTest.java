@@ -90,7 +90,7 @@ public class M_LZQMTest {
 	public void theMenuTestsTheMeter() throws Exception {
 		Meters.pollingTask(6, new String[][] { { "12345678", "1" } });
 		ByteArrayOutputStream screen = new ByteArrayOutputStream();
-		SerialPort port = new SerialPort(new ByteArrayInputStream("1111\r310".getBytes()), screen);
+		SerialPort port = new SerialPort(new ByteArrayInputStream("1111\r31\r0".getBytes()), screen);
 		Menu.MainMenu(port, true, EnergoProTC65.config, EnergoProTC65.logger);
 		assertTrue(screen.toString().indexOf("Meter time is " + Utils.DateToStr(Utils.Now(), "dd/mm/yyyy")) > 0);
 	}

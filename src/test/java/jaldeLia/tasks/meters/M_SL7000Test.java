@@ -116,7 +116,7 @@ public class M_SL7000Test {
 	public void theMenuTestsTheMeter() throws Exception {
 		Meters.pollingTask(5, new String[][] { { "36123456", "1" } });
 		ByteArrayOutputStream screen = new ByteArrayOutputStream();
-		Menu.MainMenu(new SerialPort(new ByteArrayInputStream("1111\r310".getBytes()), screen), true,
+		Menu.MainMenu(new SerialPort(new ByteArrayInputStream("1111\r31\r0".getBytes()), screen), true,
 				EnergoProTC65.config, EnergoProTC65.logger);
 		assertTrue(screen.toString().indexOf("Meter time is " + Utils.DateToStr(Utils.Now(), "dd/mm/yyyy")) > 0);
 		assertTrue(screen.toString().indexOf("DR=1: zn1=2300.75, zn2=1200.5") > 0);

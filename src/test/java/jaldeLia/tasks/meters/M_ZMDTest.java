@@ -88,7 +88,7 @@ public class M_ZMDTest {
 	public void theMenuTestsTheMeter() throws Exception {
 		Meters.pollingTask(3, new String[][] { { "33334444", "1" } });
 		ByteArrayOutputStream screen = new ByteArrayOutputStream();
-		Menu.MainMenu(new SerialPort(new ByteArrayInputStream("1111\r310".getBytes()), screen), true,
+		Menu.MainMenu(new SerialPort(new ByteArrayInputStream("1111\r31\r0".getBytes()), screen), true,
 				EnergoProTC65.config, EnergoProTC65.logger);
 		assertTrue(screen.toString().indexOf("Meter time is " + Utils.DateToStr(Utils.Now(), "dd/mm/yyyy")) > 0);
 	}
