@@ -28,6 +28,9 @@ public class ServicesTest {
 		SMTP smtp = new SMTP(logger);
 		smtp.setParam("smBody", "mail body");
 		assertEquals(0, smtp.Send());
+		smtp = new SMTP(null);
+		smtp.setParam("smBody", "unlogged mail");
+		assertEquals(0, smtp.Send());
 
 		assertEquals(0, new GPRS(logger).Open());
 
@@ -35,6 +38,7 @@ public class ServicesTest {
 		assertTrue(sent.indexOf("SMS: meter 1 alarm") >= 0);
 		assertTrue(sent.indexOf("maket body") >= 0);
 		assertTrue(sent.indexOf("mail body") >= 0);
+		assertTrue(sent.indexOf("unlogged mail") >= 0);
 		String log = Flash.logs();
 		assertTrue(log.indexOf("File has been sent.") > 0);
 		assertTrue(log.indexOf("Email has been sent.") > 0);

@@ -217,9 +217,11 @@ public abstract class Connect {
     	boolean end = false;
     	
     	while (!end){
-    		// No timeout check here: an empty ReadStr result makes charAt(0) throw. Every
+    		// Stops on timeout and returns the partial text, as ReadLine does. Every
     		// character, including the closing CR, is echoed.
-    		char c = ReadStr(tm, 1).charAt(0);
+    		String s = ReadStr(tm, 1);
+    		if (s.length() == 0) break;
+    		char c = s.charAt(0);
     		if (c == 0x0D){
     			end = true;
     		}else{
@@ -261,7 +263,10 @@ public abstract class Connect {
     	boolean end = false;
     	
     	while (!end){
-    		char c = ReadStr(tm, 1).charAt(0);
+    		// Stops on timeout and returns the partial text.
+    		String s = ReadStr(tm, 1);
+    		if (s.length() == 0) break;
+    		char c = s.charAt(0);
     		if (c == 0x0D){
     			end = true;
     		}else{

@@ -170,12 +170,12 @@ public class Ftp extends Connect
 		            
 		    		 if (logger!=null) logger.ToLog( new StringBuffer("Message state = ").append( state ).toString(),1);
 		                           
-		    		 // The session is closed before the result is logged. Success is judged only
-		    		 // by "OK" appearing in the AT^SISI reply.
+		    		 // The session is closed before the result is logged. Success is judged by the
+		    		 // service state 6 in the AT^SISI reply, as for email.
 		    		 ATsend( new StringBuffer( "AT^SISC=").append( m_servId ).toString(),sOK);
 		    		 
 		    	    if (logger!=null){
-		    	        if (state.indexOf(sOK) >= 0)
+		    	        if (state.indexOf("^SISI: " + m_servId + ",6,") >= 0)
 		    	        {
 		    	            logger.ToLog("File has been sent.", 1);
 		    	        }
@@ -184,7 +184,7 @@ public class Ftp extends Connect
 		    	        	logger.ToLog("ERROR while sending ftp file."	, 1);
 		    	        }
 		    	    }
-    		return 0;
+    		return state.indexOf("^SISI: " + m_servId + ",6,") >= 0 ? 0 : -1;
     	}catch (Exception e){
 	        if (logger!=null){
     		    logger.ToLog( new StringBuffer("Error send file: ")

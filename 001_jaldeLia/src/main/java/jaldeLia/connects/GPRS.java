@@ -75,12 +75,12 @@ public class GPRS extends Connect {
 		try
         {
 	    	isConnected = false;
-	    	// If this command fails, the exception skips release.
 	    	ATsend( new StringBuffer("AT^SISC=").append( m_servId ).toString(),sOK);
 	    	if (AT != null) AT.release();
 	    	
         } catch (Exception e){
         	e.printStackTrace();
+        	if (AT != null) AT.release();
         }
 	}
 
@@ -109,7 +109,7 @@ public class GPRS extends Connect {
     		while(true){
     		    try{	    		
                     // Open the GPRS connection 
-    		        ATsend( new StringBuffer( "AT^SICO=").append( m_servId ).toString(),sOK);
+    		        ATsend( new StringBuffer( "AT^SICO=").append( m_conIndex ).toString(),sOK);
     		        break;
     		    }catch(Exception e){
     		        // Five AT^SICO attempts with four 10 s pauses before the error is passed on.

@@ -135,7 +135,7 @@ public class Modem extends Connect {
             while (!isConnected && isWaiting){
                 
                 datacnt = Input.HasData();
-	            while ( datacnt > 0 ){
+	            while ( datacnt > 0 && idx < arr.length ){
 	                if (Input.getInputStream().read(arr, idx, 1) > 0){
 	                  idx++;
 	                }

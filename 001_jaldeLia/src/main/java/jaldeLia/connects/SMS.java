@@ -45,18 +45,19 @@ public class SMS extends Connect{
             AT.send("AT+CMGF=1\r");
             String strReceive = AT.send("AT+CMGS=" + tlf + "\r");
             // The ">" prompt is checked first, so the text is sent even if the reply also contains
-            // ERROR. Result is -2 only for ERROR without a prompt, -1 on an exception, otherwise
-            // 1.
+            // ERROR. Result is 1 only when the module answers the text with OK, -1 on an
+            // exception, otherwise -2.
             if(strReceive.indexOf(">") >= 0){
                 // message text is terminated with Ctrl+Z
                 strReceive = AT.send(sms_in + (char)(26));
+                return strReceive.indexOf("OK") >= 0 ? 1 : -2;
             }
             else if(strReceive.indexOf("ERROR") >= 0){
                 return -2;
             }
             else if(strReceive.indexOf("OK") >= 0){
             }
-            return 1;
+            return -2;
         }
         catch(Exception e){
             e.printStackTrace();

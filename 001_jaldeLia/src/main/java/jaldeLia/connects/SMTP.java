@@ -126,9 +126,9 @@ public class SMTP extends Connect {
                 while (true){
                     try{
                         // The reply must echo the service id and the same length before the part
-                        // is written to the data stream.
-                        ATsend(new StringBuffer().append("AT^SISW=").append(m_servId).append(", ").append(tmp.length()).toString(),
-                                new StringBuffer().append("^SISW: ").append(m_servId).append(", ").append(tmp.length()).toString());
+                        // is written to the data stream. The length is counted in bytes, as written.
+                        ATsend(new StringBuffer().append("AT^SISW=").append(m_servId).append(", ").append(tmp.getBytes().length).toString(),
+                                new StringBuffer().append("^SISW: ").append(m_servId).append(", ").append(tmp.getBytes().length).toString());
                         break;
                     }
                     catch (Exception ex){
@@ -140,16 +140,16 @@ public class SMTP extends Connect {
                 // The data stream is fetched once and reused for all later parts.
                 if(outStream == null)
                     outStream = AT.getDataOutputStream();
-                logger.ToLog("Write data part "+(iteration++)+" :"+tmp, 4);
+                if(logger != null) logger.ToLog("Write data part "+(iteration++)+" :"+tmp, 4);
                 outStream.write(tmp.getBytes());
-                logger.ToLog("Write completed ", 4);
+                if(logger != null) logger.ToLog("Write completed ", 4);
                 beginIndex = endIndex+1;
-                if(!eof)
+                if(!eof && logger != null)
                     logger.ToLog("Next iteration", 4);
             }
             // A zero-length write follows the last part; its reply must contain OK.
             ATsend(new StringBuffer().append("AT^SISW=").append(m_servId).append(",0,1").toString(), sOK);
-            logger.ToLog("Waiting mail state 60 secs ...", 4);
+            if(logger != null) logger.ToLog("Waiting mail state 60 secs ...", 4);
             String state = "";
             // checkStart is a deadline. The state is polled every 3 s until it reports 6 or 60 s
             // pass, and the first poll comes only after a 3 s pause.
@@ -160,7 +160,7 @@ public class SMTP extends Connect {
                 Thread.sleep(3*1000);
                 state = AT.send(new StringBuffer().append("AT^SISI=").append(m_servId).append("\r\n").toString());
             }
-            logger.ToLog("Mail state = "+state, 4);
+            if(logger != null) logger.ToLog("Mail state = "+state, 4);
             // The service is closed whether or not state 6 was seen.
             ATsend(new StringBuffer().append("AT^SISC=").append(m_servId).toString(), sOK);
             if(logger != null){
@@ -169,9 +169,9 @@ public class SMTP extends Connect {
                 else
                     logger.ToLog("ERROR while sending Email.", 1);
             }
-            // Returns 0 even when state 6 was not reached; that outcome is only logged.
+            // Returns 0 only when state 6 was reached.
             Thread.sleep(20*1000);
-            return 0;
+            return state.indexOf(new StringBuffer().append("^SISI: ").append(m_servId).append(",6,").toString()) >= 0 ? 0 : -1;
         }
         catch(Exception e){
             // Any failure, including exhausted retries, ends here. The service is closed with a

@@ -107,9 +107,11 @@ public class Tcp extends Connect {
 	private TcpThread tcp = null;
 
 	public Tcp(Logger l, String ip, String p, String ap,boolean toHold) {
-		// Only a non-holding instance drops the shared server reference.
-		if(!toHold)
+		// Only a non-holding instance closes and drops the shared server.
+		if(!toHold) {
+			try { if (server != null) server.close(); } catch (Exception e) {}
 			server=null;
+		}
 		hold=toHold;
 		tcp = new TcpThread(this);
 		logger = l;
