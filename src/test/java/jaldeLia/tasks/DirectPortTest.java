@@ -112,11 +112,22 @@ public class DirectPortTest {
 
 	@Test
 	public void menuOnTheClientOpensTheMenuThere() throws Exception {
+		menuOpens(new String[] { "menu" });
+	}
+
+	@Test
+	public void menuTypedKeyByKeyOpensTheMenu() throws Exception {
+		menuOpens(new String[] { "m", "e", "n", "u" });
+	}
+
+	private void menuOpens(String[] typed) throws Exception {
 		Socket client = connect(start("2"));
 		for (int i = 0; i < 40 && Flash.logs().indexOf("Start of redirect traffic") < 0; i++)
 			Thread.sleep(250);
-		client.getOutputStream().write("menu".getBytes());
-		Thread.sleep(1000);
+		for (int i = 0; i < typed.length; i++) {
+			client.getOutputStream().write(typed[i].getBytes());
+			Thread.sleep(1000);
+		}
 		client.getOutputStream().write("1111\r0".getBytes());
 		String screen = read(client.getInputStream(), 60);
 		assertTrue(screen, screen.indexOf("Enter password:") >= 0);

@@ -3,6 +3,8 @@ package jaldeLia.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -18,6 +20,8 @@ import jaldeLia.db.d_multim;
 import jaldeLia.db.t_meter;
 import jaldeLia.db.t_task;
 import jaldeLia.db.t_taskParam;
+import jaldeLia.tasks.iec104.AsduCmd;
+import jaldeLia.tasks.iec104.RequestObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +159,35 @@ public class Iec104Test {
 
 		assertEquals(0, iec.CheckConnectionTime(new Date(Utils.Now() - 60000)));
 		assertEquals(23, iec.CheckConnectionTime(new Date(Utils.Now() - 31 * 60000)));
+	}
+
+	@Test
+	public void longAndSegmentedFramesAreReadWholeAndDecoded() throws Exception {
+		Iec104 iec = new Iec104();
+		// an interval frame (M_ME, type 0x88): 1 record between max 100 and min 20, length byte 174
+		byte[] f = new byte[176];
+		f[0] = 0x68;
+		f[1] = (byte) 174;
+		f[6] = (byte) 0x88;
+		f[10] = 3;
+		f[11] = 0x10;
+		f[15] = 1;
+		System.arraycopy(Utils.floatToByteArray(100f), 0, f, 16, 4);
+		System.arraycopy(Utils.floatToByteArray(20f), 0, f, 20, 4);
+		InputStream bytewise = new ByteArrayInputStream(f) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		byte[] data = new byte[255];
+		int[] size = new int[1];
+		assertEquals(0, iec.ReadNum(bytewise, data, size));
+		assertEquals(176, size[0]);
+		assertEquals(0, iec.Translate(data, 0, size[0]));
+		assertEquals(100f, ((Float) iec.iObjects[0].value[1]).floatValue(), 0);
+		assertEquals(20f, ((Float) iec.iObjects[0].value[2]).floatValue(), 0);
+		assertEquals("Time request. Date [01-01-2026].IOA [1]",
+				new RequestObject(AsduCmd.GET_TIME, new Date(Utils.CreateDate(2026, 1, 1, 0, 0, 0)), new short[] { 1, 0, 0 }).toString());
 	}
 
 	@Test

@@ -256,7 +256,8 @@ public class DirectPort extends Task {
             idx = 0;
             datacnt = is.available();
 
-            while (datacnt > 0) {
+            while (datacnt > 0 && idx < bufferLength) {
+                if ((idx + datacnt) >= bufferLength) datacnt = bufferLength - idx;
                 idx += is.read(arr, idx, datacnt);
                 datacnt = is.available();
             } ;
@@ -279,7 +280,8 @@ public class DirectPort extends Task {
                     break;
                 }
 
-                useMenu = false;
+                // a keyword typed key by key keeps the check on until it is complete or broken
+                useMenu = _lastmenuindex > 0;
 
 
             }
@@ -293,7 +295,7 @@ public class DirectPort extends Task {
                 idx = 0;
                 Thread.sleep(500);
                 datacnt = outConn.HasData();
-                while (datacnt > 0 && idx <= bufferLength) {
+                while (datacnt > 0 && idx < bufferLength) {
                     if ((idx + datacnt) >= bufferLength) datacnt = bufferLength - idx;
                     idx += outConn.Read(arr, idx, datacnt);
                     datacnt = outConn.HasData();

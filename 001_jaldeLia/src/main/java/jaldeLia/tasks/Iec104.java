@@ -10,6 +10,7 @@ import jaldeLia.db.t_meter;
 import jaldeLia.tasks.iec104.IObject;
 import jaldeLia.tasks.iec104.RequestObject;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -208,9 +209,12 @@ public class Iec104 extends Task
 		 {
 			 recv = con.read(data, 0, 2);
 			 if(recv <= 0) return ( byte )13;
-			 inTraffic += recv;
-			 recv = con.read(data, 2, data[1]);
+			 // a frame may come in several segments: the rest of it is read in full
+			 if(recv < 2) new DataInputStream(con).readFully(data, recv, 2 - recv);
+			 inTraffic += 2;
+			 recv = data[1] & 0xFF;
 			 if(recv <= 0) return ( byte )13;
+			 new DataInputStream(con).readFully(data, 2, recv);
 			 inTraffic += recv;
 		 }
 		 catch (Exception ex)
@@ -915,11 +919,11 @@ public class Iec104 extends Task
 				int marker = 6;
 				for (int i = 0; i < objCount; i++)
 				{
-					System.arraycopy( objects[0].Ioa(), 0, outBuffer, offset + marker, objects[0].ioa.length );
+					System.arraycopy( objects[i].Ioa(), 0, outBuffer, offset + marker, objects[i].ioa.length );
 					marker += 3;
-					Set_ShortFloat(outBuffer, offset + 9, objects, i, 0);
+					Set_ShortFloat(outBuffer, offset + marker, objects, i, 0);
 					marker += 4;
-					outBuffer[marker++] = (Byte)objects[i].value[1];
+					outBuffer[offset + marker++] = (Byte)objects[i].value[1];
 					Set_CP56Time2a(outBuffer, offset + marker, objects, i);
 					marker += 7;
 				}
@@ -1156,7 +1160,7 @@ public class Iec104 extends Task
 	
 	private byte Get_ShortFloat(byte[] data, int offset, IObject[] objects, int objIndx, int valueIndx)
 	{
-		objects[objIndx].value[valueIndx] = new Short(Utils.byteArrayToShort(data, offset));
+		objects[objIndx].value[valueIndx] = new Float(Float.intBitsToFloat(Utils.byteArrayToInt(data, offset)));
 		return 0;				
 	}	
 
@@ -1322,7 +1326,7 @@ public class Iec104 extends Task
 				{
 					iObjects[0].value[2 * j] = new Byte(data[offset + 6 + 3 + j * 8]);
 					Get_CP56Time2a(data, offset + 6 + 3 + j * 8 + 1, iObjects, 0);
-					iObjects[0].value[2 * j + 1] = iObjects[0].dt;
+					iObjects[0].value[2 * j + 1] = iObjects[0].dt[0];
 				}
 				break;
 
@@ -1462,7 +1466,7 @@ public class Iec104 extends Task
 					//get address of object
 					iObjects[i].ioa = GetIOA(data, offset + 6 + i * objSize);
 					iObjects[i].value[0] = new StringBuffer().append((char)data[offset + 6 + i * objSize + 3]).append((char)data[offset + 6 + i * objSize + 4]).toString();//yymm
-					iObjects[i].value[1] = new Integer(data[offset + 6 + i * objSize + 5] * 255 + data[offset + 6 + i * objSize + 6] * 65280 + data[offset + 6 + i * objSize + 7] * 16711680);
+					iObjects[i].value[1] = new Integer((data[offset + 6 + i * objSize + 5] & 0xFF) + (data[offset + 6 + i * objSize + 6] & 0xFF) * 256 + (data[offset + 6 + i * objSize + 7] & 0xFF) * 65536);
 					iObjects[i].dt[0] = new Date(Utils.Now());
 				}
 				break;

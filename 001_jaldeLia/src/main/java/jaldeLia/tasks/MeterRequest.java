@@ -152,7 +152,7 @@ public class MeterRequest extends Task
 			MeterRequest req = CreateMeterFromDbRecord(nextMeter, logger);
 			if (req != null)
 			{
-				// An exception from one meter is swallowed so the remaining meters are still
+				// An exception from one meter is logged so the remaining meters are still
 				// polled.
 				try
 				{
@@ -162,7 +162,9 @@ public class MeterRequest extends Task
 					result++;
 				}
 				catch (Exception e1)
-				{}
+				{
+					logger.ToLog("Request meter "+req.getCapt()+" error - "+e1, 2);
+				}
 				finally
 				{
 					// comPort is never null here, because the factory drops any driver whose port

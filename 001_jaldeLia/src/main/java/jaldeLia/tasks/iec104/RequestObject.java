@@ -29,9 +29,9 @@ public class RequestObject extends IObject{
     }
 
     // конструктор для команд
-    public RequestObject(AsduCmd cmd,java.util.Date parDt,short []ioaBytes){
+    public RequestObject(byte cmd,java.util.Date parDt,short []ioaBytes){
         value=new Object[1];
-        value[0]=cmd;  
+        value[0]=new Byte(cmd);  
         dt[0]=parDt;
         ioa=ioaBytes;
         RequestType=AsduType.C_AS_TB_1;
