@@ -108,6 +108,8 @@ public class M_EPQSTest {
 		assertEquals(0, M_EPQS.DecodeIntToDateTime(0));
 		assertEquals(0, M_EPQS.DecodeIntToDateTime(-1));
 		assertEquals(528.0, M_EPQS.MakeValueFromBCD_6(new byte[] { 0, 0, 0, 0, 0x10, 0x02 }, 0), 1e-9);
+		assertEquals(528.0, M_EPQS.MakeValueFromBCD_6(new byte[] { 0, 0, 0, (byte) 0x80, 0x10, 0x02 }, 0), 1e-9);
+		assertEquals(0x8002, M_EPQS.MakeValueFromBCD_6(new byte[] { 0, 0, 0, 0, 0x02, (byte) 0x80 }, 0), 1e-9);
 		assertEquals(12340.0, M_EPQS.MakeVal(1234, 1, (byte) 2, (byte) 'k'), 1e-9);
 		assertEquals(12.34, M_EPQS.MakeVal(1234, 1, (byte) 2, (byte) '-'), 1e-9);
 		// CRC-16 with the reflected polynomial 0xA001 from 0: its check value

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Date;
 import java.util.Vector;
 
@@ -17,7 +19,9 @@ import jaldeLia.Utils;
 import jaldeLia.db.DBTable;
 import jaldeLia.db.d_autoread;
 import jaldeLia.db.d_gr;
+import jaldeLia.db.t_meter;
 import jaldeLia.db.t_task;
+import jaldeLia.tasks.MeterRequest;
 import jaldeLia.tasks.TaskRunner;
 
 import org.junit.After;
@@ -93,6 +97,25 @@ public class M_LZQMTest {
 		SerialPort port = new SerialPort(new ByteArrayInputStream("1111\r31\r0".getBytes()), screen);
 		Menu.MainMenu(port, true, EnergoProTC65.config, EnergoProTC65.logger);
 		assertTrue(screen.toString().indexOf("Meter time is " + Utils.DateToStr(Utils.Now(), "dd/mm/yyyy")) > 0);
+	}
+
+	@Test
+	public void aMeterWithASevenDigitSerialAndItsOwnClockIsRead() throws Exception {
+		meter.close();
+		File data = File.createTempFile("lzqm", ".properties");
+		FileOutputStream out = new FileOutputStream(data);
+		out.write(Flash.read(new File("stubs/lzqm.properties")).getBytes("ISO-8859-1"));
+		out.write("\nserial=1234567\nclock.offset=3600\n".getBytes());
+		out.close();
+		meter = new LzqmMeter(data.getPath(), Integer.parseInt(System.getProperty("standin.comm.COM1").split(":")[1]));
+		Meters.pollingTask(6, new String[][] { { "1234567", "1" } });
+		MeterRequest driver = MeterRequest.CreateMeterFromDbRecord((t_meter) DBTable.ReadToVector(new t_meter(), null, null).elementAt(0),
+				EnergoProTC65.logger);
+		long first = driver.GetTime();
+		assertEquals(Utils.Now() + 3600000, first, 60000);
+		assertEquals(first, driver.GetTime(), 60000);
+		driver.Close();
+		driver.getComPort().Close();
 	}
 
 	@Test

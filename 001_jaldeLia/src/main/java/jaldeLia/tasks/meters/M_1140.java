@@ -389,7 +389,7 @@ public class M_1140 extends MeterRequest {
                         // is 13:30.
                         ind = (c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) / (int) meter_interval;
                         dt = Utils.addMinutes(Utils.trimTime(dt), ind * meter_interval);
-                        int conf = (fullBuf[j + 5] * 256 + fullBuf[j + 6]);
+                        int conf = ((fullBuf[j + 5] & 0xFF) * 256 + (fullBuf[j + 6] & 0xFF));
                         SetDirectionConfig((short) conf);
                         // Record layout: tag, 4-byte time, 2-byte channel config, 1 more byte.
                         j += 8;
@@ -424,7 +424,7 @@ public class M_1140 extends MeterRequest {
                         ju.code = 0x7A;
                         ju.dt = (int) (BytesToDateTime1970(fullBuf, j + 1) / 1000);
                         eventLog.addElement(ju);
-                        conf = (fullBuf[j + 5] * 256 + fullBuf[j + 6]);
+                        conf = ((fullBuf[j + 5] & 0xFF) * 256 + (fullBuf[j + 6] & 0xFF));
                         SetDirectionConfig((short) conf);
                         // The next data record is merged into the slot before it (see the default
                         // branch).
@@ -658,7 +658,8 @@ public class M_1140 extends MeterRequest {
                 // last autoread to the first.
                 for (int i = nReadPacks / 2 - 1; i >= 0; i--) {
                     long valsDate = BytesToDateTime1970(fullBuf, i * packSize + 256+197);
-                    if (valsDate != 0) {
+                    // an empty pack holds time 0, which reads as the zone's offset
+                    if (valsDate != TimeZone.getDefault().getRawOffset()) {
                         logger.ToLog("Read autoread data for " + Utils.DateToStr(valsDate, "dd/mm/yyyy HH:MM:SS"), 1);
                         //Сохраняем конфиг тарифов
                         ReadTarifConfig(fullBuf, i * packSize + 0x100);

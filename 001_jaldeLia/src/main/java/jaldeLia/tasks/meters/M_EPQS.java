@@ -347,12 +347,12 @@ public class M_EPQS extends MeterRequest
                            if ((Dr==4)||(Dr==6))
                              val += tmp[i-1];
                        
-                           // trimTime resets to midnight each time, so slot i starts (i-1)*30
+                           // trimTime resets to midnight each time, so slot i starts (i-1)*Interval
                            // minutes after midnight and no offset accumulates.
-                           dti = Utils.addMinutes(Utils.trimTime(dti),(i-1)*30);
+                           dti = Utils.addMinutes(Utils.trimTime(dti),(i-1)*Interval);
                            // Only slots that have fully ended and start at or after the last
                            // stored point are added, which keeps already stored slots out.
-                           if ((Utils.addMinutes(dti, 30)<dtNow)&&(dti>=DTLPP))
+                           if ((Utils.addMinutes(dti, Interval)<dtNow)&&(dti>=DTLPP))
                            {
                              val = val/1000;    
                              int _dr = Dr;
@@ -417,8 +417,8 @@ public class M_EPQS extends MeterRequest
       long dtNow = Utils.Now();
       long dtArc = startDt;
       int nnnn = getCountFirstDay(dtArc,dtNow);
-      // Depth is limited to 0..56 months.
-      if (nnnn>56) nnnn=56;
+      // Depth is limited to 0..31 months, so that DayNum*8 + (Dr-1) fits its byte.
+      if (nnnn>31) nnnn=31;
       if (nnnn<0) nnnn=0;
       logger.ToLog("Autoread deep is "+nnnn+" month", 4);
       long tmp_dt = 0;  
@@ -595,24 +595,23 @@ public class M_EPQS extends MeterRequest
   {
     long result = bcd[0+start]&0xFF; 
    
-    long part = bcd[1+start];
+    long part = bcd[1+start]&0xFF;
     result += part << 8;
     
-    part = bcd[2+start];
+    part = bcd[2+start]&0xFF;
     result += part << 16;
     
-    part = bcd[3+start];
+    part = bcd[3+start]&0xFF;
     result += part << 24;
     
-    part = bcd[4+start];
+    part = bcd[4+start]&0xFF;
     result += part << 32;
     
-    part = bcd[5+start];
+    part = bcd[5+start]&0xFF;
     result += part << 40;
 
-    // Bytes 1 to 5 are sign-extended before shifting, so a byte of 0x80 or above subtracts from
-    // the higher bytes. After the shift only the top two bytes remain, plus any borrow from the
-    // lower four. With all bytes below 0x80, 00 00 00 00 10 02 gives 0x0210 = 528.
+    // The six bytes are read unsigned, low byte first. After the shift only the top two bytes
+    // remain: 00 00 00 00 10 02 gives 0x0210 = 528.
     result >>= 32;    
     return (double)result;
   } 
@@ -849,10 +848,12 @@ public class M_EPQS extends MeterRequest
                }
                ind++;
                // Reading stops after 31 pages or when the meter's item count is reached.
-               if ((ind > 30) || (ind >= TotalItems))
+               if ((ind > 30) || (12*ind >= TotalItems))
                  break;
              }
           }
+          else
+            throw new Exception("Send error");
           
        }
      }//-------------------------------------------

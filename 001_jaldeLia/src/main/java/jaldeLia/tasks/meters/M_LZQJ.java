@@ -149,8 +149,7 @@ public class M_LZQJ extends MeterRequest{
 
     private long BufToDateTime(String buf, int start)
     {
-	// From start: one flag char, then yyMMddhhmmss. The UTC offset is added when the char at index
-	// 0, not at start, is '2'.
+	// From start: one flag char, then yyMMddhhmmss. The UTC offset is added when the flag is '2'.
 	int y=Integer.parseInt(""+buf.charAt(start+1)+buf.charAt(start+2))+2000;
 	int m=Integer.parseInt(""+buf.charAt(start+3)+buf.charAt(start+4));
 	int d=Integer.parseInt(""+buf.charAt(start+5)+buf.charAt(start+6));
@@ -164,7 +163,7 @@ public class M_LZQJ extends MeterRequest{
 	else
 	{
 	    long dt=Utils.CreateDate(y, m, d, hou, min, sec);
-	    if (buf.charAt(0) == '2')
+	    if (buf.charAt(start) == '2')
 		dt+=Utils.GetUTCOffset(dt);
 	    return dt;
 	}
@@ -807,7 +806,7 @@ public class M_LZQJ extends MeterRequest{
 			    recGr.ind = (short)ind;
 			    recGr.dr = (byte)ch;
 			    recGr.val = val;
-			    recGr.rcode = (byte)100;
+			    recGr.rcode = (byte)status;
 			    v_gr.addElement(recGr);
 			    }
 			sumval[ch-1] = 0;
@@ -870,8 +869,8 @@ public class M_LZQJ extends MeterRequest{
 	  local_gr = new Vector();
 	  long grDt;
 	  int err;
-	  // On success readGR_OK makes later GetGr calls return local_gr. The method returns 0 even
-	  // when GetGr failed.
+	  // On success readGR_OK makes later GetGr calls return local_gr. A failed GetGr is
+	  // returned.
 	  grDt = GetLastPointProfil();
 	  err = GetGr(local_gr, grDt);
 	  if (err ==0 ) {
@@ -886,7 +885,7 @@ public class M_LZQJ extends MeterRequest{
 	      }
 	  }
 	  }
-	  return 0;
+	  return err;
        } 
       
 	// vers is set only by HandShake, so a call before any handshake takes this register path.
@@ -1137,6 +1136,10 @@ public class M_LZQJ extends MeterRequest{
 			  v_m.addElement(mu);
 	
 	   }
+		  else {
+			  SendCloseSession();
+			  return -1;
+		  }
 		  SendCloseSession();
 		  return 0;
 	  } catch (Exception exObj)

@@ -57,7 +57,7 @@ public class M_LZQM extends MeterRequest
     // After the first successful read, the stored offset is reused and the meter is not asked
     // again; meterKoef also keeps its first value.
     if (timeDiff != Integer.MIN_VALUE)
-      return Utils.Now() + timeDiff*1000; 
+      return Utils.Now() - timeDiff*1000; 
     ClearPort();
     if(SendCommand((byte)0x90, (byte)0x00))
     {
@@ -163,7 +163,7 @@ public class M_LZQM extends MeterRequest
     try
     {
       String meterSNstr = String.valueOf(meterSN);
-      StrToBCD(meterSNstr, meterSNstr.length()/2, SendStr);
+      StrToBCD(meterSNstr, (meterSNstr.length()+1)/2, SendStr);
       SendStr[0] = 14;  //Длина
       SendStr[7] = 17;
       SendStr[8] = 1;
@@ -409,7 +409,8 @@ int ReadData(int tim, byte[] buffer, boolean checkEcho)
         }
        } 
        MakeAutoreadRecord(v_aut,dtNow, cur_val, false);
-       if(dtArc < dtNow)
+       // the day's record needs the energy block; without it only the current values are kept
+       if(dtArc < dtNow && len_en > 0)
        {
         double t_val[][] = new double[4][4];
         for(int Dr = 1; Dr <= 4; Dr++)
