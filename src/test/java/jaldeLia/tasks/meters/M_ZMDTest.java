@@ -100,4 +100,13 @@ public class M_ZMDTest {
 		assertEquals(Utils.CreateDate(2026, 12, 1, 10, 5, 0), M_ZMD.BufToDateTimeAR("01.12.2026 10:05", 0));
 		assertEquals(0, M_ZMD.BufToDateTimeAR("00-00-00 00:00", 0));
 	}
+
+	@Test
+	public void aTimeStampedInUtcGetsTheZoneOffset() throws Exception {
+		java.lang.reflect.Method at = M_ZMD.class.getDeclaredMethod("BufToDateTime", String.class, int.class);
+		at.setAccessible(true);
+		long time = Utils.CreateDate(2026, 12, 1, 10, 0, 0);
+		assertEquals(time + Utils.GetUTCOffset(time), at.invoke(new M_ZMD(1), "P.98(2261201100000)", 5));
+		assertEquals(time, at.invoke(new M_ZMD(1), "P.98(0261201100000)", 5));
+	}
 }

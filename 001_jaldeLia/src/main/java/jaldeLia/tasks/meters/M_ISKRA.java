@@ -743,7 +743,11 @@ public class M_ISKRA extends MeterRequest {
           if (nextStr.startsWith("P.01(")) {
             ch_count = this.BufToInt(nextStr, 4);
             while (BufToStr(nextStr, ch_count * 2 + 4).length() == 0) { // читаем ещё до конца строки
-              nextStr += GetLineByNum(this.Buf, bufLen, lineNum);
+              String more = GetLineByNum(this.Buf, bufLen, lineNum);
+              if (more.length() == 0) {
+                throw new Exception("Incomplete profile header: " + nextStr);
+              }
+              nextStr += more;
               lineNum++;
             }
             if (ch_count > maxChannel) {
@@ -773,7 +777,9 @@ public class M_ISKRA extends MeterRequest {
               mixedMode = true;
             }
 
-            dti = BufToDateTime(BufToStr(nextStr, 1), 0);
+            // a 13-character time starts with the season flag, as in StrToDateTime
+            String head = BufToStr(nextStr, 1);
+            dti = BufToDateTime(head, head.length() >= 13 ? 1 : 0);
             c.setTime(new Date(dti));
             if (status == 100 ||
                 (c.get(c.MINUTE) % DltT == 0 && c.get(c.SECOND) == 0)) {
@@ -813,7 +819,8 @@ public class M_ISKRA extends MeterRequest {
               ch = ch1;
             }
             // получили значение с интервала
-            double val = GetVal(nextStr, ch);
+            // the value stands at the channel's position in the line
+            double val = GetVal(nextStr, ch1);
             // суммируем текущий накопленный интервал
             val = val / dx * units + sumval[ch - 1];
             //накапливаем суммарное, на случай дублирования записи
@@ -1004,7 +1011,7 @@ public class M_ISKRA extends MeterRequest {
           if (tmp.length() == 0 || tmp.compareTo("0000000000000") == 0) {
             continue; // нет даты-пропускаем
           }
-          dti = BufToDateTime(tmp, 0);
+          dti = BufToDateTime(tmp, tmp.length() >= 13 ? 1 : 0);
           this.logger.ToLog("dti=" + Utils.DateToStr(dti, "dd/mm/yyyy"), 4);
           if (dtArc >= dti || (Utils.trimTime(dti) == Utils.trimTime(prevDti))) {
             continue; // только актуальные
@@ -1088,7 +1095,7 @@ public class M_ISKRA extends MeterRequest {
     }
     catch (Exception exObj) {
       this.logger.ToLog("Read error", exObj);
-      return 0;
+      return -1;
     }
     finally {
       this.SendCloseSession();

@@ -348,6 +348,12 @@ public class M_SL7000 extends MeterRequest
 											NumberIntervals = (inBufferFinal[28] << 8) + (inBufferFinal[29] & 0xff);
 											retBytes += new String(inBufferFinal).substring(30, inBufferFinal.length - 3);
 										}
+										else if ((0xff & inBufferFinal[27]) == 0x81)
+										{
+											// 0x81: the count takes the next byte, 128 to 255
+											NumberIntervals = inBufferFinal[28] & 0xff;
+											retBytes += new String(inBufferFinal).substring(29, inBufferFinal.length - 3);
+										}
 										else
 										{
 											NumberIntervals = inBufferFinal[27] + 0;
@@ -482,7 +488,7 @@ public class M_SL7000 extends MeterRequest
 				result = new Byte(data[0]);
 				break;
 			case 18:
-				result = new Short(Utils.byteArrayToShort(data, 0));
+				result = new Integer(Utils.byteArrayToShort(data, 0) & 0xFFFF);
 				break;
 			case 16:
 				result = new Short(Utils.byteArrayToShort(data, 0));
@@ -564,9 +570,9 @@ public class M_SL7000 extends MeterRequest
 						curIndex = curIndex + tBytes.length + 2;
 						break;
 					case 4: // bit-string - массив бит
-						// The bit-string length counts bits, and the copy takes count/8 + 1 bytes:
-						// 16 bits give 3, 12 bits give 2.
-						tBytes = new byte[(int) (data[curIndex + 1] / 8 + 1)];
+						// The bit-string length counts bits, and the copy takes the bytes that
+						// hold them: 16 bits give 2, 12 bits give 2.
+						tBytes = new byte[(int) (((data[curIndex + 1] & 0xff) + 7) / 8)];
 						System.arraycopy(data, curIndex + 2, tBytes, 0, tBytes.length);
 						this.HT.addElement(this.GetValue(4, tBytes));
 						curIndex = curIndex + tBytes.length + 2;
@@ -1342,7 +1348,7 @@ public class M_SL7000 extends MeterRequest
 			byte numExtFrame;
 			// Counts whole days from one day before startDt to now; startDt exactly one day ago
 			// gives 2. Fewer than 1 leaves nothing to fetch.
-			numExtFrame = (byte) ((Utils.Now() - DTStart) / (24 * 60 * 60 * 1000));
+			numExtFrame = (byte) Math.min((Utils.Now() - DTStart) / (24 * 60 * 60 * 1000), 127);
 			if (numExtFrame < 1) return 0;
 			// Read the value of the activated extended frames
 			this.logger.ToLog("Read archive", 1);
@@ -1410,7 +1416,7 @@ public class M_SL7000 extends MeterRequest
 			for (setNo = 0; setNo < numExtFrame; setNo++)
 			{
 				indexBegSet = indbeg[setNo];
-				if (this.HT.elementAt(i) instanceof byte[])
+				if (this.HT.elementAt(indexBegSet) instanceof byte[])
 				{
 					check = (byte[]) this.HT.elementAt(indexBegSet);
 					if (Utils.CompareByteArray(check, beg)) // Beg of set

@@ -91,8 +91,7 @@ public class M_ZMD extends MeterRequest {
 	private long BufToDateTime(char[] buf, int start) 
 	{ 
 		if (buf.length > start+15) 
-			if (buf[start+15] == '1')
-				isSummerDate = '1';
+			isSummerDate = buf[start+15] == '1' ? '1' : '0';
 		int y = Integer.parseInt(""+buf[start]+buf[start+1])+2000; 
 		int m = Integer.parseInt(""+buf[start+2]+buf[start+3]); 
 		int d = Integer.parseInt(""+buf[start+4]+buf[start+5]); 
@@ -112,7 +111,7 @@ public class M_ZMD extends MeterRequest {
 		int sec = Integer.parseInt(""+buf.charAt(start+11)+buf.charAt(start+12)); 	
 		if (y == 2000 && m == 0 && d == 0) return (0);
 		long dt = Utils.CreateDate(y, m, d, hou, min, sec);
-		if (buf.charAt(0) == '2') {
+		if (buf.charAt(start) == '2') {
 	        dt += Utils.GetUTCOffset(dt);
 		}
 		return dt; 
@@ -450,7 +449,7 @@ public class M_ZMD extends MeterRequest {
 				    return true;
 				}    
 		    	logger.ToLog(getCapt() + ": CRC-error", 2);
-				return true;
+				return false;
 		    } 
 		} 
 	    else {
@@ -916,7 +915,7 @@ public class M_ZMD extends MeterRequest {
 						    case 23: code=0x78; break;
 						    case 24: code=0x79; break;
 						}
-	    	    		logger.ToLog("LogDate = " + Utils.DateToStr(dt, "dd/mm/yyyy HH:MM:SS") + "  sob = " + sob + "  code = " + code, 4);
+	    	    		logger.ToLog("LogDate = " + Utils.DateToStr(dt * 1000L, "dd/mm/yyyy HH:MM:SS") + "  sob = " + sob + "  code = " + code, 4);
 	    	    		d_jurnal jur = new d_jurnal();
 	    	    		jur.dt = dt;
 	    	    		jur.code = code;
