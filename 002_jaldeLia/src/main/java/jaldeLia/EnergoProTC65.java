@@ -12,6 +12,7 @@ import jaldeLia.logger.Logger;
 import jaldeLia.tasks.Task;
 import jaldeLia.tasks.TaskRunner;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
@@ -118,21 +119,27 @@ public class EnergoProTC65 extends MIDlet {
 			// is deleted, later starts skip this.
 			if (oldTable.exists() && !newTable.exists()) {
 				newTable.create();
-				InputStream in = oldTable.openInputStream();
+				DataInputStream in = new DataInputStream(oldTable.openInputStream());
 				OutputStream out = newTable.openOutputStream();
 				
 				// Each 12-byte old record is written followed by 10 zero bytes for the password
-				// field, so each new record is 22 bytes.
+				// field, so each new record is 22 bytes. A trailing part of a record is dropped.
 				byte[] b = new byte[12];
 				byte[] pass = new byte[10];
-				while (in.available() > 0) {
-					in.read(b);
-					out.write(b);
-					out.write(pass);
+				long n = oldTable.fileSize() / 12;
+				try {
+					for (; n > 0; n--) {
+						in.readFully(b);
+						out.write(b);
+						out.write(pass);
+					}
+				} finally {
+					in.close();
+					out.flush();
+					out.close();
+					// a copy that failed is removed, so the next start converts again
+					if (n > 0) newTable.delete();
 				}
-				in.close();
-				out.flush();
-				out.close();
 				oldTable.delete();
 			}
 			
@@ -140,6 +147,10 @@ public class EnergoProTC65 extends MIDlet {
 			newTable.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (oldTable != null) oldTable.close();
+				if (newTable != null) newTable.close();
+			} catch (Exception e2) {}
 		}
 	}
 	
@@ -388,10 +399,11 @@ private boolean TrySync() {
 			logger.ToLog("Get config from db files error - "+e, 2);
 		}
 		
+		ATCommand atCommand = null;
 		try {
 			
-			// The first failing command skips the remaining ones and release().
-			ATCommand atCommand = new ATCommand(false);
+			// The first failing command skips the remaining ones; the catch releases the channel.
+			atCommand = new ATCommand(false);
 			
 			String sPeriod = config.get("REBOOT_TM").toString();
 			int iPeriod = Integer.parseInt(sPeriod);
@@ -418,6 +430,7 @@ private boolean TrySync() {
 			
 		} catch (Exception e) {
 			logger.ToLog("Set config error - "+e, 2);
+			if (atCommand != null) atCommand.release();
 		}
 	}
 	
