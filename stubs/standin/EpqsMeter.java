@@ -56,12 +56,13 @@ public class EpqsMeter extends LzqmMeter {
 		}
 		case 24: case 25: case 26: case 27: case 28: case 29: {
 			long[] profile = values("profile." + (command - 23));
-			byte[] a = new byte[18 + 2 * 48];
+			int interval = Integer.parseInt(data.getProperty("profile.interval"));
+			byte[] a = new byte[18 + 2 * (86400 / interval)];
 			putClock(a, 0, 0);
-			a[4] = (byte) 1800;
-			a[5] = (byte) (1800 >>> 8);
+			a[4] = (byte) interval;
+			a[5] = (byte) (interval >>> 8);
 			putScale(a, 10, data.getProperty("energy.scale"));
-			for (int i = 0; i < 48; i++) {
+			for (int i = 0; i < 86400 / interval; i++) {
 				a[18 + 2 * i] = (byte) profile[i % profile.length];
 				a[19 + 2 * i] = (byte) (profile[i % profile.length] >>> 8);
 			}

@@ -37,7 +37,7 @@ public class LzqjMeter extends ZmdMeter {
 		if (command.equals("R5") && index.startsWith("0.9.1("))
 			return STX + "0.9.1(0" + new SimpleDateFormat("HHmmss").format(new Date(now())) + ")" + ETX;
 		if (command.equals("R5") && index.startsWith("P.01("))
-			return STX + profile(index.substring(5, 16), "0yyMMddHHmmss", ")(00000000)(30)(2)(1.5)(kW)(2.5)(kW)") + ETX;
+			return STX + profile(index.substring(5, 16), "0yyMMddHHmmss", ")(" + data.getProperty("profile.status") + ")(30)(2)(1.5)(kW)(2.5)(kW)") + ETX;
 		return null;
 	}
 }

@@ -102,6 +102,19 @@ public class M_EPQSTest {
 	}
 
 	@Test
+	public void anHourlyProfileIsStoredByTheHour() throws Exception {
+		meter.close();
+		meter = new EpqsMeter(Meters.data("stubs/epqs.properties", "profile.interval=3600\n"), Meters.com1());
+		TaskRunner.RunTask(Meters.pollingTask(2, new String[][] { { "87654321", "1" } }), EnergoProTC65.logger);
+		Vector gr = DBTable.ReadToVector(new d_gr(), "dr=1", "d_gr_87654321");
+		assertTrue(gr.size() > 24);
+		for (int i = 0; i < gr.size(); i++) {
+			d_gr g = (d_gr) gr.elementAt(i);
+			assertEquals(3600L * (g.ind - 1), (g.GetDtField() - Utils.trimTime(g.GetDtField())) / 1000);
+		}
+	}
+
+	@Test
 	public void valuesAndDatesAreDecoded() {
 		// 2023-05-17 10:30:20
 		assertEquals(Utils.CreateDate(2023, 5, 17, 10, 30, 20), M_EPQS.DecodeIntToDateTime(0x2EB153CA));

@@ -63,6 +63,17 @@ public class M_LZQJTest {
 	}
 
 	@Test
+	public void intervalsTheMeterMarksInvalidAreStoredSo() throws Exception {
+		meter.close();
+		meter = new LzqjMeter(Meters.data("stubs/lzqj.properties", "profile.status=00000080\n"), Meters.com1());
+		TaskRunner.RunTask(Meters.pollingTask(4, new String[][] { { "44445555", "1" } }), EnergoProTC65.logger);
+		Vector gr = DBTable.ReadToVector(new d_gr(), null, "d_gr_44445555");
+		assertTrue(gr.size() > 0);
+		for (int i = 0; i < gr.size(); i++)
+			assertEquals((byte) 0xC9, ((d_gr) gr.elementAt(i)).rcode);
+	}
+
+	@Test
 	public void aTimeStampedInUtcGetsTheZoneOffset() throws Exception {
 		java.lang.reflect.Method at = M_LZQJ.class.getDeclaredMethod("BufToDateTime", String.class, int.class);
 		at.setAccessible(true);

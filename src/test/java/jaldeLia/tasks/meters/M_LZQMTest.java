@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Date;
 import java.util.Vector;
 
@@ -102,12 +100,7 @@ public class M_LZQMTest {
 	@Test
 	public void aMeterWithASevenDigitSerialAndItsOwnClockIsRead() throws Exception {
 		meter.close();
-		File data = File.createTempFile("lzqm", ".properties");
-		FileOutputStream out = new FileOutputStream(data);
-		out.write(Flash.read(new File("stubs/lzqm.properties")).getBytes("ISO-8859-1"));
-		out.write("\nserial=1234567\nclock.offset=3600\n".getBytes());
-		out.close();
-		meter = new LzqmMeter(data.getPath(), Integer.parseInt(System.getProperty("standin.comm.COM1").split(":")[1]));
+		meter = new LzqmMeter(Meters.data("stubs/lzqm.properties", "serial=1234567\nclock.offset=3600\n"), Meters.com1());
 		Meters.pollingTask(6, new String[][] { { "1234567", "1" } });
 		MeterRequest driver = MeterRequest.CreateMeterFromDbRecord((t_meter) DBTable.ReadToVector(new t_meter(), null, null).elementAt(0),
 				EnergoProTC65.logger);

@@ -3,6 +3,8 @@ package jaldeLia.tasks.meters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Vector;
 
 import jaldeLia.EnergoProTC65;
@@ -33,6 +35,21 @@ public class Meters {
 		DBTable.openTable(table);
 		DBTable.addRecord(r.toArray());
 		DBTable.closeTable();
+	}
+
+	/** a copy of a stand-in's data file with some of its lines replaced, e.g. "serial=1234567\n" */
+	public static String data(String file, String lines) throws Exception {
+		File copy = File.createTempFile("meter", ".properties");
+		FileOutputStream out = new FileOutputStream(copy);
+		out.write(Flash.read(new File(file)).getBytes("ISO-8859-1"));
+		out.write(("\n" + lines).getBytes());
+		out.close();
+		return copy.getPath();
+	}
+
+	/** the loopback port of COM1 */
+	public static int com1() {
+		return Integer.parseInt(System.getProperty("standin.comm.COM1").split(":")[1]);
 	}
 
 	/** a type-1 task polling the listed meters {serial, COM port} of the given type */
