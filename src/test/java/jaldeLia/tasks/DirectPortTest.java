@@ -2,17 +2,20 @@ package jaldeLia.tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 import jaldeLia.EnergoProTC65;
 import jaldeLia.Flash;
+import jaldeLia.connects.Tcp;
 import jaldeLia.db.DBTable;
 import jaldeLia.db.t_task;
 import jaldeLia.db.t_taskParam;
@@ -140,6 +143,24 @@ public class DirectPortTest {
 	private static void await(String logLine) throws Exception {
 		for (int i = 0; i < 160 && Flash.logs().indexOf(logLine) < 0; i++)
 			Thread.sleep(250);
+	}
+
+	@Test
+	public void aHeldServerIsClosedByTheNextConnectionThatDoesNotHold() throws Exception {
+		Flash.fresh();
+		new EnergoProTC65();
+		int port = Flash.freePort();
+		Tcp held = new Tcp(EnergoProTC65.logger, "", String.valueOf(port), "", true);
+		held.Background = true;
+		held.Open();
+		held.Close();
+		try {
+			new ServerSocket(port).close();
+			fail("a server with no client is held");
+		} catch (BindException e) {
+		}
+		new Tcp(EnergoProTC65.logger, "127.0.0.1", String.valueOf(port), "", false);
+		new ServerSocket(port).close();
 	}
 
 	@Test
