@@ -75,11 +75,7 @@ public class M_LZQJTest {
 
 	@Test
 	public void aTimeStampedInUtcGetsTheZoneOffset() throws Exception {
-		java.lang.reflect.Method at = M_LZQJ.class.getDeclaredMethod("BufToDateTime", String.class, int.class);
-		at.setAccessible(true);
-		long time = Utils.CreateDate(2026, 12, 1, 10, 0, 0);
-		assertEquals(time + Utils.GetUTCOffset(time), at.invoke(new M_LZQJ(1), "P.01(2261201100000)", 5));
-		assertEquals(time, at.invoke(new M_LZQJ(1), "P.01(0261201100000)", 5));
+		Meters.assertUtcFlag(new M_LZQJ(1), "P.01");
 	}
 
 	@Test

@@ -103,10 +103,6 @@ public class M_ZMDTest {
 
 	@Test
 	public void aTimeStampedInUtcGetsTheZoneOffset() throws Exception {
-		java.lang.reflect.Method at = M_ZMD.class.getDeclaredMethod("BufToDateTime", String.class, int.class);
-		at.setAccessible(true);
-		long time = Utils.CreateDate(2026, 12, 1, 10, 0, 0);
-		assertEquals(time + Utils.GetUTCOffset(time), at.invoke(new M_ZMD(1), "P.98(2261201100000)", 5));
-		assertEquals(time, at.invoke(new M_ZMD(1), "P.98(0261201100000)", 5));
+		Meters.assertUtcFlag(new M_ZMD(1), "P.98");
 	}
 }

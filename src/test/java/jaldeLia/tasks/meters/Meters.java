@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import jaldeLia.EnergoProTC65;
 import jaldeLia.Flash;
+import jaldeLia.Utils;
 import jaldeLia.db.DBTable;
 import jaldeLia.db.TableRecord;
 import jaldeLia.db.d_autoread;
@@ -45,6 +47,15 @@ public class Meters {
 		out.write(("\n" + lines).getBytes());
 		out.close();
 		return copy.getPath();
+	}
+
+	/** a time after the season flag 2 (UTC) in a line of the driver gets the zone's offset, after 0 none */
+	static void assertUtcFlag(Object driver, String tag) throws Exception {
+		Method at = driver.getClass().getDeclaredMethod("BufToDateTime", String.class, int.class);
+		at.setAccessible(true);
+		long time = Utils.CreateDate(2026, 12, 1, 10, 0, 0);
+		assertEquals(time + Utils.GetUTCOffset(time), at.invoke(driver, tag + "(2261201100000)", 5));
+		assertEquals(time, at.invoke(driver, tag + "(0261201100000)", 5));
 	}
 
 	/** the loopback port of COM1 */
