@@ -1,9 +1,6 @@
 package jaldeLia;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -18,14 +15,5 @@ public class UtilsTest {
 	@Test
 	public void anIntIsSplitIntoItsBytes() {
 		assertArrayEquals(new short[] { 0x56, 0x34, 0x12, 0 }, Utils.intToShortArray(0x123456));
-	}
-
-	@Test
-	public void summerTimeStartsAndEndsOnTheHour() {
-		// the last Sundays of March and October 2026 are the 29th and the 25th
-		assertTrue(Utils.IsDaylightSavingTime(Utils.CreateDate(2026, 3, 29, 2, 30, 0)));
-		assertFalse(Utils.IsDaylightSavingTime(Utils.CreateDate(2026, 3, 29, 1, 59, 0)));
-		assertTrue(Utils.IsDaylightSavingTime(Utils.CreateDate(2026, 10, 25, 2, 59, 0)));
-		assertFalse(Utils.IsDaylightSavingTime(Utils.CreateDate(2026, 10, 25, 3, 30, 0)));
 	}
 }

@@ -44,4 +44,25 @@ public class ServicesTest {
 		assertTrue(log.indexOf("Email has been sent.") > 0);
 		assertTrue(log.indexOf("GPRS connection opened") > 0);
 	}
+
+	@Test
+	public void whatTheNetworkDoesNotTakeIsReportedAsFailed() throws Exception {
+		Flash.fresh();
+		System.setProperty("standin.sms.sent", "0");
+		System.setProperty("standin.service.state", "5");
+		try {
+			assertEquals(-2, new SMS().Send("+380501234567", "meter 1 alarm"));
+			Ftp ftp = new Ftp(new Logger());
+			ftp.setParam("FTP_SERV", "127.0.0.1");
+			ftp.setParam("smBody", "maket body");
+			assertEquals(-1, ftp.Send());
+			assertEquals(-1, new SMTP(new Logger()).Send());
+		} finally {
+			System.clearProperty("standin.sms.sent");
+			System.clearProperty("standin.service.state");
+		}
+		String log = Flash.logs();
+		assertTrue(log.indexOf("ERROR while sending ftp file.") > 0);
+		assertTrue(log.indexOf("ERROR while sending Email.") > 0);
+	}
 }

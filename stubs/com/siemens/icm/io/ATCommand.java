@@ -2,8 +2,9 @@
  * Stand-in for the GSM module's firmware API (com.siemens.icm.io.ATCommand): the module's AT
  * channel. It answers the AT commands that the program sends, switches the active SIM through
  * the I2C exchange that follows AT^SSPI, and keeps what is written to an internet service
- * (AT^SISW) and the texts of sent SMS in the file named by standin.service.out. IMEI, SIM ICCIDs
- * and operator come from the stand-in's settings (standin.Module). A GSM data call is a TCP
+ * (AT^SISW) and the texts of sent SMS in the file named by standin.service.out. IMEI, SIM ICCIDs,
+ * operator, the state of a service whose data has ended and whether SMS texts are taken come
+ * from the stand-in's settings (standin.Module). A GSM data call is a TCP
  * connection: with auto-answer on (ATS0=1) a caller connecting to the loopback port of the setting
  * standin.gsm.in is answered, ATD dials the address of the setting standin.gsm.dial; while a call
  * is up, getCONN() is true and the data streams are the call's.
@@ -48,6 +49,8 @@ public class ATCommand {
 	public synchronized String send(String cmd) throws ATCommandFailedException {
 		if (smsText) {
 			smsText = false;
+			if (Module.setting("standin.sms.sent").equals("0"))
+				return "\r\n+CMS ERROR: 500\r\n";
 			keep("SMS: " + cmd.substring(0, cmd.length() - 1) + "\r\n");
 			return "\r\n+CMGS: 1\r\n" + OK;
 		}
@@ -85,7 +88,7 @@ public class ATCommand {
 		}
 		if (c.startsWith("AT^SISI=")) {
 			String id = c.substring(8);
-			return "\r\n^SISI: " + id + (serviceClosed ? ",6,0,0,0,0" : ",4,0,0,0,0") + "\r\n" + OK;
+			return "\r\n^SISI: " + id + (serviceClosed ? "," + Module.setting("standin.service.state") + ",0,0,0,0" : ",4,0,0,0,0") + "\r\n" + OK;
 		}
 		if (c.startsWith("ATS0=")) {
 			autoAnswer(!c.startsWith("ATS0=0"));
