@@ -94,6 +94,16 @@ public class DirectPortTest {
 	}
 
 	@Test
+	public void moreThanTheBufferCrossesTheBridgeBothWays() throws Exception {
+		StringBuffer there = new StringBuffer(), back = new StringBuffer();
+		for (int i = 0; i < 3000; i++) {
+			there.append("0123456789");
+			back.append("abcdefghij");
+		}
+		bridged(connect(start("2")), there.toString(), back.toString());
+	}
+
+	@Test
 	public void aGsmCallerIsBridgedToTheTcpOutPort() throws Exception {
 		start("0");
 		bridged(connect(gsmPort));
@@ -101,11 +111,15 @@ public class DirectPortTest {
 	}
 
 	private void bridged(Socket client) throws Exception {
-		client.getOutputStream().write("hello".getBytes());
+		bridged(client, "hello", "world");
+	}
+
+	private void bridged(Socket client, String there, String back) throws Exception {
+		client.getOutputStream().write(there.getBytes());
 		Socket out = peer.accept();
-		assertEquals("hello", read(out.getInputStream(), 5));
-		out.getOutputStream().write("world".getBytes());
-		assertEquals("world", read(client.getInputStream(), 5));
+		assertEquals(there, read(out.getInputStream(), there.length()));
+		out.getOutputStream().write(back.getBytes());
+		assertEquals(back, read(client.getInputStream(), back.length()));
 		run.join(30000);
 		assertTrue(Flash.logs().indexOf("Timeout 3000 miliseconds") > 0);
 		client.close();
