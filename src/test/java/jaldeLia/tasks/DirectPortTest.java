@@ -174,7 +174,16 @@ public class DirectPortTest {
 		} catch (BindException e) {
 		}
 		new Tcp(EnergoProTC65.logger, "127.0.0.1", String.valueOf(port), "", false);
-		new ServerSocket(port).close();
+		// the port is free once the held server's waiting thread has left
+		for (int i = 0;; i++)
+			try {
+				new ServerSocket(port).close();
+				break;
+			} catch (BindException e) {
+				if (i == 20)
+					throw e;
+				Thread.sleep(250);
+			}
 	}
 
 	@Test
