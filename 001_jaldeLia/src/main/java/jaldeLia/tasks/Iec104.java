@@ -210,11 +210,12 @@ public class Iec104 extends Task
 			 recv = con.read(data, 0, 2);
 			 if(recv <= 0) return ( byte )13;
 			 // a frame may come in several segments: the rest of it is read in full
-			 if(recv < 2) new DataInputStream(con).readFully(data, recv, 2 - recv);
+			 DataInputStream whole = new DataInputStream(con);
+			 if(recv < 2) whole.readFully(data, recv, 2 - recv);
 			 inTraffic += 2;
 			 recv = data[1] & 0xFF;
 			 if(recv <= 0) return ( byte )13;
-			 new DataInputStream(con).readFully(data, 2, recv);
+			 whole.readFully(data, 2, recv);
 			 inTraffic += recv;
 		 }
 		 catch (Exception ex)

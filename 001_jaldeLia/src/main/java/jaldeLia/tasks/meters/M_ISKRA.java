@@ -127,6 +127,10 @@ public class M_ISKRA extends MeterRequest {
   }
 
   private long BufToDateTime(String buf, int start) {
+    // a 13-character time starts with the season flag, as in StrToDateTime
+    if (buf.length() >= start + 13) {
+      start++;
+    }
     // возвращает время в миллисекундах
     int y = Integer.parseInt(
         new StringBuffer().append(buf.charAt(start + 0)).append(buf.charAt(start + 1)).
@@ -777,9 +781,7 @@ public class M_ISKRA extends MeterRequest {
               mixedMode = true;
             }
 
-            // a 13-character time starts with the season flag, as in StrToDateTime
-            String head = BufToStr(nextStr, 1);
-            dti = BufToDateTime(head, head.length() >= 13 ? 1 : 0);
+            dti = BufToDateTime(BufToStr(nextStr, 1), 0);
             c.setTime(new Date(dti));
             if (status == 100 ||
                 (c.get(c.MINUTE) % DltT == 0 && c.get(c.SECOND) == 0)) {
@@ -1011,7 +1013,7 @@ public class M_ISKRA extends MeterRequest {
           if (tmp.length() == 0 || tmp.compareTo("0000000000000") == 0) {
             continue; // нет даты-пропускаем
           }
-          dti = BufToDateTime(tmp, tmp.length() >= 13 ? 1 : 0);
+          dti = BufToDateTime(tmp, 0);
           this.logger.ToLog("dti=" + Utils.DateToStr(dti, "dd/mm/yyyy"), 4);
           if (dtArc >= dti || (Utils.trimTime(dti) == Utils.trimTime(prevDti))) {
             continue; // только актуальные
