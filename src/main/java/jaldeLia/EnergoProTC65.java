@@ -9,6 +9,7 @@ import jaldeLia.db.DBTable;
 import jaldeLia.db.DBUtils;
 import jaldeLia.db.t_task;
 import jaldeLia.db.t_taskParam;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 import jaldeLia.tasks.Task;
 import jaldeLia.tasks.TaskRunner;
@@ -60,9 +61,9 @@ public class EnergoProTC65 extends MIDlet
     	DBUtils.ConvertOldMeters();
     	    	
     	//Start
-    	logger.ToLog("------------------------------", 1);
-    	logger.ToLog(NAME + " vers " + VERS, 1);
-    	logger.ToLog("------------------------------", 1);
+    	logger.ToLog("------------------------------", LogLevel.MSG);
+    	logger.ToLog(NAME + " vers " + VERS, LogLevel.MSG);
+    	logger.ToLog("------------------------------", LogLevel.MSG);
     }
 
     private static void setVers(String v)
@@ -165,7 +166,7 @@ public class EnergoProTC65 extends MIDlet
 			 						config.get("SYNC_APN").toString(), logger);
 			 if (ntp.Open() == 0)
 			 {
-				 logger.ToLog("New date time:" + Utils.DateToStr(ntp.CorrectDate), 1);
+				 logger.ToLog("New date time:" + Utils.DateToStr(ntp.CorrectDate), LogLevel.MSG);
 				 
 				// A failed clock set returns false at once, without falling back to the METER_SYNC
 				// check.
@@ -173,7 +174,7 @@ public class EnergoProTC65 extends MIDlet
 					return false;
 				 
 				logger.ToLog("System time changed to " + 
-								Utils.DateToStr(Utils.Now(), "dd/mm/yyyy HH:MM:SS"), 1);
+								Utils.DateToStr(Utils.Now(), "dd/mm/yyyy HH:MM:SS"), LogLevel.MSG);
 				
 				logger.CleanLogs();
 				return true;
@@ -189,7 +190,7 @@ public class EnergoProTC65 extends MIDlet
     {
     	try
     	{
-    		logger.ToLog("Init", 4);
+    		logger.ToLog("Init", LogLevel.DEBUG);
     		ATUtils.GetSimIds(logger);
 
     		Crypt coder = new Crypt();
@@ -210,27 +211,27 @@ public class EnergoProTC65 extends MIDlet
                     	 // runs when the clock reads a year before 2011.
                     	 if (c.get(Calendar.YEAR) >= 2011 || TrySync() || LicenseType <= 17)
                     		 return true;
-                    	   logger.ToLog("ERROR: Incorrect Date on device!",  2);
+                    	   logger.ToLog("ERROR: Incorrect Date on device!",  LogLevel.ERROR);
                     	 return false;
                        
                      case 1:
-           	             logger.ToLog("ERROR: License file not exists",  2);
+           	             logger.ToLog("ERROR: License file not exists",  LogLevel.ERROR);
                          break;
                          
                      case 2:
-          	             logger.ToLog("ERROR: License file is corrupted", 2);
+          	             logger.ToLog("ERROR: License file is corrupted", LogLevel.ERROR);
                          break;
                          
                      case 3:
-         	             logger.ToLog("ERROR: Term license has expired ...", 2);
+         	             logger.ToLog("ERROR: Term license has expired ...", LogLevel.ERROR);
                          break;
                          
                      case 4:
-        	             logger.ToLog("ERROR: Meter limit exceeded", 2);
+        	             logger.ToLog("ERROR: Meter limit exceeded", LogLevel.ERROR);
                          break;
                          
                      default:
-                    	 logger.ToLog("ERROR: License file error", 2);
+                    	 logger.ToLog("ERROR: License file error", LogLevel.ERROR);
                          break;
                     }				
  		        
@@ -241,7 +242,7 @@ public class EnergoProTC65 extends MIDlet
 			        if( c.get(Calendar.YEAR) < 2011)
 			        try
 			        {    
-	   		            logger.ToLog("Enter correct time (dd/mm/yyyy HH:MM:SS):", 1);
+	   		            logger.ToLog("Enter correct time (dd/mm/yyyy HH:MM:SS):", LogLevel.MSG);
 
 	   		            SerialPort rs232 = new SerialPort((byte)DefaultPort, 115200);
 	    			    
@@ -256,11 +257,11 @@ public class EnergoProTC65 extends MIDlet
 	    					throw new Exception("AT-command error");
 						
 	  				    logger.ToLog("System time changed to " + 
-								Utils.DateToStr(Utils.Now(), "dd/mm/yyyy HH:MM:SS"), 1);
+								Utils.DateToStr(Utils.Now(), "dd/mm/yyyy HH:MM:SS"), LogLevel.MSG);
 			        }
 			        catch (Exception e)
 			        {
-			        	logger.ToLog("Set time error - " + e, 2);
+			        	logger.ToLog("Set time error - " + e, LogLevel.ERROR);
 			        	continue;
 			        }
 
@@ -279,7 +280,7 @@ public class EnergoProTC65 extends MIDlet
 	    				// ends init with false.
 	    				if (!coder.setLicense(key))
 	    				{
-	    					logger.ToLog("ERROR: Entered the wrong key", 2);
+	    					logger.ToLog("ERROR: Entered the wrong key", LogLevel.ERROR);
 	    					return false;
 	    				}
 	    			}
@@ -289,7 +290,7 @@ public class EnergoProTC65 extends MIDlet
     	catch (Exception e) 
 		{
 			e.printStackTrace();
-			logger.ToLog("ERROR: Check license file error",  2);
+			logger.ToLog("ERROR: Check license file error",  LogLevel.ERROR);
 			return false;
 		}
     }
@@ -299,16 +300,16 @@ public class EnergoProTC65 extends MIDlet
 	   try
 	   {
 		   long delay = Long.parseLong(config.get("MENU_WAIT").toString());
-		   logger.ToLog("Parameter 'MENU_WAIT' = " + delay, 4);
+		   logger.ToLog("Parameter 'MENU_WAIT' = " + delay, LogLevel.DEBUG);
 		   CirleDelay = delay;
 		   
 		   byte logLevel = Byte.parseByte(config.get("LOG_LEVEL").toString());
-		   logger.ToLog("Parameter 'LOG_LEVEL' = " + logLevel, 4);
+		   logger.ToLog("Parameter 'LOG_LEVEL' = " + logLevel, LogLevel.DEBUG);
 		   logger.setMaxLevel(logLevel);
 	   }
 	   catch (Exception e)
 	   {
-		   logger.ToLog("Get config from db files error - " + e, 2);
+		   logger.ToLog("Get config from db files error - " + e, LogLevel.ERROR);
 	   }
 	   
 	   ATCommand atCommand = null;
@@ -323,21 +324,21 @@ public class EnergoProTC65 extends MIDlet
   					 
 				 // The serial rate has to match the 115200 baud used by every SerialPort opened
 				 // here.
-				 logger.ToLog(atCommand.send("AT+IPR=115200\r"), 4);
-				 logger.ToLog(atCommand.send("ATE1V1\r"),  4);
+				 logger.ToLog(atCommand.send("AT+IPR=115200\r"), LogLevel.DEBUG);
+				 logger.ToLog(atCommand.send("ATE1V1\r"),  LogLevel.DEBUG);
 						  
 				 //Set rs232 as out debug
-        logger.ToLog(atCommand.send("AT^SCFG=\"Userware/Stdout\",\"ASC" + DefaultPort + "\"\r"), 4);
+        logger.ToLog(atCommand.send("AT^SCFG=\"Userware/Stdout\",\"ASC" + DefaultPort + "\"\r"), LogLevel.DEBUG);
 				 
 				 //Reboot
-				 logger.ToLog("Parameter 'REBOOT_TM' = " + sfPeriod, 4);
+				 logger.ToLog("Parameter 'REBOOT_TM' = " + sfPeriod, LogLevel.DEBUG);
 				 // Schedules a periodic AT+CFUN=0,1 restart using the formatted REBOOT_TM period.
-				 logger.ToLog(atCommand.send("AT^SCFG=\"AutoExec\",1,1,2,5,\"AT+CFUN=0,1\",\"" + sfPeriod + "\"\r"),4);
+				 logger.ToLog(atCommand.send("AT^SCFG=\"AutoExec\",1,1,2,5,\"AT+CFUN=0,1\",\"" + sfPeriod + "\"\r"),LogLevel.DEBUG);
 
 				 //Disabling TCP URCs
-				 logger.ToLog(atCommand.send("at^scfg=tcp/withurcs,off\r"),4);
+				 logger.ToLog(atCommand.send("at^scfg=tcp/withurcs,off\r"),LogLevel.DEBUG);
 
-		 logger.ToLog(atCommand.send("at\\q1\r"),4);
+		 logger.ToLog(atCommand.send("at\\q1\r"),LogLevel.DEBUG);
 					 
          // Frees the AT channel so others can use it.
          atCommand.release();
@@ -345,7 +346,7 @@ public class EnergoProTC65 extends MIDlet
 	   }
 	   catch (Exception e)
 	   {
-		   logger.ToLog("Set config error - " + e, 2);
+		   logger.ToLog("Set config error - " + e, LogLevel.ERROR);
 		   if (atCommand != null) atCommand.release();
 	   }
    }
@@ -358,7 +359,7 @@ public class EnergoProTC65 extends MIDlet
 		  return;
 	  }
 
-	  logger.ToLog("Starting task manager", 1);
+	  logger.ToLog("Starting task manager", LogLevel.MSG);
     	
 	  // The first menu prompt waits 60 s. Later ones wait CirleDelay, taken from MENU_WAIT in ms.
 	  int readtm = 60000;
@@ -385,7 +386,7 @@ public class EnergoProTC65 extends MIDlet
 				  }
 				  catch (Exception ex)
 				  {
-					  logger.ToLog("Menu error - " + ex, 2);
+					  logger.ToLog("Menu error - " + ex, LogLevel.ERROR);
 				  }
 				  finally
 				  {
@@ -406,7 +407,7 @@ public class EnergoProTC65 extends MIDlet
 		  catch(Exception eee)
 		  {
 			  eee.printStackTrace();
-			  logger.ToLog("Main cycle exception!\r\n" + eee, 2);
+			  logger.ToLog("Main cycle exception!\r\n" + eee, LogLevel.ERROR);
 			  // Any exception escaping a cycle stops the program rather than retrying.
 			  terminated = true;
 		  }
@@ -426,14 +427,14 @@ public class EnergoProTC65 extends MIDlet
 		  logger.ToLog(	"Checking task id_" + db_t.idTask +  ". "+
 				  		"Last exec = [" + db_t.lastExec + "], " +
 				  		"Period = " + db_t.period/1000/60 + " min", 
-					  	4);
+					  	LogLevel.DEBUG);
 		  if (Task.TimeToRun(db_t, tasks))
 		  {
-			  logger.ToLog(	"Executing task id_" + db_t.idTask +  ". ", 1);
+			  logger.ToLog(	"Executing task id_" + db_t.idTask +  ". ", LogLevel.MSG);
 			  logger.ToLog(	"Last exec = [" + db_t.lastExec + "], " +
 			  				"Period = " + db_t.period/1000/60 + " min, " + 
 			  				"stopTime = " + db_t.stopTime + ", " + 
-			  				"startTime = " + db_t.startTime, 4);
+			  				"startTime = " + db_t.startTime, LogLevel.DEBUG);
 			  
 			  //Run task
 			  TaskRunner.RunTask(db_t, logger);
@@ -447,7 +448,7 @@ public class EnergoProTC65 extends MIDlet
 
   public void destroyApp(boolean cond) 
   {
-	  logger.ToLog("Program close", 1);
+	  logger.ToLog("Program close", LogLevel.MSG);
 	  // destroyApp is also called from startApp, and the MIDlet only ends here.
 	  notifyDestroyed();
   }

@@ -14,6 +14,7 @@ import jaldeLia.db.d_multim;
 import jaldeLia.db.t_meter;
 import jaldeLia.db.t_task;
 import jaldeLia.db.t_taskParam;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 import jaldeLia.tasks.MeterRequest;
 import jaldeLia.tasks.TaskRunner;
@@ -677,7 +678,7 @@ public class Menu {
 		port.WriteLn(EnergoProTC65.VERS+">>");
 		Logger.SysoutPrintEnable = false;
 		while (true){
-			logger.ToLog("Reading command...", 4);
+			logger.ToLog("Reading command...", LogLevel.DEBUG);
 			command = port.ReadLine(tm);
 			if (command == null || command.length() == 0 || command.compareTo(exitstr) == 0) {
 				break;
@@ -686,15 +687,15 @@ public class Menu {
 				exitcode = 1;
 				break;
 			}
-			logger.ToLog("Command=" + command, 4);
+			logger.ToLog("Command=" + command, LogLevel.DEBUG);
 			if (command.startsWith(getstr) == true) {
 				/*
 				 #GETTAB#t_CFG
 				 */
 				gettab = command.substring(getstr.length());
-				logger.ToLog("getting table - "+gettab, 4);
+				logger.ToLog("getting table - "+gettab, LogLevel.DEBUG);
 				WriteTable(gettab, port, logger, tm);
-				logger.ToLog("Done", 4);
+				logger.ToLog("Done", LogLevel.DEBUG);
 			}
 			else if (command.startsWith(setstr) == true) {
 				/*
@@ -705,9 +706,9 @@ public class Menu {
 				 + crc
 				 */
 				settab = command.substring(getstr.length());
-				logger.ToLog("Setting table - "+settab, 4);
+				logger.ToLog("Setting table - "+settab, LogLevel.DEBUG);
 				ReadTable(settab, port, logger, tm);
-				logger.ToLog("Done", 4);
+				logger.ToLog("Done", LogLevel.DEBUG);
 			}
 		}
 		Logger.SysoutPrintEnable = true;
@@ -728,7 +729,7 @@ public class Menu {
 			size = (int) table.fileSize();
 		}
 		catch (Exception e) {
-			logger.ToLog("Error reading table - "+e, 2);
+			logger.ToLog("Error reading table - "+e, LogLevel.ERROR);
 			size = 0;
 			table = null;
 		}
@@ -742,7 +743,7 @@ public class Menu {
 				table.close();
 			}
 			catch (Exception e) {
-				logger.ToLog("Error writing table - "+e, 2);
+				logger.ToLog("Error writing table - "+e, LogLevel.ERROR);
 			}
 			port.Write(buffer, 0, size);
 		}
@@ -754,20 +755,20 @@ public class Menu {
 		int size = 0;
 		byte[] buffer = new byte[4];
 		String path = "file:///a:/db/"+settab;
-		logger.ToLog("Reading size...", 4);
+		logger.ToLog("Reading size...", LogLevel.DEBUG);
 		int i = port.Read(tm, buffer, 4);
 		for (int j = 0; j < i; j++){
-			logger.ToLog(String.valueOf(buffer[j]), 4);
+			logger.ToLog(String.valueOf(buffer[j]), LogLevel.DEBUG);
 		}
 		size = Utils.byteArrayToInt(buffer, 0);
-		logger.ToLog("Size = "+(size+2), 4);
-		logger.ToLog("Reading table", 4);
+		logger.ToLog("Size = "+(size+2), LogLevel.DEBUG);
+		logger.ToLog("Reading table", LogLevel.DEBUG);
 		buffer = new byte[size+2];
 		int received = port.Read(tm, buffer, size+2);
 		String result = "#OK#";
 		try {
 			if (received < size+2) throw new Exception("Table not received, "+received+" of "+(size+2)+" bytes");
-			logger.ToLog("Writing table", 4);
+			logger.ToLog("Writing table", LogLevel.DEBUG);
 			table = new CommonFileConnection(path);
 			if ( table.exists() ){
 				table.delete();
@@ -777,14 +778,14 @@ public class Menu {
 			if (size > 0)	output.write(buffer, 0, size);
 			output.close();
 			table.close();
-			logger.ToLog("Commit changes", 4);
+			logger.ToLog("Commit changes", LogLevel.DEBUG);
 			CommitChanges(settab);
 		}
 		catch (Exception e) {
 			result = "#ERROR#"+e;
-			logger.ToLog("Error setting table -"+e, 2);
+			logger.ToLog("Error setting table -"+e, LogLevel.ERROR);
 		}
-		logger.ToLog("Writing result", 4);
+		logger.ToLog("Writing result", LogLevel.DEBUG);
 		port.WriteLn(result);
 	}
 

@@ -1,5 +1,6 @@
 package jaldeLia;
 
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 
 import java.util.Calendar;
@@ -22,7 +23,7 @@ public class Utils {
     
     // Utils
     public static void BufToLog(Logger _logger, byte[] buf, int len, boolean send) {
-        if(_logger.getMaxLevel() < 5) return;
+        if(_logger.getMaxLevel() < LogLevel.TRACE) return;
         
         int start = 0;
         int dx = 263;
@@ -38,12 +39,12 @@ public class Utils {
                 tmp.append(new StringBuffer().append(x).append(' ').toString());
             }
             start += dx;
-            _logger.ToLog(tmp.toString(), 5);
+            _logger.ToLog(tmp.toString(), LogLevel.TRACE);
         }
     }
 
     public static void CharBufToLog(Logger _logger, char[] buf, int len, boolean send) {
-        if(_logger.getMaxLevel() < 5) return;
+        if(_logger.getMaxLevel() < LogLevel.TRACE) return;
         
         int start = 0;
         int dx = 263;
@@ -65,19 +66,19 @@ public class Utils {
                     tmp = new StringBuffer().append(tmp).append('-').append(x).toString();
             }
             start += dx;
-            _logger.ToLog(tmp, 5);
+            _logger.ToLog(tmp, LogLevel.TRACE);
         }
     }
 
     public static void StrToLog(Logger _logger, String Str, boolean send) {
-        if(_logger.getMaxLevel() < 5) return;
+        if(_logger.getMaxLevel() < LogLevel.TRACE) return;
 
         String tmp;
         if(send) tmp = "S-> ";
         else  tmp = "R<- ";
 
         tmp = new StringBuffer().append(tmp).append(Str).toString();
-        _logger.ToLog(tmp, 5);
+        _logger.ToLog(tmp, LogLevel.TRACE);
     }
     
     // Time & Date

@@ -2,6 +2,7 @@ package zalleRia;
 
 import jaldeLia.Utils;
 import jaldeLia.connects.SerialPort;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 
 import java.io.InputStream;
@@ -38,14 +39,14 @@ public class ATUtils {
       }
       
       // результирующий вывод в лог:
-      if (SIM1ID != null) log.ToLog("SIM1 id = " + SIM1ID, 4); // вывод иденты SIM1
-      else  log.ToLog("SIM1 is not inserted!", 2);
+      if (SIM1ID != null) log.ToLog("SIM1 id = " + SIM1ID, LogLevel.DEBUG); // вывод иденты SIM1
+      else  log.ToLog("SIM1 is not inserted!", LogLevel.ERROR);
       
-      if (SIM2ID != null) log.ToLog("SIM2 id = " + SIM2ID, 4); // вывод иденты SIM2
-      else  log.ToLog("SIM2 is not inserted!", 2);
+      if (SIM2ID != null) log.ToLog("SIM2 id = " + SIM2ID, LogLevel.DEBUG); // вывод иденты SIM2
+      else  log.ToLog("SIM2 is not inserted!", LogLevel.ERROR);
       
     } catch (Exception e) {
-      log.ToLog("Get SIM ids error - " + e, 2);
+      log.ToLog("Get SIM ids error - " + e, LogLevel.ERROR);
     } finally {
       try {
         if (AT != null) AT.release();
@@ -77,7 +78,7 @@ public class ATUtils {
     if (NeedResp != null && resp.indexOf(NeedResp) < 0) 
       throw new Exception("ATCommand ERROR: send->" + ATCmd + " receive<-" + resp);
     
-    if (log != null) log.ToLog("ATCommand send->" + ATCmd + " receive<-" + resp, 4);
+    if (log != null) log.ToLog("ATCommand send->" + ATCmd + " receive<-" + resp, LogLevel.DEBUG);
   }
   
   /* ***********************************************************************
@@ -89,7 +90,7 @@ public class ATUtils {
     String resp = port.ReadStr(readTm, 20);
     if (resp.indexOf(NeedResp) < 0)
       throw new Exception("RS232send ERROR: send->" + Cmd + " receive<-" + resp);
-    if (log != null) log.ToLog("RS232send send->" + Cmd + " receive<-" + resp, 4);
+    if (log != null) log.ToLog("RS232send send->" + Cmd + " receive<-" + resp, LogLevel.DEBUG);
   }
 
   
@@ -124,7 +125,7 @@ public class ATUtils {
         ch = ATis.read();
       }
       String resp = new String(buff, 0, len);
-      if (log != null) log.ToLog("I2C response = " + resp, 4);
+      if (log != null) log.ToLog("I2C response = " + resp, LogLevel.DEBUG);
       if (resp.indexOf("+}") < 0) return false;
       return true;
     } catch (Exception ex) {
@@ -145,29 +146,29 @@ public class ATUtils {
   public static void SelectSIM(byte NumSIM, ATCommand AT, Logger logger) throws Exception {
     if (getCurrentNumSIM(NumSIM, AT) != NumSIM) {
       if ( I2Csend("<aFE400"+NumSIM+">", AT, logger) == false) {
-        logger.ToLog("Error send I2C command ... task exit ...", 1);
+        logger.ToLog("Error send I2C command ... task exit ...", LogLevel.MSG);
         throw new Exception("Can't send I2C command");
       }
       
       // ожидание перерегистрации в сети на SIMs
-      logger.ToLog("Waiting for connect to SIM #" + NumSIM + " ...", 4);
+      logger.ToLog("Waiting for connect to SIM #" + NumSIM + " ...", LogLevel.DEBUG);
       boolean cops_conn = false;
       for (int i = 0; i < 20; i++) {
         Thread.sleep(5000);
         String tmp = AT.send("AT+COPS?\r");
-        logger.ToLog("COPS result: " + tmp, 4); 
+        logger.ToLog("COPS result: " + tmp, LogLevel.DEBUG); 
         if (tmp.indexOf(",\"") >= 0) {
-          logger.ToLog("Connect to operator: " + tmp, 4);
+          logger.ToLog("Connect to operator: " + tmp, LogLevel.DEBUG);
           cops_conn = true;
           break;
         }
       }
       if ( cops_conn == false ) {
-        logger.ToLog("Can't connect to SIM #" + NumSIM, 2);
+        logger.ToLog("Can't connect to SIM #" + NumSIM, LogLevel.ERROR);
         throw new Exception("Can't connect to SIM #" + NumSIM);
       }
     } else
-      logger.ToLog("SIM #" + NumSIM + " is already activated", 4);
+      logger.ToLog("SIM #" + NumSIM + " is already activated", LogLevel.DEBUG);
   } 
   
   /*********************************************************************
@@ -216,13 +217,13 @@ public class ATUtils {
     try{
       command = new ATCommand(false); 
       String result = command.send("AT+CCLK=\""+newVal+"\"\r");
-      if (logger != null) logger.ToLog(result, 5);
+      if (logger != null) logger.ToLog(result, LogLevel.TRACE);
       command.release();
       command = null;
       return true;
     } 
     catch(Exception e){
-      if (logger != null) logger.ToLog(e.toString(), 2);
+      if (logger != null) logger.ToLog(e.toString(), LogLevel.ERROR);
       if (command != null) command.release();
       return false;
     }

@@ -4,6 +4,7 @@ import zalleRia.ATCommand;
 import zalleRia.ATUtils;
 
 import jaldeLia.Utils;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public abstract class Connect {
             		" receive<-" + resp );
         }
 
-        if (logger != null) logger.ToLog("ATCommand Send->" + ATCmd  + " receive<-" + resp , 4);
+        if (logger != null) logger.ToLog("ATCommand Send->" + ATCmd  + " receive<-" + resp , LogLevel.DEBUG);
     }
 
     public boolean isConnected(){

@@ -3,6 +3,7 @@ package jaldeLia.connects;
 import zalleRia.ATCommand;
 
 import jaldeLia.Utils;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 
 import java.io.OutputStream;
@@ -54,7 +55,7 @@ public class Ftp extends Connect
     	if(location==null){
     		fullPath = new StringBuffer( String.valueOf(server) ).append("/").append( Utils.DateToStr((int)yesterday,"ddmmyyyy_HHMMSS")).append(".maket").toString() ;
     	}
-        logger.ToLog( new StringBuffer("Try to sending file " ).append( fullPath ).append( "...").toString() , 1 );
+        logger.ToLog( new StringBuffer("Try to sending file " ).append( fullPath ).append( "...").toString() , LogLevel.MSG );
    
     	String conStr = new StringBuffer("ftpput://")
     		.append( user ).append(":").append( pass ).append("@")
@@ -148,7 +149,7 @@ public class Ftp extends Connect
 		                          logger.ToLog( new StringBuffer("Write data part ")
 		                				  .append( iteration++ )
 		                				  .append( " :")
-		                				  .append( tmp ).toString(),4);
+		                				  .append( tmp ).toString(),LogLevel.DEBUG);
 		                          // The announced length is a character count. body is expected to
 		                          // hold single-byte text so it matches the bytes written.
 		                          outStream.write(  tmp.getBytes() );
@@ -168,7 +169,7 @@ public class Ftp extends Connect
 		       		
 		    		 String state = AT.send( new StringBuffer("AT^SISI=").append( m_servId ).append( "\r\n" ).toString() );
 		            
-		    		 if (logger!=null) logger.ToLog( new StringBuffer("Message state = ").append( state ).toString(),1);
+		    		 if (logger!=null) logger.ToLog( new StringBuffer("Message state = ").append( state ).toString(),LogLevel.MSG);
 		                           
 		    		 // The session is closed before the result is logged. Success is judged by the
 		    		 // service state 6 in the AT^SISI reply, as for email.
@@ -177,22 +178,22 @@ public class Ftp extends Connect
 		    	    if (logger!=null){
 		    	        if (state.indexOf("^SISI: " + m_servId + ",6,") >= 0)
 		    	        {
-		    	            logger.ToLog("File has been sent.", 1);
+		    	            logger.ToLog("File has been sent.", LogLevel.MSG);
 		    	        }
 		    	        else
 		    	        {
-		    	        	logger.ToLog("ERROR while sending ftp file."	, 1);
+		    	        	logger.ToLog("ERROR while sending ftp file."	, LogLevel.MSG);
 		    	        }
 		    	    }
     		return state.indexOf("^SISI: " + m_servId + ",6,") >= 0 ? 0 : -1;
     	}catch (Exception e){
 	        if (logger!=null){
     		    logger.ToLog( new StringBuffer("Error send file: ")
-    		    		      .append(e.getMessage() ).toString(),1);
+    		    		      .append(e.getMessage() ).toString(),LogLevel.MSG);
 	        }
 		    e.printStackTrace();
 		    try{
-		        if (logger!=null) logger.ToLog( "\rClose session ..." , 1);
+		        if (logger!=null) logger.ToLog( "\rClose session ..." , LogLevel.MSG);
 		        // Sent without a response check, so closing after an error cannot throw a second
 		        // time.
 		        AT.send( new StringBuffer("AT^SISC=").append( m_servId ).append( "\r").toString());

@@ -3,6 +3,7 @@ package jaldeLia.connects;
 import zalleRia.ATCommand;
 import zalleRia.ATUtils;
 
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 
 import java.util.Hashtable;
@@ -118,12 +119,12 @@ public class GPRS extends Connect {
     		    }
     		}
     		
-			logger.ToLog( "GPRS connection opened" , 1);
+			logger.ToLog( "GPRS connection opened" , LogLevel.MSG);
 			// Set only after AT^SICO has been acknowledged.
 			isConnected = true;
 	    	return 0;   
     	}catch (Exception e){
-		    logger.ToLog( new StringBuffer("Error open gprs connection: ").append(e.getMessage()).toString(),1);
+		    logger.ToLog( new StringBuffer("Error open gprs connection: ").append(e.getMessage()).toString(),LogLevel.MSG);
 		    e.printStackTrace();
 		    return -1;
     	}
@@ -134,7 +135,7 @@ public class GPRS extends Connect {
             // Queries the modem on every call and logs each time the link is down. An exception
             // keeps the cached value.
             if (AT != null) isConnected = AT.getCONN();
-            if (!isConnected) logger.ToLog("Broken GPRS connection!", 2);
+            if (!isConnected) logger.ToLog("Broken GPRS connection!", LogLevel.ERROR);
         }catch(Exception e){}
         return isConnected;
     }

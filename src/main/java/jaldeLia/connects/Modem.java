@@ -3,6 +3,7 @@ package jaldeLia.connects;
 import zalleRia.ATCommand;
 import zalleRia.ATUtils;
 
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 
 import java.util.Date;
@@ -36,7 +37,7 @@ public class Modem extends Connect {
                 
                 // выполнить настройку модема
                 owner.AT = new ATCommand(false);
-                owner.logger.ToLog("Try to open gsm...",1);
+                owner.logger.ToLog("Try to open gsm...",LogLevel.MSG);
                 ATUtils.ATsend("ATE0V1","OK",owner.AT,owner.logger);
                 ATUtils.ATsend("AT&D2","OK",owner.AT,owner.logger);
                 
@@ -45,10 +46,10 @@ public class Modem extends Connect {
                 }catch(Exception e){
                   // With w_ignore, a failed auto-answer setting is only logged and waiting
                   // continues.
-                  if (w_ignore) owner.logger.ToLog("Ignore ATS0=1 Error ...",1);
+                  if (w_ignore) owner.logger.ToLog("Ignore ATS0=1 Error ...",LogLevel.MSG);
                   else throw e;
                 }
-                owner.logger.ToLog("Waiting gsm client...",1);
+                owner.logger.ToLog("Waiting gsm client...",LogLevel.MSG);
                 // Polls the carrier state every 300 ms until connected or until isWaiting is
                 // cleared from elsewhere.
                 while (!owner.isConnected && owner.isWaiting){
@@ -57,13 +58,13 @@ public class Modem extends Connect {
                     };
                                      
                 if (owner.isConnected){
-                    owner.logger.ToLog("GSM connect! Start bridge session ...",1);
+                    owner.logger.ToLog("GSM connect! Start bridge session ...",LogLevel.MSG);
                     // From here Read and Write go straight to the modem data streams.
                     owner.os = owner.AT.getDataOutputStream();
                     owner.is = owner.AT.getDataInputStream();
                 }
    		    }catch(Exception e){
-   		      owner.logger.ToLog("Modem error! " + e.getMessage(),2);
+   		      owner.logger.ToLog("Modem error! " + e.getMessage(),LogLevel.ERROR);
    		      e.printStackTrace();
    		    }
             // Cleared on every path, including errors.
@@ -104,7 +105,7 @@ public class Modem extends Connect {
                 	ATUtils.ATsend("ATS0=0" , "OK", AT,logger);
                 }catch(Exception e){};
                 if( AT.getCONN() ){
-                    logger.ToLog( new StringBuffer( "Breaking modem connection... " ).append( AT.breakConnection() ).toString(), 4) ;
+                    logger.ToLog( new StringBuffer( "Breaking modem connection... " ).append( AT.breakConnection() ).toString(), LogLevel.DEBUG) ;
                 }
                 AT.release();
                 // With AT null, isConnected no longer queries the modem.
@@ -112,7 +113,7 @@ public class Modem extends Connect {
             }
         } catch (Exception e)
         {
-            logger.ToLog( "Close modem connection error - " + e.getMessage() , 2 );
+            logger.ToLog( "Close modem connection error - " + e.getMessage() , LogLevel.ERROR );
         	
         }
     }    
@@ -145,10 +146,10 @@ public class Modem extends Connect {
 	            
 	            if (idx > 0 ){
 	                String inputStr = new String(arr, 0, idx);
-	                logger.ToLog( new StringBuffer( "Send command to modem -> ").append(inputStr ).toString(), 5 );
+	                logger.ToLog( new StringBuffer( "Send command to modem -> ").append(inputStr ).toString(), LogLevel.TRACE );
 
 	                String answerStr = AT.send(inputStr);
-	                logger.ToLog( new StringBuffer( "Answer from modem -> ") .append( answerStr ).toString(), 5 );
+	                logger.ToLog( new StringBuffer( "Answer from modem -> ") .append( answerStr ).toString(), LogLevel.TRACE );
 	                Input.Write(answerStr);
 	                idx = 0;
 	            }
@@ -165,13 +166,13 @@ public class Modem extends Connect {
             }
             
             if (isConnected){
-                logger.ToLog("GSM connect! Start bridge session ...",1);
+                logger.ToLog("GSM connect! Start bridge session ...",LogLevel.MSG);
                 os = AT.getDataOutputStream();
                 is = AT.getDataInputStream();
             }
             
         }catch(Exception e){
-          logger.ToLog( new StringBuffer( "Modem error! ").append( e.toString() ).toString(), 2 );
+          logger.ToLog( new StringBuffer( "Modem error! ").append( e.toString() ).toString(), LogLevel.ERROR );
           
         }
         isWaiting = false;
@@ -202,7 +203,7 @@ public class Modem extends Connect {
 	        // stays false until the next Open.
 	        if (AT != null && isConnected ){ 
 	        	isConnected = AT.getCONN();
-	            if (!isConnected) logger.ToLog("Broken modem connection!",2);
+	            if (!isConnected) logger.ToLog("Broken modem connection!",LogLevel.ERROR);
 	        }
 	    }catch(Exception e){}
         return isConnected;

@@ -1,5 +1,6 @@
 package jaldeLia.connects;
 
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 
 import javax.microedition.io.Connector;
@@ -33,7 +34,7 @@ public class NTP {
 		try {
 			String connectString = "datagram://" + ipAddress + ":123;bearer_type=gprs;access_point="
 					+ access_point + ";timeout=10000";
-			logger.ToLog("NTP request to " + ipAddress, 4);
+			logger.ToLog("NTP request to " + ipAddress, LogLevel.DEBUG);
 			conn = (DatagramConnection) Connector.open(connectString);
 			byte[] request = new byte[48];
 			// LI 0, version 3, mode 3 (client)
@@ -44,20 +45,20 @@ public class NTP {
 			byte[] data = answer.getData();
 			// mode 4 (server) and the transmit timestamp at byte 40
 			if (answer.getLength() < 48 || (data[0] & 0x07) != 4) {
-				logger.ToLog("NTP error - bad answer", 2);
+				logger.ToLog("NTP error - bad answer", LogLevel.ERROR);
 				return 2;
 			}
 			long seconds = 0, fraction = 0;
 			for (int i = 40; i < 44; i++) seconds = (seconds << 8) | (data[i] & 0xFF);
 			for (int i = 44; i < 48; i++) fraction = (fraction << 8) | (data[i] & 0xFF);
 			if (seconds == 0) {
-				logger.ToLog("NTP error - server is not synchronized", 2);
+				logger.ToLog("NTP error - server is not synchronized", LogLevel.ERROR);
 				return 3;
 			}
 			CorrectDate = (seconds - SECONDS_1900_1970) * 1000 + ((fraction * 1000) >> 32);
 			return 0;
 		} catch (Exception e) {
-			logger.ToLog("NTP error - " + e, 2);
+			logger.ToLog("NTP error - " + e, LogLevel.ERROR);
 			return 1;
 		} finally {
 			try {

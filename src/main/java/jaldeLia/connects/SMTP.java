@@ -2,6 +2,7 @@ package jaldeLia.connects;
 
 import zalleRia.ATCommand;
 
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 
 import java.io.OutputStream;
@@ -61,7 +62,7 @@ public class SMTP extends Connect {
     public int Send() {
         final int maxPackLen = 1492;
         if(logger != null)
-            logger.ToLog("Try to sending email ... ("+m_pars.get("smRcpt")+")", 1);
+            logger.ToLog("Try to sending email ... ("+m_pars.get("smRcpt")+")", LogLevel.MSG);
         final int m_conIndex = 0;
         final int m_servId = 9;
         final String addRet = "\r";
@@ -140,16 +141,16 @@ public class SMTP extends Connect {
                 // The data stream is fetched once and reused for all later parts.
                 if(outStream == null)
                     outStream = AT.getDataOutputStream();
-                if(logger != null) logger.ToLog("Write data part "+(iteration++)+" :"+tmp, 4);
+                if(logger != null) logger.ToLog("Write data part "+(iteration++)+" :"+tmp, LogLevel.DEBUG);
                 outStream.write(tmp.getBytes());
-                if(logger != null) logger.ToLog("Write completed ", 4);
+                if(logger != null) logger.ToLog("Write completed ", LogLevel.DEBUG);
                 beginIndex = endIndex+1;
                 if(!eof && logger != null)
-                    logger.ToLog("Next iteration", 4);
+                    logger.ToLog("Next iteration", LogLevel.DEBUG);
             }
             // A zero-length write follows the last part; its reply must contain OK.
             ATsend(new StringBuffer().append("AT^SISW=").append(m_servId).append(",0,1").toString(), sOK);
-            if(logger != null) logger.ToLog("Waiting mail state 60 secs ...", 4);
+            if(logger != null) logger.ToLog("Waiting mail state 60 secs ...", LogLevel.DEBUG);
             String state = "";
             // checkStart is a deadline. The state is polled every 3 s until it reports 6 or 60 s
             // pass, and the first poll comes only after a 3 s pause.
@@ -160,14 +161,14 @@ public class SMTP extends Connect {
                 Thread.sleep(3*1000);
                 state = AT.send(new StringBuffer().append("AT^SISI=").append(m_servId).append("\r\n").toString());
             }
-            if(logger != null) logger.ToLog("Mail state = "+state, 4);
+            if(logger != null) logger.ToLog("Mail state = "+state, LogLevel.DEBUG);
             // The service is closed whether or not state 6 was seen.
             ATsend(new StringBuffer().append("AT^SISC=").append(m_servId).toString(), sOK);
             if(logger != null){
                 if(state.indexOf(new StringBuffer().append("^SISI: ").append(m_servId).append(",6,").toString()) >= 0)
-                    logger.ToLog("Email has been sent.", 1);
+                    logger.ToLog("Email has been sent.", LogLevel.MSG);
                 else
-                    logger.ToLog("ERROR while sending Email.", 1);
+                    logger.ToLog("ERROR while sending Email.", LogLevel.MSG);
             }
             // Returns 0 only when state 6 was reached.
             Thread.sleep(20*1000);
@@ -177,11 +178,11 @@ public class SMTP extends Connect {
             // Any failure, including exhausted retries, ends here. The service is closed with a
             // plain send whose errors are ignored, and -1 is returned.
             if(logger != null){
-                logger.ToLog("Error send email: " + e.getMessage(), 1);
+                logger.ToLog("Error send email: " + e.getMessage(), LogLevel.MSG);
             }
             e.printStackTrace();
             try{
-                if(logger != null)logger.ToLog(new StringBuffer().append("\r").append("Close session ...").toString(), 1);
+                if(logger != null)logger.ToLog(new StringBuffer().append("\r").append("Close session ...").toString(), LogLevel.MSG);
 		AT.send(new StringBuffer().append("AT^SISC=").append(m_servId).append(addRet).toString());
                 Thread.sleep(1*1000);
             }catch (Exception ee) {

@@ -1,5 +1,6 @@
 package jaldeLia.connects;
 
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class SerialPort extends Connect {
         try {
             if(comnum == 0) Logger.DisableSysout();
             if(logger != null)
-                logger.ToLog("Opening serial port...", 1);
+                logger.ToLog("Opening serial port...", LogLevel.MSG);
             String strCOM =
                     new StringBuffer().append("comm:COM").append(comnum).append(
                         ";blocking=on;autocts=off;autorts=off;baudrate=").append(baud).toString();
@@ -111,7 +112,7 @@ public class SerialPort extends Connect {
             try {
                 isWaiting = true;
                 if(logger != null)
-                    logger.ToLog("Waiting com-port client...", 1);
+                    logger.ToLog("Waiting com-port client...", LogLevel.MSG);
                 // Polls every 2 s and stops on data or when Close clears isWaiting. Any exception
                 // ends the wait silently.
                 while (!isConnected && isWaiting) {

@@ -2,6 +2,7 @@ package jaldeLia.connects;
 
 import zalleRia.ATCommand;
 
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 
 import javax.microedition.io.Connector;
@@ -34,15 +35,15 @@ public class Tcp extends Connect {
 					if (owner.password!=null && owner.password.length()>0) connectString+=";password="+owner.password;
 					owner.isWaiting = true;
 					owner.logger.ToLog("Try to connect server " + owner.ipAddress
-							+ ":" + owner.ipPort + " ...", 1);
-					owner.logger.ToLog("Connect string is "+loggedString,4);
+							+ ":" + owner.ipPort + " ...", LogLevel.MSG);
+					owner.logger.ToLog("Connect string is "+loggedString,LogLevel.DEBUG);
 					socket = (SocketConnection) Connector.open(connectString );
 					owner.logger.ToLog("Opened! Your Ip - ["
-							+ socket.getLocalAddress() + "]", 1);
+							+ socket.getLocalAddress() + "]", LogLevel.MSG);
 					owner.isConnected = true;
 				} catch (Exception ex) {
 					owner.logger.ToLog("Error connection to server! Error: "
-							+ ex.toString(), 2);
+							+ ex.toString(), LogLevel.ERROR);
 				}
 			} else {
 
@@ -55,21 +56,21 @@ public class Tcp extends Connect {
 					String loggedString = connectString;
 					if (owner.password!=null && owner.password.length()>0) connectString+=";password="+owner.password;
 					owner.isWaiting = true;
-					owner.logger.ToLog("Try to open gprs...", 1);
-					owner.logger.ToLog("Connect string is "+loggedString,4);
+					owner.logger.ToLog("Try to open gprs...", LogLevel.MSG);
+					owner.logger.ToLog("Connect string is "+loggedString,LogLevel.DEBUG);
 					// A server socket kept open by a holding instance is reused instead of opened
 					// again.
 					if(server==null)
 						server = (ServerSocketConnection) Connector.open(connectString);
-					owner.logger.ToLog("Opened! Ip - ["+ server.getLocalAddress()+":"+ owner.ipPort+"]",1);
-					owner.logger.ToLog("Waiting tcp/ip client...", 1);
+					owner.logger.ToLog("Opened! Ip - ["+ server.getLocalAddress()+":"+ owner.ipPort+"]",LogLevel.MSG);
+					owner.logger.ToLog("Waiting tcp/ip client...", LogLevel.MSG);
 					socket = (SocketConnection) server.acceptAndOpen();
 					owner
 							.logger.ToLog("Client connected! "
-									+ socket.getAddress(), 1);
+									+ socket.getAddress(), LogLevel.MSG);
 					owner.isConnected = true;
 				} catch (Exception e) {
-					owner.logger.ToLog("Fail to open(wait) gprs - " + e.toString(),2);
+					owner.logger.ToLog("Fail to open(wait) gprs - " + e.toString(),LogLevel.ERROR);
 				}
 			}
 
@@ -130,7 +131,7 @@ public class Tcp extends Connect {
 	public void Close() {
 		if (tcp != null) {
 
-			logger.ToLog("Closing tcp connection", 1);
+			logger.ToLog("Closing tcp connection", LogLevel.MSG);
 			try {
 				if (is != null)
 					is.close();
@@ -138,7 +139,7 @@ public class Tcp extends Connect {
 					try {
 						os.flush();
 					} catch (Exception ee) {
-						logger.ToLog("os.flush() warning - " + ee, 3);
+						logger.ToLog("os.flush() warning - " + ee, LogLevel.WARNING);
 					}
 					os.close();
 				}
@@ -149,11 +150,11 @@ public class Tcp extends Connect {
 				}
 				// With hold set, the server is kept only when no client connected.
 				if (server != null&& (!hold || isConnected)) {
-					logger.ToLog("Closing server", 4);
+					logger.ToLog("Closing server", LogLevel.DEBUG);
 					server.close();
 					server = null;
 				}else if(hold) {
-					logger.ToLog("Holding gprs", 4);
+					logger.ToLog("Holding gprs", LogLevel.DEBUG);
 				}
 
 				tcp.interrupt();
@@ -163,12 +164,12 @@ public class Tcp extends Connect {
 				// gprs detach
 				if(!hold){
 					AT=new ATCommand(false);
-					logger.ToLog("AT send - "+ AT.send("AT+CGATT=0\r"),4);
+					logger.ToLog("AT send - "+ AT.send("AT+CGATT=0\r"),LogLevel.DEBUG);
 					AT.release();
 				}
 
 			} catch (Exception ee) {
-				logger.ToLog("Closing error - " + ee, 2);
+				logger.ToLog("Closing error - " + ee, LogLevel.ERROR);
 			}
 
 			isConnected = false;

@@ -7,6 +7,7 @@ import jaldeLia.connects.Connect;
 import jaldeLia.connects.Modem;
 import jaldeLia.connects.SerialPort;
 import jaldeLia.connects.Tcp;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 
 import java.io.InputStream;
@@ -177,7 +178,7 @@ public class DirectPort extends Task {
 
         if (result != null) {
             for (int i = 0; i < result.length; i++) {
-                logger.ToLog((result[i].toString() + " connection created"), 1);
+                logger.ToLog((result[i].toString() + " connection created"), LogLevel.MSG);
                 result[i].Background = true;
             }
             return result;
@@ -190,7 +191,7 @@ public class DirectPort extends Task {
         isconnect = false;
         Thread.sleep(1000);
         if (stopTime != null){
-            logger.ToLog("Stop time is " + Utils.DateToStr(stopTime.getTime(),"HH:MM:SS"),1);
+            logger.ToLog("Stop time is " + Utils.DateToStr(stopTime.getTime(),"HH:MM:SS"),LogLevel.MSG);
         }
         int active = -1;
         while (!(isconnect||terminated)) {
@@ -198,13 +199,13 @@ public class DirectPort extends Task {
                 if (cons[i] != null) if (cons[i].isConnected()) {
                     active = i;
                     isconnect = true;
-                    logger.ToLog("Client connected on connection " + cons[i], 1);
+                    logger.ToLog("Client connected on connection " + cons[i], LogLevel.MSG);
                     for (int j = 0; j < cons.length; j++) {
                         if (j != active) {
                             if (NeedToHold(cons, active, j)) {
-                                logger.ToLog("Holding " + cons[j], 1);
+                                logger.ToLog("Holding " + cons[j], LogLevel.MSG);
                             } else {
-                                logger.ToLog("Closing " + cons[j], 1);
+                                logger.ToLog("Closing " + cons[j], LogLevel.MSG);
                                 cons[j].Close();
                                 cons[j] = null;
                             }
@@ -216,7 +217,7 @@ public class DirectPort extends Task {
             if (stopTime != null) if (Utils.trimDate(Utils.Now()) >= stopTime.getTime()) terminated = true;
             if(!(isconnect||terminated)) Thread.sleep(1000);
         }
-        logger.ToLog("Stop waiting clients",1);
+        logger.ToLog("Stop waiting clients",LogLevel.MSG);
         return active;
     }
 
@@ -228,12 +229,12 @@ public class DirectPort extends Task {
     }
 
     public int RedirectTraffic(Connect[] cons, int active, Date stopTime) throws Exception {
-        logger.ToLog("Start of redirect traffic", 1);
+        logger.ToLog("Start of redirect traffic", LogLevel.MSG);
         Connect con = cons[active];
         OutputStream os = con.getOutputStream();
         InputStream is = con.getInputStream();
         if ((is == null) || (os == null)) {
-            logger.ToLog("Error in input streams!", 2);
+            logger.ToLog("Error in input streams!", LogLevel.ERROR);
             return 1;
         }
 
@@ -264,19 +265,19 @@ public class DirectPort extends Task {
             if (idx > 0 && useMenu) {
 
                 if (con instanceof SerialPort && checkChangeMode(arr, idx)) {
-                    getLogger().ToLog("Start bridge with modem ...", 1);
+                    getLogger().ToLog("Start bridge with modem ...", LogLevel.MSG);
                     outConn = new Modem(getLogger(), con);
                     os.write('0');
                     if (outConn.Open() == 0) continue;
                     else break;
                 } else if (checkMenuMode(arr, idx)) {
                     Logger.EnableSysout();
-                    getLogger().ToLog("Start menu mode ...", 1);
+                    getLogger().ToLog("Start menu mode ...", LogLevel.MSG);
                     int res = Menu.MainMenu(is, os, false, EnergoProTC65.config, logger);
                     if (res == 1) {
                         this.terminated = true;
                     }
-                    getLogger().ToLog("Stop menu mode. Waiting for disconnect ...", 1);
+                    getLogger().ToLog("Stop menu mode. Waiting for disconnect ...", LogLevel.MSG);
                     break;
                 }
 
@@ -306,12 +307,12 @@ public class DirectPort extends Task {
                 }
             }
             if ((Utils.Now() - lastRead) > NoDataTimeout) {
-                getLogger().ToLog("Timeout " + NoDataTimeout + " miliseconds ", 1);
+                getLogger().ToLog("Timeout " + NoDataTimeout + " miliseconds ", LogLevel.MSG);
                 break;
             }
             isconnect = con.isConnected() && ((outConn == null) || outConn.isConnected());
         }
-        getLogger().ToLog("Task completed. Exit from task ...", 1);
+        getLogger().ToLog("Task completed. Exit from task ...", LogLevel.MSG);
         arr = null;
         System.gc();
         return 0;
@@ -335,7 +336,7 @@ public class DirectPort extends Task {
                 if ((i != active) && (cons[i] != null) && (cons[i].isConnected()))
                 {
                     if (cons[i] instanceof Modem) {
-                        getLogger().ToLog("Another connect on " + cons[i], 1);
+                        getLogger().ToLog("Another connect on " + cons[i], LogLevel.MSG);
                         cons[active].Close();
                         cons[active] = null;
                         result = i;
@@ -351,7 +352,7 @@ public class DirectPort extends Task {
         if (!ChangeSim(NumSIM)) {
             return -2;
         }
-        logger.ToLog("Create input connections...", 1);
+        logger.ToLog("Create input connections...", LogLevel.MSG);
         Connect[] cons = CreateConnections();
 
         for (int i = 0; i < cons.length; i++) {
@@ -370,7 +371,7 @@ public class DirectPort extends Task {
             try {
                 RedirectTraffic(cons, active, stopTime);
             } catch (Exception e) {
-                logger.ToLog("Redirect error -" + e.toString(), 2);
+                logger.ToLog("Redirect error -" + e.toString(), LogLevel.ERROR);
             } finally {
                 isconnect = false;
                 if (outConn != null) {

@@ -7,6 +7,7 @@ import jaldeLia.Utils;
 import jaldeLia.connects.Tcp;
 import jaldeLia.db.DBTable;
 import jaldeLia.db.t_meter;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.tasks.iec104.IObject;
 import jaldeLia.tasks.iec104.RequestObject;
 
@@ -1617,7 +1618,7 @@ public class Iec104 extends Task
 						continue;
 					}
 					byte rt = GetRequestType(asduType);
-					logger.ToLog(new RequestObject(asduType , iObjects[0].ioa, iObjects[0].dt[0], iObjects[0].value[0]).toString(), 1);
+					logger.ToLog(new RequestObject(asduType , iObjects[0].ioa, iObjects[0].dt[0], iObjects[0].value[0]).toString(), LogLevel.MSG);
 					switch(rt)
 					{
 						case 0: //single asdu
@@ -1684,15 +1685,15 @@ public class Iec104 extends Task
 
 	 if(result != ( byte )0)
 	 {
-		 logger.ToLog(GetErrorMessage(result) + (result == 22 ? (" " + lastException.toString()) : " "), 2);
+		 logger.ToLog(GetErrorMessage(result) + (result == 22 ? (" " + lastException.toString()) : " "), LogLevel.ERROR);
 	 }
 	 else
-	 {logger.ToLog("Request finished", 1);}
+	 {logger.ToLog("Request finished", LogLevel.MSG);}
 	
-	 logger.ToLog("Traffic: input = [" + inTraffic + "] output = [" + outTrafic + "]" , 1);	 
+	 logger.ToLog("Traffic: input = [" + inTraffic + "] output = [" + outTrafic + "]" , LogLevel.MSG);	 
 	 Date now = new Date(Utils.Now());
 	 long lastSessionDuration =  (now.getTime() / 1000) - (dtStart.getTime() / 1000);
-	 logger.ToLog("Request time: [" + lastSessionDuration + " sec ]" , 1);
+	 logger.ToLog("Request time: [" + lastSessionDuration + " sec ]" , LogLevel.MSG);
 	 inTraffic = 0;
 	 outTrafic = 0;
 	 
@@ -1707,7 +1708,7 @@ public class Iec104 extends Task
         
 		try {
 		 	if(!SetSim()) return -5;				
-			getLogger().ToLog("Start Iec104 protocol, mode = "+ mode, 1);
+			getLogger().ToLog("Start Iec104 protocol, mode = "+ mode, LogLevel.MSG);
 			con = new  Tcp ( logger, serverIP,serverPort.toString(),APN, hold_gprs); 
 			con.Active = (mode == 0);
 			con.Background = true;
@@ -1733,20 +1734,20 @@ public class Iec104 extends Task
 			
 			if( isconnect )
 			{
-				getLogger().ToLog("Connected", 1);
+				getLogger().ToLog("Connected", LogLevel.MSG);
 				is = con.getInputStream();
 				os = con.getOutputStream();
 			    Thread.sleep(2000);
 				RunSlave(is,os);						
 			}
-			getLogger().ToLog("Iec104 task completed. Exit from task ...", 1);
+			getLogger().ToLog("Iec104 task completed. Exit from task ...", LogLevel.MSG);
 			return 0;
 
 		}
 		catch (Exception ex) 
 		{
 			ex.printStackTrace();
-			logger.ToLog("Protocol error - " + ex.toString(), 2);
+			logger.ToLog("Protocol error - " + ex.toString(), LogLevel.ERROR);
 		    return -1;
 		}
 		finally {
@@ -1763,13 +1764,13 @@ public class Iec104 extends Task
 		boolean result = false;
 		ATCommand at = null;
 		try {
-			logger.ToLog("Changing sim card to " + NumSIM + "...", 1);
+			logger.ToLog("Changing sim card to " + NumSIM + "...", LogLevel.MSG);
 			at = new ATCommand(false);
 			ATUtils.SelectSIM(NumSIM,at, logger);
 			at.release();
 			result = true;
 		} catch (Exception e) {
-			this.logger.ToLog("Set sim error!" + e.toString(), 2);
+			this.logger.ToLog("Set sim error!" + e.toString(), LogLevel.ERROR);
 			if (at != null){
 				try {
 					at.release();

@@ -12,6 +12,7 @@ import jaldeLia.db.d_jurnal;
 import jaldeLia.db.d_multim;
 import jaldeLia.db.t_meter;
 import jaldeLia.db.t_taskParam;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 import jaldeLia.tasks.meters.M_1140;
 import jaldeLia.tasks.meters.M_EPQS;
@@ -138,12 +139,12 @@ public class MeterRequest extends Task
 	// Общий метод выполнения работы счетчика
 	public int Execute(Date stopTime) throws Exception
 	{
-		logger.ToLog("Meter request started", 1);
+		logger.ToLog("Meter request started", LogLevel.MSG);
 		Init();
 		int result = 0;
 		Vector m = GetMeters();
 		Enumeration e = m.elements();
-		logger.ToLog("Meters count ["+m.size()+"]", 1);
+		logger.ToLog("Meters count ["+m.size()+"]", LogLevel.MSG);
 		while(e.hasMoreElements())
 		{
 			t_meter nextMeter = (t_meter)e.nextElement();
@@ -156,14 +157,14 @@ public class MeterRequest extends Task
 				// polled.
 				try
 				{
-					logger.ToLog("Request meter "+req.getCapt()+" start", 1);
+					logger.ToLog("Request meter "+req.getCapt()+" start", LogLevel.MSG);
 					Request(req);
-					logger.ToLog("Request meter "+req.getCapt()+" stop", 1);
+					logger.ToLog("Request meter "+req.getCapt()+" stop", LogLevel.MSG);
 					result++;
 				}
 				catch (Exception e1)
 				{
-					logger.ToLog("Request meter "+req.getCapt()+" error - "+e1, 2);
+					logger.ToLog("Request meter "+req.getCapt()+" error - "+e1, LogLevel.ERROR);
 				}
 				finally
 				{
@@ -212,12 +213,12 @@ public class MeterRequest extends Task
 	{
 		boolean result = true;
 		String syncMode = EnergoProTC65.config.get("METER_SYNC").toString();
-		meter.logger.ToLog("Request time", 1);
+		meter.logger.ToLog("Request time", LogLevel.MSG);
 		long mTime = meter.GetTime();
 		// A time of 0 or less counts as a read failure and stops the data reads for this meter.
 		if (mTime > 0)
 		{
-			meter.logger.ToLog("Meter time is "+Utils.DateToStr(mTime,"dd/mm/yyyy HH:MM:SS"), 1);
+			meter.logger.ToLog("Meter time is "+Utils.DateToStr(mTime,"dd/mm/yyyy HH:MM:SS"), LogLevel.MSG);
 
 			// Mode "1" sets the device clock from the meter and cleans the logs on success. Mode
 			// "2" sets the meter from the device. Any other value only reads the time.
@@ -237,7 +238,7 @@ public class MeterRequest extends Task
 				{ // Если разница превышает 1 минуту
 					if (! meter.SetTime(Utils.Now()))
 					{
-						meter.logger.ToLog("Sync error!", 2);
+						meter.logger.ToLog("Sync error!", LogLevel.ERROR);
 						result = false;
 					}
 				}
@@ -245,7 +246,7 @@ public class MeterRequest extends Task
 		}
 		else
 		{
-			meter.logger.ToLog("Error reading datetime!", 2);
+			meter.logger.ToLog("Error reading datetime!", LogLevel.ERROR);
 			result = false;
 		}
 		return result;
@@ -257,7 +258,7 @@ public class MeterRequest extends Task
 		{ // Опрос автосрезов
 			Vector v_aut = new Vector();
 			long startDt = meter.GetLastDataBilling();
-			meter.logger.ToLog("Request autoread data (from date="+Utils.DateToStr(startDt, "dd/mm/yyyy HH:MM:SS")+")", 1);
+			meter.logger.ToLog("Request autoread data (from date="+Utils.DateToStr(startDt, "dd/mm/yyyy HH:MM:SS")+")", LogLevel.MSG);
 			int err = meter.GetAutoread(v_aut, startDt);
 			// An empty result with err 0 is treated as success and writes nothing. Only a non-zero
 			// err ends the chain.
@@ -268,25 +269,25 @@ public class MeterRequest extends Task
 				// The condition combines the depth cut-off with tp=0, the same type that
 				// GetLastDataBilling reads back.
 				DBTable.WriteFromVector(v_aut, new d_autoread(), "d_au_"+meter.meterSN, true, "DT>"+dt+"&tp=0");
-				meter.logger.ToLog("Write archive table d_au_"+meter.meterSN+" size="+v_aut.size(), 1);
+				meter.logger.ToLog("Write archive table d_au_"+meter.meterSN+" size="+v_aut.size(), LogLevel.MSG);
 
 				// Per-record lines are built only when level 5 would be logged.
-				if (meter.logger.getMaxLevel() >= 5)
+				if (meter.logger.getMaxLevel() >= LogLevel.TRACE)
 				{ // Вывод распарсенных данных
 					Enumeration e = v_aut.elements();
-					meter.logger.ToLog("start Enumeration", 5);
+					meter.logger.ToLog("start Enumeration", LogLevel.TRACE);
 					while(e.hasMoreElements())
 					{
 						d_autoread Gr = (d_autoread)e.nextElement();
 						String msg = meter.meterSN+" "+Utils.DateToStr(Gr.dt, "dd/mm/yyyy HH:MM:SS")+" "+Gr.dr+" "+
 									 Gr.zn1+" "+Gr.zn2+" "+Gr.zn3+" "+Gr.zn4+" "+Gr.tp;
-						meter.logger.ToLog(msg, 5);
+						meter.logger.ToLog(msg, LogLevel.TRACE);
 					}
 				}
 			}
 			else if (err != 0)
 			{
-				meter.logger.ToLog("Error reading autoread err="+err, 1);
+				meter.logger.ToLog("Error reading autoread err="+err, LogLevel.MSG);
 				return false;
 			}
 		}
@@ -299,7 +300,7 @@ public class MeterRequest extends Task
 		{ // Опрос профилей нагрузок
 			Vector v_gr = new Vector();
 			long startDt = meter.GetLastPointProfil();
-			meter.logger.ToLog("Request profile data (from date="+Utils.DateToStr(startDt, "dd/mm/yyyy HH:MM:SS")+")", 1);
+			meter.logger.ToLog("Request profile data (from date="+Utils.DateToStr(startDt, "dd/mm/yyyy HH:MM:SS")+")", LogLevel.MSG);
 			int err = meter.GetGr(v_gr, startDt);
 			if (err == 0 && v_gr.size() > 0)
 			{ // Блок кода - разбор и сохранение массива профилей
@@ -307,23 +308,23 @@ public class MeterRequest extends Task
 				int dt = (int)(Utils.addDays(Utils.Today().getTime(), -MeterRequest.grDeep)/1000)-1;
 				// firstElement is safe here because size > 0 was checked above.
 				DBTable.WriteFromVector(v_gr, new d_gr(), "d_gr_"+meter.meterSN, true, "DT>"+dt+"&DT<"+((d_gr)v_gr.firstElement()).dt);
-				meter.logger.ToLog("Write profile table d_gr_"+meter.meterSN+" size="+v_gr.size(), 1);
+				meter.logger.ToLog("Write profile table d_gr_"+meter.meterSN+" size="+v_gr.size(), LogLevel.MSG);
 
-				if (meter.logger.getMaxLevel() >= 5)
+				if (meter.logger.getMaxLevel() >= LogLevel.TRACE)
 				{ // Вывод распарсенных данных
 					Enumeration e = v_gr.elements();
-					meter.logger.ToLog("start Enumeration", 5);
+					meter.logger.ToLog("start Enumeration", LogLevel.TRACE);
 					while(e.hasMoreElements())
 					{
 						d_gr Gr = (d_gr)e.nextElement();
 						String msg = meter.meterSN+" "+Utils.DateToStr(Gr.dt, "dd/mm/yyyy HH:MM:SS")+" "+Gr.ind+" "+Gr.dr+" "+Gr.val;
-						meter.logger.ToLog(msg, 5);
+						meter.logger.ToLog(msg, LogLevel.TRACE);
 					}
 				}
 			}
 			else if (err != 0)
 			{
-				meter.logger.ToLog("Error reading profile err="+err, 1);
+				meter.logger.ToLog("Error reading profile err="+err, LogLevel.MSG);
 				return false;
 			}
 		}
@@ -336,30 +337,30 @@ public class MeterRequest extends Task
 		{ // Опрос журналов событий
 			Vector v_ju = new Vector();
 			long startDt = meter.GetLastPointJurnal();
-			meter.logger.ToLog("Request jurnal data (from date="+Utils.DateToStr(startDt, "dd/mm/yyyy HH:MM:SS")+")", 1);
+			meter.logger.ToLog("Request jurnal data (from date="+Utils.DateToStr(startDt, "dd/mm/yyyy HH:MM:SS")+")", LogLevel.MSG);
 			int err = meter.GetJurnal(v_ju, startDt);
 			if (err == 0 && v_ju.size() > 0)
 			{ // Блок кода - разбор и сохранение массива журналов событий
 				// Сохранение в БД
 				int dt = (int)(Utils.addDays(Utils.Today().getTime(), -MeterRequest.juDeep)/1000)-1;
 				DBTable.WriteFromVector(v_ju, new d_jurnal(), "d_ju_"+meter.meterSN, true, "DT>"+dt+"&DT<"+((d_jurnal)v_ju.firstElement()).dt);
-				meter.logger.ToLog("Write jurnal table d_ju_"+meter.meterSN+" size="+v_ju.size(), 1);
+				meter.logger.ToLog("Write jurnal table d_ju_"+meter.meterSN+" size="+v_ju.size(), LogLevel.MSG);
 
-				if (meter.logger.getMaxLevel() >= 5)
+				if (meter.logger.getMaxLevel() >= LogLevel.TRACE)
 				{ // Вывод распарсенных данных
 					Enumeration e = v_ju.elements();
-					meter.logger.ToLog("start Enumeration", 5);
+					meter.logger.ToLog("start Enumeration", LogLevel.TRACE);
 					while(e.hasMoreElements())
 					{
 						d_jurnal ju = (d_jurnal)e.nextElement();
 						String msg = meter.meterSN+" "+Utils.DateToStr(ju.dt, "dd/mm/yyyy HH:MM:SS")+" "+ju.code;
-						meter.logger.ToLog(msg, 5);
+						meter.logger.ToLog(msg, LogLevel.TRACE);
 					}
 				}
 			}
 			else if (err != 0)
 			{
-				meter.logger.ToLog("Error reading jurnal err="+err, 1);
+				meter.logger.ToLog("Error reading jurnal err="+err, LogLevel.MSG);
 				return false;
 			}
 		}
@@ -371,32 +372,32 @@ public class MeterRequest extends Task
 		if (meter.read_multim)
 		{ // Опрос мигновений
 			Vector v_mu = new Vector();
-			meter.logger.ToLog("Request multim", 1);
+			meter.logger.ToLog("Request multim", LogLevel.MSG);
 			int err = meter.GetMultim(v_mu);
 			if (err == 0 && v_mu.size() > 0)
 			{ // Блок кода - разбор и сохранение массива мигновений
 				// Сохранение в БД
 				int dt = (int)(Utils.addDays(Utils.Today().getTime(), -MeterRequest.muDeep)/1000)-1;
 				DBTable.WriteFromVector(v_mu, new d_multim(), "d_mu_"+meter.meterSN, true, "DT>"+dt+"&DT<"+((d_multim)v_mu.firstElement()).dt);
-				meter.logger.ToLog("Write d_multim table d_mu_"+meter.meterSN+" size="+v_mu.size(), 1);
+				meter.logger.ToLog("Write d_multim table d_mu_"+meter.meterSN+" size="+v_mu.size(), LogLevel.MSG);
 
-				if (meter.logger.getMaxLevel() >= 5)
+				if (meter.logger.getMaxLevel() >= LogLevel.TRACE)
 				{ // Вывод мигновений
 					Enumeration e = v_mu.elements();
-					meter.logger.ToLog("start Enumeration", 5);
+					meter.logger.ToLog("start Enumeration", LogLevel.TRACE);
 					while(e.hasMoreElements())
 					{
 						d_multim mu = (d_multim)e.nextElement();
 						String[] fields = mu.GetFieldsNames();
 						String[] values = mu.GetFields();
 						for (int i = 0; i < fields.length; i++)
-							meter.logger.ToLog("Multim val: "+fields[i]+" = "+values[i], 5);
+							meter.logger.ToLog("Multim val: "+fields[i]+" = "+values[i], LogLevel.TRACE);
 					}
 				}
 			}
 			else if (err != 0)
 			{
-				meter.logger.ToLog("Error reading multim err="+err, 1);
+				meter.logger.ToLog("Error reading multim err="+err, LogLevel.MSG);
 				return false;
 			}
 		}

@@ -6,6 +6,7 @@ import zalleRia.ATUtils;
 import jaldeLia.Utils;
 import jaldeLia.db.t_task;
 import jaldeLia.db.t_taskParam;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 
 import java.util.Date;
@@ -74,7 +75,7 @@ public abstract class Task implements Runnable
 			// Each call logs the limit and recomputes the stop time from the current time.
 			Date stopTime = new Date( Utils.trimDate(Utils.addMinutes( Utils.Now(), lifeTime) ) );
 			logger.ToLog( "Attention! Task life limit - " + lifeTime + " min."+
-									 "Stop time is " + Utils.DateToStr( stopTime.getTime() ), 1 );
+									 "Stop time is " + Utils.DateToStr( stopTime.getTime() ), LogLevel.MSG );
 			return stopTime;
 		}
 		else
@@ -105,7 +106,7 @@ public abstract class Task implements Runnable
 		}
 		catch (Exception e)
 		{
-			logger.ToLog("Critical error! - " + e.toString(), 2 );
+			logger.ToLog("Critical error! - " + e.toString(), LogLevel.ERROR );
 			e.printStackTrace();
 		}
 	}

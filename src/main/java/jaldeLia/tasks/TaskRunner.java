@@ -6,6 +6,7 @@ import jaldeLia.db.DBTable;
 import jaldeLia.db.t_meter;
 import jaldeLia.db.t_task;
 import jaldeLia.db.t_taskParam;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 
 import java.util.Date;
@@ -31,14 +32,14 @@ public abstract class TaskRunner
 					int mcount = DBTable.ReadToVector(new t_meter(),"",null).size();
 					if (EnergoProTC65.LicenseMCount < mcount)
 					{
-						parentLogger.ToLog("WARNING: meter count in database out of limit(" + EnergoProTC65.LicenseMCount + ")!", 3 );
+						parentLogger.ToLog("WARNING: meter count in database out of limit(" + EnergoProTC65.LicenseMCount + ")!", LogLevel.WARNING );
 						break;
 					}
 
 					t = new MeterRequest();
 					break;
 				}
-				parentLogger.ToLog("WARNING: license are not allowed to use meter request!", 3 );
+				parentLogger.ToLog("WARNING: license are not allowed to use meter request!", LogLevel.WARNING );
 				break;
 			}
 			case 2:
@@ -48,7 +49,7 @@ public abstract class TaskRunner
 					t = new Maket();
 					break;
 				}
-				parentLogger.ToLog("WARNING: license are not allowed to use maket!", 3 );
+				parentLogger.ToLog("WARNING: license are not allowed to use maket!", LogLevel.WARNING );
 				break;
 			}
 			case 3: // IEC-104
@@ -58,7 +59,7 @@ public abstract class TaskRunner
 					t = new Iec104();
 					break;
 				}
-				parentLogger.ToLog("WARNING: license are not allowed to use IEC-104!", 3 );
+				parentLogger.ToLog("WARNING: license are not allowed to use IEC-104!", LogLevel.WARNING );
 				break;
 			}
 			case 4: // direct
@@ -68,7 +69,7 @@ public abstract class TaskRunner
 					t = new DirectPort();
 					break;
 				}
-				parentLogger.ToLog("WARNING: license are not allowed to use direct port!", 3 );
+				parentLogger.ToLog("WARNING: license are not allowed to use direct port!", LogLevel.WARNING );
 				break;
 			}
 		}
@@ -113,7 +114,7 @@ public abstract class TaskRunner
 			}
 			catch (Exception e)
 			{
-				logger.ToLog("Task execute error! - "+e.getMessage(), 2 );
+				logger.ToLog("Task execute error! - "+e.getMessage(), LogLevel.ERROR );
 			}
 
 			// lastExec is set even when Execute threw. It is rounded down from the start time:

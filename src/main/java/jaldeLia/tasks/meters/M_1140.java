@@ -5,6 +5,7 @@ import jaldeLia.db.d_autoread;
 import jaldeLia.db.d_gr;
 import jaldeLia.db.d_jurnal;
 import jaldeLia.db.d_multim;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.tasks.MeterRequest;
 
 import java.util.Calendar;
@@ -68,7 +69,7 @@ public class M_1140 extends MeterRequest {
 
             if (handshake == true) return true;
 
-            logger.ToLog(getCapt() + " - begin handshake ...", 4);
+            logger.ToLog(getCapt() + " - begin handshake ...", LogLevel.DEBUG);
 
             // A disconnect first, so the meter drops any session still open before the new
             // request.
@@ -107,10 +108,10 @@ public class M_1140 extends MeterRequest {
                 // calls HandShake and returns early only while handshake is true; without this the
                 // call would start a new handshake from inside this one.
                 handshake = true;
-                logger.ToLog("Read channels config ...", 4);
+                logger.ToLog("Read channels config ...", LogLevel.DEBUG);
                 handshake = ReadDirectionConfig();
                 if (isHandshake()) {
-                    logger.ToLog("Sucsesfully connecting to meter", 4);
+                    logger.ToLog("Sucsesfully connecting to meter", LogLevel.DEBUG);
                 }
                 // True is returned once P0 arrives even if the channel config read failed; in that
                 // case handshake is false, so the next SendCommand starts a full handshake again.
@@ -120,7 +121,7 @@ public class M_1140 extends MeterRequest {
 
         } catch (Exception exObj) {
             String error = getCapt() + ": Connection error " + exObj.getMessage();
-            logger.ToLog(error, 2);
+            logger.ToLog(error, LogLevel.ERROR);
             handshake = false;
             return false;
         }
@@ -154,7 +155,7 @@ public class M_1140 extends MeterRequest {
             SetDirectionConfig((short) conf);
             return true;
         }
-        logger.ToLog("Error reading config profile channel", 2);
+        logger.ToLog("Error reading config profile channel", LogLevel.ERROR);
         return false;
     }
 
@@ -222,7 +223,7 @@ public class M_1140 extends MeterRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            logger.ToLog(e.getMessage(), 2);
+            logger.ToLog(e.getMessage(), LogLevel.ERROR);
         }
         return 0;
     }
@@ -265,7 +266,7 @@ public class M_1140 extends MeterRequest {
             return true;
 
         } catch (Exception e) {
-            logger.ToLog(e.getMessage(), 2);
+            logger.ToLog(e.getMessage(), LogLevel.ERROR);
             return false;
         }
     }
@@ -303,7 +304,7 @@ public class M_1140 extends MeterRequest {
         // startDt is not used. This always returns 0, and adds nothing before GetGr has run.
         if (eventLog != null) {
             int size = eventLog.size();
-            logger.ToLog("Log size is " + size, 1);
+            logger.ToLog("Log size is " + size, LogLevel.MSG);
             for (int i = 0; i < size; i++)
                 v_gr.addElement(eventLog.elementAt(i));
             return 0;
@@ -322,13 +323,13 @@ public class M_1140 extends MeterRequest {
             long dt = 0;
             long DTLPP = startDt;
             long dtNow = Utils.Now();
-            logger.ToLog("Last data date on DB =" + Utils.DateToStr(DTLPP, "dd/mm/yyyy HH:MM:SS"), 1);
+            logger.ToLog("Last data date on DB =" + Utils.DateToStr(DTLPP, "dd/mm/yyyy HH:MM:SS"), LogLevel.MSG);
 
             //Check maximum requested data date deep
             if ((dtNow - DTLPP) / 86400000L > grDeep) {
                 // Caps the start at grDeep days before now.
                 DTLPP = dtNow - 86400000L * grDeep;
-                logger.ToLog("Maximum request data deep is " + grDeep + " days, begin date will be since " + Utils.DateToStr(DTLPP, "dd/mm/yyyy HH:MM:SS"), 1);
+                logger.ToLog("Maximum request data deep is " + grDeep + " days, begin date will be since " + Utils.DateToStr(DTLPP, "dd/mm/yyyy HH:MM:SS"), LogLevel.MSG);
             }
             //Send date from and date to
             byte[] buf = new byte[200];
@@ -347,7 +348,7 @@ public class M_1140 extends MeterRequest {
             if (packsRD == 0) {
                 //We have none jurnal records
                 int days = (int) ((dtNow - DTLPP) / 86400000L) + 1;
-                logger.ToLog("Request GR_R1, deep = " + days + " days", 1);
+                logger.ToLog("Request GR_R1, deep = " + days + " days", LogLevel.MSG);
                 // Depth in days as 2 hex digits plus "00". A start 3.5 days back gives 3 + 1 = 4,
                 // sent as "0400".
                 if (!SendCommand("W1", "551001(" + Utils.Number2Str(days, 2, 16) + "00)", buf, len)) {
@@ -359,7 +360,7 @@ public class M_1140 extends MeterRequest {
                 packsR1 = Integer.parseInt(decResult[0].substring(1, 5), 16);
                 packsRD = Integer.parseInt(decResult[0].substring(5, 9), 16);
             } else {
-                logger.ToLog("Request GR_RD, date from  " + Utils.DateToStr(DTLPP, "dd/mm/yyyy HH:MM:SS"), 1);
+                logger.ToLog("Request GR_RD, date from  " + Utils.DateToStr(DTLPP, "dd/mm/yyyy HH:MM:SS"), LogLevel.MSG);
             }
 
             //Read data slots
@@ -583,7 +584,7 @@ public class M_1140 extends MeterRequest {
         } catch (Exception exObj) {
             exObj.printStackTrace();
             String error = getCapt() + ": Read error - " + exObj.toString();
-            logger.ToLog(error, 2);
+            logger.ToLog(error, LogLevel.ERROR);
         }
         return -3;
     }
@@ -597,7 +598,7 @@ public class M_1140 extends MeterRequest {
         // 507 - current energies
         // 508 - current tarifs
         // Read current values
-        logger.ToLog("Read current data ...", 1);
+        logger.ToLog("Read current data ...", LogLevel.MSG);
         if (SendCommand("RD", "507000(00)", Buf, len)) {
             // Order matters. ReadTarifs only fills zn2..zn4 of records that ReadAutoreadData has
             // already added with the same dt and dr.
@@ -631,7 +632,7 @@ public class M_1140 extends MeterRequest {
                     // (see StrToDateTime1970).
                     lastDt = StrToDateTime1970(vals[0].substring(11, 19));
                 }
-                logger.ToLog("Last autoread date from meter " + Utils.DateToStr(lastDt, "dd/mm/yyyy HH:MM:SS"), 1);
+                logger.ToLog("Last autoread date from meter " + Utils.DateToStr(lastDt, "dd/mm/yyyy HH:MM:SS"), LogLevel.MSG);
             }
 
             //После того как получена дата последней авторидовки
@@ -647,7 +648,7 @@ public class M_1140 extends MeterRequest {
                 if (nReadPacks > 30) nReadPacks = 30;
                 if (nReadPacks < 2) nReadPacks = 2;
                 byte[] fullBuf = new byte[256 * nReadPacks + 1];
-                logger.ToLog("Request [" + (nReadPacks / 2) + "] autoreads", 4);
+                logger.ToLog("Request [" + (nReadPacks / 2) + "] autoreads", LogLevel.DEBUG);
                 String[] tmp = new String[]{"RD", "543001(" + Utils.Number2Str(nReadPacks, 4, 16) + ")"};
                 getComPort().Write(WriteTimeout, DelayHD, EncryptMessage(MFormat.Command, tmp));
                 StreamRead(fullBuf, nReadPacks);
@@ -660,7 +661,7 @@ public class M_1140 extends MeterRequest {
                     long valsDate = BytesToDateTime1970(fullBuf, i * packSize + 256+197);
                     // an empty pack holds time 0, which reads as the zone's offset
                     if (valsDate != TimeZone.getDefault().getRawOffset()) {
-                        logger.ToLog("Read autoread data for " + Utils.DateToStr(valsDate, "dd/mm/yyyy HH:MM:SS"), 1);
+                        logger.ToLog("Read autoread data for " + Utils.DateToStr(valsDate, "dd/mm/yyyy HH:MM:SS"), LogLevel.MSG);
                         //Сохраняем конфиг тарифов
                         ReadTarifConfig(fullBuf, i * packSize + 0x100);
                         if (valsDate >= lastDataDate) {
@@ -671,7 +672,7 @@ public class M_1140 extends MeterRequest {
                     }
                 }
             } else {
-                logger.ToLog("Autoread not requesting (not new autoread data on meter)", 1);
+                logger.ToLog("Autoread not requesting (not new autoread data on meter)", LogLevel.MSG);
                 // No new autoreads, but GetCurrentBilling below still needs a tariff config.
                 ReadLastTarifConfig();
             }
@@ -681,7 +682,7 @@ public class M_1140 extends MeterRequest {
         } catch (Exception exObj) {
             exObj.printStackTrace();
             String error = getCapt() + ": Error read archive data. " + exObj.getMessage();
-            logger.ToLog(error, 2);
+            logger.ToLog(error, LogLevel.ERROR);
             return -3;
         }
     }
@@ -698,7 +699,7 @@ public class M_1140 extends MeterRequest {
                     Utils.Number2Str(data[offset + 1] & 0xFF, 2, 16) +
                     Utils.Number2Str(data[offset + 0] & 0xFF, 2, 16);
             if (s.compareTo("FFFFFFFFFFFFFFFF") == 0) return 0;
-            logger.ToLog("GetAutoreadVal s = " + s, 4);
+            logger.ToLog("GetAutoreadVal s = " + s, LogLevel.DEBUG);
             // Eight bytes, last byte first, read as 16 decimal digits, then scaled by 1/1000 *
             // AUTOREAD_KOEF, which is 1e-6 in all. Bytes 00 45 23 01 00 00 00 00 give 1234500,
             // which becomes 1.2345. All FF and unparsable digits both give 0.
@@ -874,7 +875,7 @@ public class M_1140 extends MeterRequest {
                 if (len >= (buffer.length - 1)) break;
             }
         } catch (Exception e) {
-            logger.ToLog("readData Exception: " + e.getMessage(), 4);
+            logger.ToLog("readData Exception: " + e.getMessage(), LogLevel.DEBUG);
             return -1;
         }
         Utils.BufToLog(logger, buffer, len, false);
@@ -1007,12 +1008,12 @@ public class M_1140 extends MeterRequest {
     public void Close() {
         try {
             handshake = false;
-            getLogger().ToLog("Closing connection to meter...", 1);
+            getLogger().ToLog("Closing connection to meter...", LogLevel.MSG);
             getComPort().Write(WriteTimeout, DelayHD, EncryptMessage(MFormat.Disconnect, null));
             getComPort().Write(WriteTimeout, DelayHD, EncryptMessage(MFormat.Disconnect, null));
             // Exceptions here are swallowed, so Close never fails.
             Thread.sleep(1000);
-            getLogger().ToLog("Connection closed", 1);
+            getLogger().ToLog("Connection closed", LogLevel.MSG);
         } catch (Exception e) {
         }
     }
@@ -1067,7 +1068,7 @@ public class M_1140 extends MeterRequest {
                 return GetMultim(v_m);
             }
             exObj.printStackTrace();
-            logger.ToLog("Multim error - " + exObj.toString(), 2);
+            logger.ToLog("Multim error - " + exObj.toString(), LogLevel.ERROR);
             return -1;
         }
     }
@@ -1125,7 +1126,7 @@ public class M_1140 extends MeterRequest {
     }
 
     private byte[] ReadR1(String id, int nPacks) {
-        logger.ToLog("R1 nPacks=" + nPacks, 4);
+        logger.ToLog("R1 nPacks=" + nPacks, LogLevel.DEBUG);
         byte fullBuf[] = new byte[64 * nPacks];
         int l = 133;
         byte bytes[] = new byte[l];

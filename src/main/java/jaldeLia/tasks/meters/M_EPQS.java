@@ -5,6 +5,7 @@ import jaldeLia.db.d_autoread;
 import jaldeLia.db.d_gr;
 import jaldeLia.db.d_jurnal;
 import jaldeLia.db.d_multim;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.tasks.MeterRequest;
 
 import java.util.Calendar;
@@ -261,9 +262,9 @@ public class M_EPQS extends MeterRequest
       while (DayNum >= -1)
       {
          if (DayNum == -1)
-           logger.ToLog("Request profile data for "+Utils.DateToStr(dtNow, "dd/mm/yyyy"), 4);
+           logger.ToLog("Request profile data for "+Utils.DateToStr(dtNow, "dd/mm/yyyy"), LogLevel.DEBUG);
          else
-           logger.ToLog("Request profile data for "+Utils.DateToStr(Utils.addDays(dtNow,-(DayNum+1)), "dd/mm/yyyy"), 4);
+           logger.ToLog("Request profile data for "+Utils.DateToStr(Utils.addDays(dtNow,-(DayNum+1)), "dd/mm/yyyy"), LogLevel.DEBUG);
          double[] tmp = null;
 
          for (byte Dr = 1; Dr <= 6; Dr++)
@@ -381,7 +382,7 @@ public class M_EPQS extends MeterRequest
     {
      exObj.printStackTrace();
      String error = getCapt()+": Read error - "+exObj.toString();
-     logger.ToLog(error, 2);
+     logger.ToLog(error, LogLevel.ERROR);
      return -1;
     }
   }   
@@ -420,7 +421,7 @@ public class M_EPQS extends MeterRequest
       // Depth is limited to 0..31 months, so that DayNum*8 + (Dr-1) fits its byte.
       if (nnnn>31) nnnn=31;
       if (nnnn<0) nnnn=0;
-      logger.ToLog("Autoread deep is "+nnnn+" month", 4);
+      logger.ToLog("Autoread deep is "+nnnn+" month", LogLevel.DEBUG);
       long tmp_dt = 0;  
       byte[] requests = {0x20, 0x31};
       double [][] current = new double [10][10]; 
@@ -445,14 +446,14 @@ public class M_EPQS extends MeterRequest
             // DayNum 1 is dated now and DayNum 3 two months back.
             tmp_dt = Utils.AddMonth(dtNow, -(DayNum-1));
             if (DayNum == 0)
-              logger.ToLog("Current vals request",1);
+              logger.ToLog("Current vals request",LogLevel.MSG);
             else
-              logger.ToLog("Autoread request for date "+Utils.DateToStr(tmp_dt),1);
+              logger.ToLog("Autoread request for date "+Utils.DateToStr(tmp_dt),LogLevel.MSG);
           }
           else
           {
             tmp_dt = Utils.trimTime(dtNow);
-            logger.ToLog("Autoread request for date "+Utils.DateToStr(tmp_dt),1);
+            logger.ToLog("Autoread request for date "+Utils.DateToStr(tmp_dt),LogLevel.MSG);
           }
           double[] t_tmp = new double[9];              
           for (int Dr=1;Dr<=6;Dr++) 
@@ -560,7 +561,7 @@ public class M_EPQS extends MeterRequest
     {
       exObj.printStackTrace();
       String error = getCapt()+": Error read archive data. "+exObj.getMessage();
-      logger.ToLog(error, 2);
+      logger.ToLog(error, LogLevel.ERROR);
       return -3;
     }
   }
@@ -632,7 +633,7 @@ public class M_EPQS extends MeterRequest
     {
       // Only clears the flag and logs; the port is left as is.
       handshake = false;
-      getLogger().ToLog("Connection closed",1);
+      getLogger().ToLog("Connection closed",LogLevel.MSG);
       
     }
     catch(Exception e){} 
@@ -750,7 +751,7 @@ public class M_EPQS extends MeterRequest
      catch(Exception exObj)
      {
       exObj.printStackTrace();
-      logger.ToLog("Multim error - "+exObj.toString(),2);
+      logger.ToLog("Multim error - "+exObj.toString(),LogLevel.ERROR);
       return -1;
      }
      return 0;
@@ -831,7 +832,7 @@ public class M_EPQS extends MeterRequest
                     // Events not listed keep code -1 and are ignored.
                     if(code>=0)
                     {
-                      logger.ToLog("LogDate = " + Utils.DateToStr(dt, "dd/mm/yyyy HH:MM:SS")+"  sob = "+sob+"  code = "+code,4);
+                      logger.ToLog("LogDate = " + Utils.DateToStr(dt, "dd/mm/yyyy HH:MM:SS")+"  sob = "+sob+"  code = "+code,LogLevel.DEBUG);
                       d_jurnal jur = new d_jurnal();
                       jur.dt = (int)(dt/1000);
                       jur.code = code;
@@ -860,7 +861,7 @@ public class M_EPQS extends MeterRequest
      catch(Exception exObj)
      {
        String error = getCapt()+": "+"Read error - "+exObj.toString();
-       logger.ToLog(error,2);
+       logger.ToLog(error,LogLevel.ERROR);
       return -1;
      }      
     return 0;

@@ -3,6 +3,7 @@ package jaldeLia.tasks.meters;
 import jaldeLia.Utils;
 import jaldeLia.db.d_autoread;
 import jaldeLia.db.d_gr;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.tasks.MeterRequest;
 
 import java.util.Calendar;
@@ -368,7 +369,7 @@ public class M_ISKRA extends MeterRequest {
         buffer[len] = (char) (b[0] & 0x7f); // преобразуем к 7 битному ASCII
         len++;
         if (len >= (buffer.length - 1)) {
-          this.logger.ToLog("Error: Buffer is over! buffer.length=" + buffer.length, 4);
+          this.logger.ToLog("Error: Buffer is over! buffer.length=" + buffer.length, LogLevel.DEBUG);
           break;
         }
       }
@@ -442,7 +443,7 @@ public class M_ISKRA extends MeterRequest {
     byte crc = BCC(buf, len[0]);
     this.logger.
         ToLog("CRC error: need CRC=" + (byte) buf[len[0] - 1] + " calculated CRC=" + crc,
-              4);
+              LogLevel.DEBUG);
     Utils.CharBufToLog(this.logger, buf, len[0], true);
 
     if ( (byte) buf[len[0] - 1] == 3) { // BCC for one "ETX" symbol
@@ -450,7 +451,7 @@ public class M_ISKRA extends MeterRequest {
       return true;
     }
 
-    this.logger.ToLog(this.getCapt() + ": CRC-error", 2);
+    this.logger.ToLog(this.getCapt() + ": CRC-error", LogLevel.ERROR);
     return false;
   }
 
@@ -504,14 +505,14 @@ public class M_ISKRA extends MeterRequest {
 
           if (SStr.indexOf("MT17") > 0) { // находим счетчик "MT17x"
             if (this.vers == -1) {
-              this.logger.ToLog("Meter is MT17x", 4);
+              this.logger.ToLog("Meter is MT17x", LogLevel.DEBUG);
             }
             this.vers = 0;
             this.needPwd = true;
           }
           else if (SStr.indexOf("MT83") > 0) { // находим счетчик "MT83x"
             if (this.vers == -1) {
-              this.logger.ToLog("Meter is MT83x", 4);
+              this.logger.ToLog("Meter is MT83x", LogLevel.DEBUG);
             }
             this.vers = 1;
             this.needPwd = true;
@@ -519,7 +520,7 @@ public class M_ISKRA extends MeterRequest {
           }
           else if (SStr.indexOf("MT37") > 0) { // находим счетчик "MT37"-IEC
             if (this.vers == -1) {
-              this.logger.ToLog("Meter is MT37x-IEC", 4);
+              this.logger.ToLog("Meter is MT37x-IEC", LogLevel.DEBUG);
             }
             this.vers = 2;
             this.needPwd = false;
@@ -527,8 +528,8 @@ public class M_ISKRA extends MeterRequest {
           }
           else {
             this.vers = -1;
-            this.logger.ToLog("Meter send - " + SStr, 4);
-            this.logger.ToLog("Unknown meter type", 2);
+            this.logger.ToLog("Meter send - " + SStr, LogLevel.DEBUG);
+            this.logger.ToLog("Unknown meter type", LogLevel.ERROR);
           }
         }
         catch (Exception e) {
@@ -544,7 +545,7 @@ public class M_ISKRA extends MeterRequest {
     }
     catch (Exception exObj) {
       String error = this.getCapt() + ": Connection error " + exObj.getMessage();
-      this.logger.ToLog(error, 2);
+      this.logger.ToLog(error, LogLevel.ERROR);
     }
     return this.handshake;
   }
@@ -589,7 +590,7 @@ public class M_ISKRA extends MeterRequest {
     catch (Exception exObj) {
       exObj.printStackTrace();
       String error = this.getCapt() + ": Error reading date and time " + exObj.toString();
-      this.logger.ToLog(error, 2);
+      this.logger.ToLog(error, LogLevel.ERROR);
       return 0l;
     }
     finally {
@@ -609,7 +610,7 @@ public class M_ISKRA extends MeterRequest {
                          toString(), buf, len);
     }
     catch (Exception e) {
-      this.logger.ToLog("Set password error - " + e.getMessage(), 2);
+      this.logger.ToLog("Set password error - " + e.getMessage(), LogLevel.ERROR);
       return false;
     }
   }
@@ -678,7 +679,7 @@ public class M_ISKRA extends MeterRequest {
       for (; ; ) {
         this.logger.
             ToLog(this.getCapt() + ": Request profile data for " + Utils.DateToStr(DTLPP, "dd/mm/yyyy"),
-                  4);
+                  LogLevel.DEBUG);
 
         long dti = 0;
         Calendar c = Calendar.getInstance(); // для информации о времени снятия записи
@@ -693,11 +694,11 @@ public class M_ISKRA extends MeterRequest {
         int[] Len = new int[1];
 
         if (!this.SendCommand("\u0006051", "", this.Buf, Len)) {
-          this.logger.ToLog(this.getCapt() + ": Error command 051", 2);
+          this.logger.ToLog(this.getCapt() + ": Error command 051", LogLevel.ERROR);
           return -1;
         }
         if (! (this.SendPwd())) {
-          this.logger.ToLog(this.getCapt() + ": Send pass error", 2);
+          this.logger.ToLog(this.getCapt() + ": Send pass error", LogLevel.ERROR);
           return -2;
         }
         boolean read_ok = SendCommand("R5",
@@ -726,12 +727,12 @@ public class M_ISKRA extends MeterRequest {
           String nextStr = GetLineByNum(this.Buf, bufLen, lineNum);
           this.logger.
               ToLog("lineNum=" + lineNum + " nextStr=" + nextStr + "nextStr.length=" +
-                    nextStr.length(), 4);
+                    nextStr.length(), LogLevel.DEBUG);
           if (nextStr.length() == 0) {
             if (lineNum == 1) {
               this.logger.
                   ToLog(this.getCapt() + ": No data for " +
-                        Utils.DateToStr(DTLPP, "dd/mm/yyyy"), 4);
+                        Utils.DateToStr(DTLPP, "dd/mm/yyyy"), LogLevel.DEBUG);
             }
             break;
           } // no jursnal data
@@ -740,7 +741,7 @@ public class M_ISKRA extends MeterRequest {
               (this.vers == 1 && nextStr.startsWith("ER(08)"))) {
             this.logger.
                 ToLog(this.getCapt() + ": No data for " +
-                      Utils.DateToStr(DTLPP, "dd/mm/yyyy"), 4);
+                      Utils.DateToStr(DTLPP, "dd/mm/yyyy"), LogLevel.DEBUG);
             break;
           } // no jursnal data
 
@@ -795,7 +796,7 @@ public class M_ISKRA extends MeterRequest {
             nextStr = GetLineByNum(this.Buf, bufLen, lineNum);
             this.logger.
                 ToLog("lineNum=" + lineNum + " nextStr=" + nextStr + "nextStr.length=" +
-                      nextStr.length(), 4);
+                      nextStr.length(), LogLevel.DEBUG);
             if (nextStr.length() == 0) {
               break;
             } // no next data
@@ -857,7 +858,7 @@ public class M_ISKRA extends MeterRequest {
     }
     catch (Exception exObj) {
       String error = this.getCapt() + ": Read error - " + exObj.toString();
-      this.logger.ToLog(error, 2);
+      this.logger.ToLog(error, LogLevel.ERROR);
       return -1;
     }
     finally {
@@ -943,7 +944,7 @@ public class M_ISKRA extends MeterRequest {
 
       if (!read_ok) {
         this.logger.
-            ToLog(this.getCapt() + ": Error reading autoread data!", 2);
+            ToLog(this.getCapt() + ": Error reading autoread data!", LogLevel.ERROR);
         return -1;
       }
       int bufLen = Len[0];
@@ -986,7 +987,7 @@ public class M_ISKRA extends MeterRequest {
         val1[3] = 0;
         String d_num;
         if (DayNum == -1) { // текущие показания
-          this.logger.ToLog(this.getCapt() + ": Current autoread request", 4);
+          this.logger.ToLog(this.getCapt() + ": Current autoread request", LogLevel.DEBUG);
           if (this.vers == 0) {
             d_num = "*255";
           }
@@ -1014,7 +1015,7 @@ public class M_ISKRA extends MeterRequest {
             continue; // нет даты-пропускаем
           }
           dti = BufToDateTime(tmp, 0);
-          this.logger.ToLog("dti=" + Utils.DateToStr(dti, "dd/mm/yyyy"), 4);
+          this.logger.ToLog("dti=" + Utils.DateToStr(dti, "dd/mm/yyyy"), LogLevel.DEBUG);
           if (dtArc >= dti || (Utils.trimTime(dti) == Utils.trimTime(prevDti))) {
             continue; // только актуальные
           }
@@ -1022,7 +1023,7 @@ public class M_ISKRA extends MeterRequest {
           prevDti = dti; // для определения повторения даты(например заполнение двух первых архивов)
           this.logger.
               ToLog(this.getCapt() + ": Request autoread data for " +
-                    Utils.DateToStr(dti, "dd/mm/yyyy"), 4);
+                    Utils.DateToStr(dti, "dd/mm/yyyy"), LogLevel.DEBUG);
         }
 
         // чтение нужных ТАРИФОВ и сумм
@@ -1111,7 +1112,7 @@ public class M_ISKRA extends MeterRequest {
   public void Close() {
     try {
       this.SendCloseSession();
-      this.getLogger().ToLog("Connection closed", 1);
+      this.getLogger().ToLog("Connection closed", LogLevel.MSG);
     }
     catch (Exception e) {
     }

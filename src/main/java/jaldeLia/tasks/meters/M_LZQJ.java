@@ -4,6 +4,7 @@ import jaldeLia.Utils;
 import jaldeLia.db.d_autoread;
 import jaldeLia.db.d_gr;
 import jaldeLia.db.d_multim;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.tasks.MeterRequest;
 
 import java.util.Calendar;
@@ -376,7 +377,7 @@ public class M_LZQJ extends MeterRequest{
   	  // Bit 7 is stripped from every byte. A lone ACK or NAK returns 1. Otherwise reading goes
   	  // through ETX plus the BCC byte after it, so the length includes the BCC. Timeout or any
   	  // exception returns 0; on overflow reading stops before ETX and no BCC is read.
-  	  logger.ToLog(getCapt() + " Start read data...", 4);
+  	  logger.ToLog(getCapt() + " Start read data...", LogLevel.DEBUG);
   	  int len = 0;              // длина принятых данных
   	  byte[] b = new byte[1];
   	  
@@ -403,7 +404,7 @@ public class M_LZQJ extends MeterRequest{
   		  
   	    if (len >= buffer.length - 1)
   	    {
-  	    	logger.ToLog("Error: Buffer is over! buffer.length=" + buffer.length, 4);
+  	    	logger.ToLog("Error: Buffer is over! buffer.length=" + buffer.length, LogLevel.DEBUG);
   	    	break;
   	    }
   	  }
@@ -419,7 +420,7 @@ public class M_LZQJ extends MeterRequest{
   	  
   	  } catch(Exception e) { return 0; }
   	  
-  	  logger.ToLog(getCapt() + " End read data, len=" + len, 4);
+  	  logger.ToLog(getCapt() + " End read data, len=" + len, LogLevel.DEBUG);
 
     	return len;
     }
@@ -452,7 +453,7 @@ public class M_LZQJ extends MeterRequest{
   	  
 	  if (len[0] > 0) 
   	  {
-		logger.ToLog(getCapt() + ": SendCommand, answer length=" + len[0], 4);
+		logger.ToLog(getCapt() + ": SendCommand, answer length=" + len[0], LogLevel.DEBUG);
 		// long answers: only the last 1000 chars are logged
 		if (len[0] < 1000)
 		{
@@ -473,7 +474,7 @@ public class M_LZQJ extends MeterRequest{
   	    else if (isCorrectBCC(buf, len[0], (byte)buf[len[0]-1])) return true;
 		
 	    byte crc = BCC(buf, len[0]);
-		logger.ToLog("CRC error: need CRC=" + (byte)buf[len[0]-1] + " calculated CRC=" + crc, 4);
+		logger.ToLog("CRC error: need CRC=" + (byte)buf[len[0]-1] + " calculated CRC=" + crc, LogLevel.DEBUG);
 	    Utils.CharBufToLog(logger, buf, len[0], true);
 
 	    // A frame with a BCC mismatch is still accepted when its last char is ETX, and len is
@@ -483,7 +484,7 @@ public class M_LZQJ extends MeterRequest{
 	    len[0]++;
     	return true;
 	    }
-        logger.ToLog(getCapt() + ": CRC-error", 2);
+        logger.ToLog(getCapt() + ": CRC-error", LogLevel.ERROR);
         return false;
   	  } else 
 	    {
@@ -558,7 +559,7 @@ public class M_LZQJ extends MeterRequest{
 	} catch(Exception exObj)
 	{
 	    String error = getCapt() + ": Connection error " + exObj.getMessage();
-		logger.ToLog(error, 2);
+		logger.ToLog(error, LogLevel.ERROR);
 	}
 	return handshake;
   }
@@ -611,7 +612,7 @@ public class M_LZQJ extends MeterRequest{
 	    {
         	exObj.printStackTrace();
 		String error = getCapt() + ": Error reading date and time " + exObj.toString();
-		logger.ToLog(error, 2);
+		logger.ToLog(error, LogLevel.ERROR);
 		return 0;
     	    }
     }
@@ -642,7 +643,7 @@ public class M_LZQJ extends MeterRequest{
 	
 	do
 	{
-		logger.ToLog(getCapt() + ": Request profile data for " + Utils.DateToStr(DTLPP, "dd/mm/yyyy"), 4);
+		logger.ToLog(getCapt() + ": Request profile data for " + Utils.DateToStr(DTLPP, "dd/mm/yyyy"), LogLevel.DEBUG);
 		long dti = 0;
 		Calendar c = null;
 	    // получаем дату и время
@@ -666,7 +667,7 @@ public class M_LZQJ extends MeterRequest{
 	    
             if(!read_ok)
             {
-        	logger.ToLog(getCapt() + ": Error command 051", 2);
+        	logger.ToLog(getCapt() + ": Error command 051", LogLevel.ERROR);
                 return -1;
             } else {
 		Buf = null;
@@ -722,14 +723,14 @@ public class M_LZQJ extends MeterRequest{
                 if(nextStr.length() == 0 || nextStr.length() == 1)
                     {
                     if (lineNum == 1)
-                        logger.ToLog(getCapt() + ": No data for " + Utils.DateToStr(DTLPP, "dd/mm/yyyy"), 4);
+                        logger.ToLog(getCapt() + ": No data for " + Utils.DateToStr(DTLPP, "dd/mm/yyyy"), LogLevel.DEBUG);
                     break;
                     }
                 lineNum++;
 		if ((lineNum==2) && nextStr.startsWith("P.01(ERROR)"))
                     {
-		    logger.ToLog("lineNum="+lineNum+" nextStr="+nextStr+"nextStr.length="+nextStr.length(), 4);
-                    logger.ToLog(getCapt() + ": No data for " + Utils.DateToStr(DTLPP, "dd/mm/yyyy"), 4);
+		    logger.ToLog("lineNum="+lineNum+" nextStr="+nextStr+"nextStr.length="+nextStr.length(), LogLevel.DEBUG);
+                    logger.ToLog(getCapt() + ": No data for " + Utils.DateToStr(DTLPP, "dd/mm/yyyy"), LogLevel.DEBUG);
 		    break;
                     }
 		if (nextStr.startsWith("P.01(")) 
@@ -849,7 +850,7 @@ public class M_LZQJ extends MeterRequest{
     } catch(Exception exObj)
 	{
 	    String error = getCapt() + ": Read error - " + exObj.toString();
-		logger.ToLog(error, 2);
+		logger.ToLog(error, LogLevel.ERROR);
 		return -1;
 	}
 	finally
@@ -914,7 +915,7 @@ public class M_LZQJ extends MeterRequest{
 	        int Len[] = new int[1];
 	        boolean read_ok;
 	        read_ok = SendCommand(""+ACK+"050", "", Buf, Len);
-		logger.ToLog("readOk="+read_ok, 4);
+		logger.ToLog("readOk="+read_ok, LogLevel.DEBUG);
 		int bufLen = Len[0];
 	        if (read_ok)
 	        {
@@ -928,14 +929,14 @@ public class M_LZQJ extends MeterRequest{
 			} catch(Exception exObj){
 		    		throw new Exception("Error reading col_sbros");
 		    		}
-		    logger.ToLog("col_sbros="+col_sbros,4);
+		    logger.ToLog("col_sbros="+col_sbros,LogLevel.DEBUG);
 
 		if (nnnn > col_sbros) nnnn = col_sbros;
 		// DayNum -1 reads current values with no suffix. Other days use the stored set "*NN" with
 		// NN = col_sbros - DayNum: col_sbros 5 and DayNum 2 give "*03", DayNum 0 gives "*05".
 		for(int DayNum = nnnn; DayNum >= -1; DayNum--)
 		{
-			logger.ToLog("DayNum="+DayNum,4);
+			logger.ToLog("DayNum="+DayNum,LogLevel.DEBUG);
 			
 			val4[0] = 0; val3[0] = 0; val2[0] = 0; val1[0] = 0;
 			val4[1] = 0; val3[1] = 0; val2[1] = 0; val1[1] = 0;
@@ -945,7 +946,7 @@ public class M_LZQJ extends MeterRequest{
 			String d_num;
 			if (DayNum == -1)
 			{
-				logger.ToLog(getCapt() + ": Current autoread request", 4);
+				logger.ToLog(getCapt() + ": Current autoread request", LogLevel.DEBUG);
 				d_num = "";
 				dti = dtNow;
 			}
@@ -961,7 +962,7 @@ public class M_LZQJ extends MeterRequest{
 				if (tmp.length() == 0 || tmp.compareTo("0000000000000")==0) continue;
 				dti = BufToDateTime(tmp, 0);
 				                
-				logger.ToLog("dti="+Utils.DateToStr(dti, "dd/mm/yyyy"), 4);
+				logger.ToLog("dti="+Utils.DateToStr(dti, "dd/mm/yyyy"), LogLevel.DEBUG);
 				
 				// Skips sets not after startDt and a second set on the same day. prevDti starts at
 				// tomorrow, so the first set passes.
@@ -969,7 +970,7 @@ public class M_LZQJ extends MeterRequest{
 				dti = Utils.trimTime(dti);
 				prevDti = dti;
 				
-				logger.ToLog(getCapt() + ": Request autoread data for " + Utils.DateToStr(dti, "dd/mm/yyyy"), 4);
+				logger.ToLog(getCapt() + ": Request autoread data for " + Utils.DateToStr(dti, "dd/mm/yyyy"), LogLevel.DEBUG);
 			}
 			
 			String[] valstr = new String[12];
@@ -986,7 +987,7 @@ public class M_LZQJ extends MeterRequest{
 			    		if (valstr[0].length() == 0) 
 						{
 						if (j<=4)
-						    logger.ToLog(getCapt() + ": The value of the total tariff "+nk+j+".8.0"+d_num+" is not found!", 4);
+						    logger.ToLog(getCapt() + ": The value of the total tariff "+nk+j+".8.0"+d_num+" is not found!", LogLevel.DEBUG);
 						}
 					else 
 						if (j>4)
@@ -1039,7 +1040,7 @@ public class M_LZQJ extends MeterRequest{
         }
 		else
 		{
-			logger.ToLog(getCapt() + ": Error reading autoread data!",2);
+			logger.ToLog(getCapt() + ": Error reading autoread data!",LogLevel.ERROR);
 			return -1;
 		}
 
@@ -1047,7 +1048,7 @@ public class M_LZQJ extends MeterRequest{
     	catch(Exception exObj)
 	    {
 		String error = getCapt() + ": Read error - " + exObj.toString();
-		logger.ToLog(error, 2);
+		logger.ToLog(error, LogLevel.ERROR);
 		return -1;
 	    }
 	finally
@@ -1145,7 +1146,7 @@ public class M_LZQJ extends MeterRequest{
 	  } catch (Exception exObj)
 	  {
 		  exObj.printStackTrace();
-          logger.ToLog("Multim error - " + exObj.toString(), 2);
+          logger.ToLog("Multim error - " + exObj.toString(), LogLevel.ERROR);
           return -3; 
       }
   }
@@ -1158,7 +1159,7 @@ public class M_LZQJ extends MeterRequest{
   public void Close(){
   	try {
   	    SendCloseSession();
-  	    getLogger().ToLog("Connection closed", 1);
+  	    getLogger().ToLog("Connection closed", LogLevel.MSG);
   	    }
   	catch(Exception e)
   	{

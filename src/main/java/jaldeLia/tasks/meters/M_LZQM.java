@@ -3,6 +3,7 @@ package jaldeLia.tasks.meters;
 import jaldeLia.Utils;
 import jaldeLia.db.d_autoread;
 import jaldeLia.db.d_gr;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.tasks.MeterRequest;
 
 import java.util.Date;
@@ -66,7 +67,7 @@ public class M_LZQM extends MeterRequest
       int len = ReadData(ReadTimeout, Buf, true);
       if(len <= 0)
       {
-        getLogger().ToLog("Read time error", 2);
+        getLogger().ToLog("Read time error", LogLevel.ERROR);
         return -1;
       }
       int t_dt = Utils.byteArrayToInt(Buf, 8);
@@ -75,7 +76,7 @@ public class M_LZQM extends MeterRequest
       // on every failure.
       if(dt == nullDate)
       {
-        getLogger().ToLog("Translate time error", 2);
+        getLogger().ToLog("Translate time error", LogLevel.ERROR);
         return -2;
       }
       
@@ -178,7 +179,7 @@ public class M_LZQM extends MeterRequest
     }
     catch(Exception e)
     {
-      getLogger().ToLog("SendCommand error - " + e.toString(), 2);
+      getLogger().ToLog("SendCommand error - " + e.toString(), LogLevel.ERROR);
       return false;
     }
     // The meter echoes our own frame here; it is read off so it is not taken as the answer.
@@ -349,7 +350,7 @@ int ReadData(int tim, byte[] buffer, boolean checkEcho)
   Utils.BufToLog(getLogger(),buffer, len, false);
   if(!CheckCRC(buffer, len, need_len))
   {
-    getLogger().ToLog("CRC Error", 2);
+    getLogger().ToLog("CRC Error", LogLevel.ERROR);
     return -2;
   }
   return len;
@@ -369,14 +370,14 @@ int ReadData(int tim, byte[] buffer, boolean checkEcho)
    // Starts at 0 and counts down, so the body runs exactly once.
    for(int DayNum = 0;  DayNum >= 0; DayNum--)
    {
-     getLogger().ToLog("Current readings request", 1);
+     getLogger().ToLog("Current readings request", LogLevel.MSG);
      if(SendCommand((byte)0x08 , (byte)0x00))
      { 
        byte Buf[] = new byte[250];
        int len = ReadData(ReadTimeout, Buf, false);
        if(len <= 0)
        {
-         getLogger().ToLog("Current readings are not received", 2);
+         getLogger().ToLog("Current readings are not received", LogLevel.ERROR);
          return -1;
        }
        byte Buf_en[] = new byte[250];                      
@@ -389,7 +390,7 @@ int ReadData(int tim, byte[] buffer, boolean checkEcho)
            len_en = ReadData(ReadTimeout, Buf_en, false);
            if(len_en <= 0)
            {
-             getLogger().ToLog("Energy is not received", 2);
+             getLogger().ToLog("Energy is not received", LogLevel.ERROR);
              return -2;
            }
          }
@@ -519,7 +520,7 @@ int ReadData(int tim, byte[] buffer, boolean checkEcho)
    for(short DayNum  = GlubOpr; DayNum >= 0; DayNum--)
    {
      dti = Utils.addDays(Utils.Today().getTime(), -DayNum);              
-     getLogger().ToLog(new StringBuffer("GR request for date ").append(Utils.DateToStr(dti)).toString(), 1);
+     getLogger().ToLog(new StringBuffer("GR request for date ").append(Utils.DateToStr(dti)).toString(), LogLevel.MSG);
      for(byte Dr=(byte)0x01; Dr <= 4; Dr++)
      {
        // Days back from today, 0 meaning today; Prm 0x02..0x05 picks the direction.
@@ -549,7 +550,7 @@ int ReadData(int tim, byte[] buffer, boolean checkEcho)
          int len = ReadData(ReadTimeout, Buf, false);
          if(len <= 0)
          {
-           getLogger().ToLog("Read error!", 2);
+           getLogger().ToLog("Read error!", LogLevel.ERROR);
            return -1;
          }
          // Two bytes per interval after 11 bytes of frame, so 48 values give 1440/48 = 30 minutes.

@@ -5,6 +5,7 @@ import jaldeLia.db.d_autoread;
 import jaldeLia.db.d_gr;
 import jaldeLia.db.d_jurnal;
 import jaldeLia.db.d_multim;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.tasks.MeterRequest;
 
 import java.util.Calendar;
@@ -261,7 +262,7 @@ public class M_SL7000 extends MeterRequest
 					// sent once more.
 					if ((repCnt < 3) && (!isHS))
 					{
-						this.logger.ToLog(this.getCapt() + " Packet is not received, repeat the request", 4);
+						this.logger.ToLog(this.getCapt() + " Packet is not received, repeat the request", LogLevel.DEBUG);
 						if (LastSend != null)
 						{
 							this.getComPort().Write(this.WriteTimeout, this.DelayHD, LastSend);
@@ -403,7 +404,7 @@ public class M_SL7000 extends MeterRequest
 					}
 					else
 					{
-						this.logger.ToLog(this.getCapt() + " Request next frame", 4);
+						this.logger.ToLog(this.getCapt() + " Request next frame", LogLevel.DEBUG);
 						LastSend = AddStartStopFlag(CreateHeader((byte) 0, this.callNum, SFrame((byte) 0)));
 						this.getComPort().Write(this.WriteTimeout, this.DelayHD, LastSend);
 						Utils.BufToLog(this.logger, LastSend, LastSend.length, true);
@@ -435,7 +436,7 @@ public class M_SL7000 extends MeterRequest
 					{
 						try
 						{
-							this.logger.ToLog(this.getCapt() + " Re-read package...", 4);
+							this.logger.ToLog(this.getCapt() + " Re-read package...", LogLevel.DEBUG);
 							return GetBuffer(false, ReadTm, SendBuffer);
 						}
 						catch (Exception exObj)
@@ -623,7 +624,7 @@ public class M_SL7000 extends MeterRequest
 			// logged as a password rejection, and the same exception is still thrown.
 			if ((data != null) && (data.length == 6) && (data[0] == (byte) 0xE6) && (data[1] == (byte) 0xE7) && (data[3] == (byte) 0xD8))
 			// Incorrect password for the meter
-			this.logger.ToLog(this.getCapt() + " Incorrect password for the meter", 2);
+			this.logger.ToLog(this.getCapt() + " Incorrect password for the meter", LogLevel.ERROR);
 			throw (new Exception("Error"));
 		} // catch
 	} // createHT
@@ -800,14 +801,14 @@ public class M_SL7000 extends MeterRequest
 					if (((utc_statusStart / (60 * 1000)) % period) != 0 || (utc_statusStart % (60 * 1000) != 0))
 					// Time must be correct
 					{
-						M_SL7000.this.logger.ToLog(M_SL7000.this.getCapt() + " Correction of the period time: " + Utils.DateToStr(utc_statusStart), 4);
+						M_SL7000.this.logger.ToLog(M_SL7000.this.getCapt() + " Correction of the period time: " + Utils.DateToStr(utc_statusStart), LogLevel.DEBUG);
 						DTCurrentInterval = utc_statusStart;
 						while (((DTCurrentInterval / 60000) % period) != 0)
 						{
 							DTCurrentInterval = DTCurrentInterval - TSadd;
 						}
 						DTCurrentInterval = DTCurrentInterval - (DTCurrentInterval % 60000);
-						M_SL7000.this.logger.ToLog(M_SL7000.this.getCapt() + " After correction : " + Utils.DateToStr(DTCurrentInterval), 4);
+						M_SL7000.this.logger.ToLog(M_SL7000.this.getCapt() + " After correction : " + Utils.DateToStr(DTCurrentInterval), LogLevel.DEBUG);
 						isCorrect = true;
 					}
 					else DTCurrentInterval = utc_statusStart;
@@ -865,13 +866,13 @@ public class M_SL7000 extends MeterRequest
 				this.logical_name[k - 1] = BytesToLogName((byte[]) ht.elementAt(i), ",");
 				this.scale[k - 1] = ht.elementAt(i + 1).toString();
 				this.unit[k - 1] = ht.elementAt(i + 2).toString();
-				M_SL7000.this.logger.ToLog(M_SL7000.this.getCapt() + " " + this.logical_name[k - 1], 4);
+				M_SL7000.this.logger.ToLog(M_SL7000.this.getCapt() + " " + this.logical_name[k - 1], LogLevel.DEBUG);
 				i += 3;
 			}
 			this.StartRecordDT = M_SL7000.GetDT(Utils.Now(), (byte[]) ht.elementAt(ht.size() - 2));
 			this.EndRecordDT = M_SL7000.GetDT(Utils.Now(), (byte[]) ht.elementAt(ht.size() - 1));
 			// Correction of the channels parameters
-			M_SL7000.this.logger.ToLog(M_SL7000.this.getCapt() + " -----", 4);
+			M_SL7000.this.logger.ToLog(M_SL7000.this.getCapt() + " -----", LogLevel.DEBUG);
 			// Integer.toString widens this char to int, so channel numbers come out as "5", "6"
 			// and so on.
 			char MPEpos = 5; // The first unknown channel
@@ -898,7 +899,7 @@ public class M_SL7000 extends MeterRequest
 				}
 				this.logical_name[ch] = s[0] + "," + s[1] + "," + s[2] + "," + s[3] + "," + s[4] + "," + s[5];
 				// Debug output
-				M_SL7000.this.logger.ToLog(M_SL7000.this.getCapt() + " " + this.logical_name[ch], 4);
+				M_SL7000.this.logger.ToLog(M_SL7000.this.getCapt() + " " + this.logical_name[ch], LogLevel.DEBUG);
 			}
 			// Channels 5 to 8 get fixed names whatever the renumbering above produced.
 			if (this.chans > 4) this.logical_name[4] = "1,1,5,29,0,255";
@@ -944,14 +945,14 @@ public class M_SL7000 extends MeterRequest
 				catch (Exception e)
 				{
 					// No answer on the first request
-					this.logger.ToLog(this.getCapt() + " Exception " + e.toString(), 4);
+					this.logger.ToLog(this.getCapt() + " Exception " + e.toString(), LogLevel.DEBUG);
 					count++;
 					continue;
 				}
 				if (inBuffer[0] != UA)
 				{
 					// The answer is not UA
-					this.logger.ToLog(this.getCapt() + " Not UA", 4);
+					this.logger.ToLog(this.getCapt() + " Not UA", LogLevel.DEBUG);
 					count++;
 					continue;
 				}
@@ -992,7 +993,7 @@ public class M_SL7000 extends MeterRequest
 				if ((inBuffer.length != 0) && (inBuffer[0] != (byte) 0x97))
 				{
 					// Request the serial number
-					this.logger.ToLog(this.getCapt() + " Request serial number", 4);
+					this.logger.ToLog(this.getCapt() + " Request serial number", LogLevel.DEBUG);
 					SendBuffer = CreateQueryData((byte) 0x01, (byte) 2, "0.0.96.1.255.255");
 					this.getComPort().Write(this.WriteTimeout, this.DelayHD, SendBuffer);
 					Utils.BufToLog(this.logger, SendBuffer, SendBuffer.length, true);
@@ -1000,7 +1001,7 @@ public class M_SL7000 extends MeterRequest
 					if (inBuffer.length > 3)
 					{
 						CreateHT(inBuffer, false);
-						this.logger.ToLog(this.getCapt() + " Serial number: " + this.HT.elementAt(0).toString(), 1);
+						this.logger.ToLog(this.getCapt() + " Serial number: " + this.HT.elementAt(0).toString(), LogLevel.MSG);
 					}
 					this.handshake = true;
 					return true;
@@ -1009,13 +1010,13 @@ public class M_SL7000 extends MeterRequest
 				// Connection established, but no answer to the request
 				count++;
 			} // while
-			this.logger.ToLog(this.getCapt() + " Meter is not answer", 2);
+			this.logger.ToLog(this.getCapt() + " Meter is not answer", LogLevel.ERROR);
 		}
 		catch (Exception exObj)
 		{
 			// Connection error
 			String error = this.getCapt() + " Connection error " + exObj.getMessage();
-			this.logger.ToLog(error, 2);
+			this.logger.ToLog(error, LogLevel.ERROR);
 		}
 		// Reached when the attempts run out or on any exception.
 		this.handshake = false;
@@ -1050,7 +1051,7 @@ public class M_SL7000 extends MeterRequest
 			e.printStackTrace();
 			;
 			String error = this.getCapt() + " Error reading date and time " + e.toString();
-			this.logger.ToLog(error, 2);
+			this.logger.ToLog(error, LogLevel.ERROR);
 		}
 		return 0;
 	}
@@ -1077,7 +1078,7 @@ public class M_SL7000 extends MeterRequest
 			// The interval is in minutes; LoadProfile and ind use it in minute arithmetic and
 			// divide by it, so it must be nonzero.
 			this.RecordingInterval = Integer.parseInt(this.HT.elementAt(0).toString());
-			this.logger.ToLog(this.getCapt() + " RecordingInterval=" + this.RecordingInterval, 4);
+			this.logger.ToLog(this.getCapt() + " RecordingInterval=" + this.RecordingInterval, LogLevel.DEBUG);
 			// receiving the channels and scale coefficients
 			SendBuffer = CreateQueryData((byte) 0x07, (byte) 2, "0.0.99.128.1.255");
 			this.getComPort().Write(this.WriteTimeout, this.DelayHD, SendBuffer);
@@ -1087,12 +1088,12 @@ public class M_SL7000 extends MeterRequest
 			LoadProfilingChaneels LPCh = new LoadProfilingChaneels(this.HT);
 			if (LPCh.chans == 0)
 			{
-				this.logger.ToLog(this.getCapt() + " Error reading channel configuration", 2);
+				this.logger.ToLog(this.getCapt() + " Error reading channel configuration", LogLevel.ERROR);
 				return -1;
 			}
 			// A single factor, from channel 0's scale, is applied to every channel.
 			KoefTransLP = Utils.pow(10, Integer.parseInt(LPCh.scale[0]));
-			this.logger.ToLog(this.getCapt() + " KoefTransLP=" + KoefTransLP, 4);
+			this.logger.ToLog(this.getCapt() + " KoefTransLP=" + KoefTransLP, LogLevel.DEBUG);
 			if (DTLPP > Utils.Now()) return -1;
 			if (Utils.trimTime(DTLPP) > LPCh.EndRecordDT) return -1;
 			// The end bound is one day past the last record date, so that day is read too.
@@ -1105,12 +1106,12 @@ public class M_SL7000 extends MeterRequest
 			else
 			{
 				DateStart = LPCh.StartRecordDT;
-				this.logger.ToLog(this.getCapt() + " Data exists from " + Utils.DateToStr(LPCh.StartRecordDT), 3);
+				this.logger.ToLog(this.getCapt() + " Data exists from " + Utils.DateToStr(LPCh.StartRecordDT), LogLevel.WARNING);
 			}
 			DateStart = Utils.trimTime(DateStart); // Truncate to the start of the day
 			while (DateStart < DateEnd)
 			{
-				this.logger.ToLog(this.getCapt() + " Read data from " + Utils.DateToStr(DateStart) + " to " + Utils.DateToStr(Utils.addDays(DateStart, 1)), 4);
+				this.logger.ToLog(this.getCapt() + " Read data from " + Utils.DateToStr(DateStart) + " to " + Utils.DateToStr(Utils.addDays(DateStart, 1)), LogLevel.DEBUG);
 				UTC beg = new UTC(DateStart); // Beginning of period
 				UTC end = new UTC(Utils.addDays(DateStart, 1)); // End of period
 				byte frame;
@@ -1193,7 +1194,7 @@ public class M_SL7000 extends MeterRequest
 		{
 			// Error reading profile data
 			String error = this.getCapt() + " Error reading profile data - " + exObj.toString();
-			this.logger.ToLog(error, 2);
+			this.logger.ToLog(error, LogLevel.ERROR);
 			return -1;
 		}
 	}
@@ -1205,7 +1206,7 @@ public class M_SL7000 extends MeterRequest
 		byte[] SendBuffer;
 		try
 		{
-			this.logger.ToLog("Read current", 1);
+			this.logger.ToLog("Read current", LogLevel.MSG);
 			int j;
 
 			long DTSet = Utils.Now();
@@ -1230,12 +1231,12 @@ public class M_SL7000 extends MeterRequest
 			inBuffer = GetBuffer(false, 0, SendBuffer);
 			if ((inBuffer.length == 1) && (((int) inBuffer[0] & 0xff) == 0xFA))
 			{
-				this.logger.ToLog("No data", 2);
+				this.logger.ToLog("No data", LogLevel.ERROR);
 				return -3;
 			}
 			if (inBuffer.length < 3)
 			{
-				this.logger.ToLog("Incomplete data set", 2);
+				this.logger.ToLog("Incomplete data set", LogLevel.ERROR);
 				return -3;
 			}
 			CreateHT(inBuffer, false);
@@ -1271,12 +1272,12 @@ public class M_SL7000 extends MeterRequest
 			inBuffer = GetBuffer(false, 0, SendBuffer);
 			if ((inBuffer.length == 1) && (((int) inBuffer[0] & 0xff) == 0xFA))
 			{
-				this.logger.ToLog("No data", 2);
+				this.logger.ToLog("No data", LogLevel.ERROR);
 				return -3;
 			}
 			if (inBuffer.length < 3)
 			{
-				this.logger.ToLog("Incomplete data set", 2);
+				this.logger.ToLog("Incomplete data set", LogLevel.ERROR);
 				return -3;
 			}
 			CreateHT(inBuffer, false);
@@ -1299,7 +1300,7 @@ public class M_SL7000 extends MeterRequest
 					val = Utils.pow(10, Integer.parseInt(this.HT.elementAt(pos2 + 2).toString()));
 					val *= ((Double.parseDouble(this.HT.elementAt(pos2 + 1).toString())));
 					String msg = this.getCapt() + " cur_lname=" + M_SL7000.BytesToLogName((byte[]) this.HT.elementAt(pos2), ",") + " dr=" + dr + " zn=" + zn + " val=" + val;
-					logger.ToLog(msg,1);
+					logger.ToLog(msg,LogLevel.MSG);
 					if (zn == 1) rec[dr - 1].zn2 = val / 1000.0;
 					if (zn == 2) rec[dr - 1].zn3 = val / 1000.0;
 					if (zn == 3) rec[dr - 1].zn4 = val / 1000.0;
@@ -1319,7 +1320,7 @@ public class M_SL7000 extends MeterRequest
 			exObj.printStackTrace();
 			// Error read archive data
 			String error = this.getCapt() + " Error read archive data. " + exObj.getMessage();
-			this.logger.ToLog(error, 2);
+			this.logger.ToLog(error, LogLevel.ERROR);
 			return -3;
 		}
 	}
@@ -1351,7 +1352,7 @@ public class M_SL7000 extends MeterRequest
 			numExtFrame = (byte) Math.min((Utils.Now() - DTStart) / (24 * 60 * 60 * 1000), 127);
 			if (numExtFrame < 1) return 0;
 			// Read the value of the activated extended frames
-			this.logger.ToLog("Read archive", 1);
+			this.logger.ToLog("Read archive", LogLevel.MSG);
 			SendBuffer = CreateQueryData((byte) 0x03, (byte) 0, "0.0.0.1.1.255");
 			this.getComPort().Write(this.WriteTimeout, this.DelayHD, SendBuffer);
 			Utils.BufToLog(this.logger, SendBuffer, SendBuffer.length, true);
@@ -1359,7 +1360,7 @@ public class M_SL7000 extends MeterRequest
 			CreateHT(inBuffer, false);
 			int NumberOfAvailableHistoricalSets;
 			NumberOfAvailableHistoricalSets = Integer.parseInt(this.HT.elementAt(1).toString());
-			this.logger.ToLog("Number of available historical sets: " + NumberOfAvailableHistoricalSets, 4);
+			this.logger.ToLog("Number of available historical sets: " + NumberOfAvailableHistoricalSets, LogLevel.DEBUG);
 			if (NumberOfAvailableHistoricalSets == 0) return 0;
 			// Request given number of archive records
 			if (numExtFrame > NumberOfAvailableHistoricalSets) numExtFrame = (byte) NumberOfAvailableHistoricalSets;
@@ -1369,7 +1370,7 @@ public class M_SL7000 extends MeterRequest
 			// The count is appended as two digits to the last name field: 1 gives "0.1.98.1.0.101"
 			// and 2 gives "0.1.98.1.0.102", which CreateQueryData casts to one byte.
 			if (NumArchveSet.length() == 1) NumArchveSet = "0" + NumArchveSet;
-			this.logger.ToLog("Number of requested historical sets: " + (int) numExtFrame, 4);
+			this.logger.ToLog("Number of requested historical sets: " + (int) numExtFrame, LogLevel.DEBUG);
 			// This is for receiving energy
 			SendBuffer = CreateQueryData((byte) 0x07, (byte) 2, "0.1.98.1.0.1" + NumArchveSet);
 			this.getComPort().Write(this.WriteTimeout, this.DelayHD, SendBuffer);
@@ -1378,7 +1379,7 @@ public class M_SL7000 extends MeterRequest
 			if (inBuffer.length == 1)
 			{
 				// No data
-				this.logger.ToLog("No data", 2);
+				this.logger.ToLog("No data", LogLevel.ERROR);
 				return -3;
 			}
 			k = 0;
@@ -1388,7 +1389,7 @@ public class M_SL7000 extends MeterRequest
 			// Validation the data
 			if ((this.HT.size() / 410) < numExtFrame)
 			{
-				this.logger.ToLog("Incomplete data set", 2);
+				this.logger.ToLog("Incomplete data set", LogLevel.ERROR);
 				return -3;
 			}
 			DateStart = Utils.addDays(DTStart, -1);
@@ -1463,7 +1464,7 @@ public class M_SL7000 extends MeterRequest
 									val *= ((Double.parseDouble(this.HT.elementAt(n + 1).toString())));
 									String msg = this.getCapt() + " lname=" + M_SL7000.BytesToLogName((byte[]) this.HT.elementAt(n), ",") + " dr=" + dr + " zn=" + zn + " val="
 											+ val;
-									logger.ToLog(msg,1);
+									logger.ToLog(msg,LogLevel.MSG);
 									if (zn == 0) rec[dr - 1].zn1 = val / 1000.0;
 									if (zn == 1) rec[dr - 1].zn2 = val / 1000.0;
 									if (zn == 2) rec[dr - 1].zn3 = val / 1000.0;
@@ -1486,7 +1487,7 @@ public class M_SL7000 extends MeterRequest
 			exObj.printStackTrace();
 			// Error read archive data
 			String error = this.getCapt() + " Error read archive data. " + exObj.getMessage();
-			this.logger.ToLog(error, 2);
+			this.logger.ToLog(error, LogLevel.ERROR);
 			return -3;
 		}
 	}
@@ -1505,12 +1506,12 @@ public class M_SL7000 extends MeterRequest
 		// return false and leave HT as it was. Other errors propagate.
 		if ((inBuffer.length == 1) && (((int) inBuffer[0] & 0xff) == 0xFA))
 		{
-			this.logger.ToLog("No data", 2);
+			this.logger.ToLog("No data", LogLevel.ERROR);
 			return false;
 		}
 		if (inBuffer.length < 3)
 		{
-			this.logger.ToLog("Incomplete data set", 2);
+			this.logger.ToLog("Incomplete data set", LogLevel.ERROR);
 			return false;
 		}
 		CreateHT(inBuffer, false);
@@ -1591,7 +1592,7 @@ public class M_SL7000 extends MeterRequest
 		{
 			// Read error
 			String error = this.getCapt() + ": Read error - " + exObj.toString();
-			this.logger.ToLog(error, 2);
+			this.logger.ToLog(error, LogLevel.ERROR);
 			return -1;
 		}
 	}
@@ -1599,7 +1600,7 @@ public class M_SL7000 extends MeterRequest
 	// Чтение ЖУРНАЛ
 	public int GetJurnal(Vector v_jur, long startDt)
 	{
-		this.logger.ToLog("startDt = " + Utils.DateToStr(startDt, "dd/mm/yyyy HH:MM:SS"), 4);
+		this.logger.ToLog("startDt = " + Utils.DateToStr(startDt, "dd/mm/yyyy HH:MM:SS"), LogLevel.DEBUG);
 
 		try
 		{
@@ -1859,7 +1860,7 @@ public class M_SL7000 extends MeterRequest
 						code = 115; // No magnet defect
 						break;
 				}
-				this.logger.ToLog("LogDate = " + Utils.DateToStr(dt, "dd/mm/yyyy HH:MM:SS") + "  evType = " + evType + "  code = " + code, 4);
+				this.logger.ToLog("LogDate = " + Utils.DateToStr(dt, "dd/mm/yyyy HH:MM:SS") + "  evType = " + evType + "  code = " + code, LogLevel.DEBUG);
 				d_jurnal jur = new d_jurnal();
 				jur.dt = (int) (dt / 1000);
 				jur.code = code;
@@ -1871,7 +1872,7 @@ public class M_SL7000 extends MeterRequest
 		{
 			// Read error
 			String error = this.getCapt() + ": Read error - " + exObj.toString();
-			this.logger.ToLog(error, 2);
+			this.logger.ToLog(error, LogLevel.ERROR);
 			return -1;
 		}
 	}
@@ -1880,7 +1881,7 @@ public class M_SL7000 extends MeterRequest
 	{
 		try
 		{
-			this.getLogger().ToLog("Closing connection to meter", 1);
+			this.getLogger().ToLog("Closing connection to meter", LogLevel.MSG);
 			// Same value as DISC. The reply is read with a tenth of ReadTimeout and isHS set, so
 			// nothing is resent. An exception is swallowed and leaves handshake unchanged.
 			byte frame = (byte) 0x53;
@@ -1889,7 +1890,7 @@ public class M_SL7000 extends MeterRequest
 			Utils.BufToLog(this.logger, SendBuffer, SendBuffer.length, true);
 			GetBuffer(true, this.ReadTimeout / 10, null);
 			this.handshake = false;
-			this.getLogger().ToLog("Connection closed", 1);
+			this.getLogger().ToLog("Connection closed", LogLevel.MSG);
 		}
 		catch (Exception e)
 		{

@@ -5,6 +5,7 @@ import jaldeLia.db.d_autoread;
 import jaldeLia.db.d_gr;
 import jaldeLia.db.d_jurnal;
 import jaldeLia.db.d_multim;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.tasks.MeterRequest;
 
 import java.util.Calendar;
@@ -384,7 +385,7 @@ public class M_ZMD extends MeterRequest {
 	}
 
 	private int ReadData(char[] buffer) {	
-		logger.ToLog(getCapt() + " Start read data...", 4);
+		logger.ToLog(getCapt() + " Start read data...", LogLevel.DEBUG);
 		int len = 0;
 		byte[] b = new byte[1];
 		try {
@@ -414,7 +415,7 @@ public class M_ZMD extends MeterRequest {
 			return 0;
 		}	
 		if (len > 0) ConvertChar8to7(buffer);	
-		logger.ToLog(getCapt() + " End read data, len=" + len, 4);
+		logger.ToLog(getCapt() + " End read data, len=" + len, LogLevel.DEBUG);
 		return len;
 	}
 
@@ -435,7 +436,7 @@ public class M_ZMD extends MeterRequest {
 		len[0] = ReadData(buf);
 	    if (len[0] > 0) {	    	
 			String str = PrepareBufToLog(buf, len[0]);
-	    	logger.ToLog(getCapt() + ": SendCommand, str.length=" + str.length(), 4);			
+	    	logger.ToLog(getCapt() + ": SendCommand, str.length=" + str.length(), LogLevel.DEBUG);			
 	    	Utils.StrToLog(logger, str, false);    	
 			if ((len[0] == 1) && (buf[0] == ACK)) return true;		
 			if ((len[0] == 1) && (buf[0] == NAK)) throw new Exception("Error|, command " + command + " " + index + " not supported");
@@ -448,7 +449,7 @@ public class M_ZMD extends MeterRequest {
 				    len[0]++;
 				    return true;
 				}    
-		    	logger.ToLog(getCapt() + ": CRC-error", 2);
+		    	logger.ToLog(getCapt() + ": CRC-error", LogLevel.ERROR);
 				return false;
 		    } 
 		} 
@@ -505,7 +506,7 @@ public class M_ZMD extends MeterRequest {
 			return handshake = true;
 		} catch (Exception exObj) {
     		String error = getCapt() + ": Connection error " + exObj.getMessage();
-    		logger.ToLog(error, 2);
+    		logger.ToLog(error, LogLevel.ERROR);
     		return false;
 		}
 	}
@@ -529,7 +530,7 @@ public class M_ZMD extends MeterRequest {
 		} catch (Exception exObj) {
 			exObj.printStackTrace();
     		String error = getCapt() + ": Error reading date and time "+ exObj.toString();
-    		logger.ToLog(error, 2);
+    		logger.ToLog(error, LogLevel.ERROR);
     		return 0;
 		}
 	}
@@ -540,7 +541,7 @@ public class M_ZMD extends MeterRequest {
 			long dti;
 			Calendar c = Calendar.getInstance();
 			while (true) {
-    			logger.ToLog(getCapt() + ": Request profile data for " + Utils.DateToStr(DTLPP, "dd/mm/yyyy"), 4);
+    			logger.ToLog(getCapt() + ": Request profile data for " + Utils.DateToStr(DTLPP, "dd/mm/yyyy"), LogLevel.DEBUG);
     			dti = 0;
 				String s_dt = DateTimeToHexStr(DTLPP, true);
 				String s_dt2 = DateTimeToHexStr(Utils.addDays(DTLPP, 1), false);
@@ -556,7 +557,7 @@ public class M_ZMD extends MeterRequest {
 		        char[] Buf = new char[10000];
 		        
 			    if (!SendCommand("\u0006051", "", Buf, Len)) {
-	    			logger.ToLog(getCapt() + ": Error command 051", 2);
+	    			logger.ToLog(getCapt() + ": Error command 051", LogLevel.ERROR);
 		    		return(-1);
 			    }
 			    Buf = null; Buf = new char[10000];
@@ -569,16 +570,16 @@ public class M_ZMD extends MeterRequest {
 					boolean err = false; int dx = 1; int units=1;
 					while(true) {
 						nextStr = GetLineByNum(Buf, bufLen, lineNum);
-		    	        logger.ToLog("lineNum=" + lineNum + " nextStr=" + nextStr + "nextStr.length=" + nextStr.length(), 4);
+		    	        logger.ToLog("lineNum=" + lineNum + " nextStr=" + nextStr + "nextStr.length=" + nextStr.length(), LogLevel.DEBUG);
 						if (nextStr.length() == 0)  {
 							if (lineNum == 1) {
-		    	    			logger.ToLog(getCapt() + ": No data for " + Utils.DateToStr(DTLPP, "dd/mm/yyyy"), 4);
+		    	    			logger.ToLog(getCapt() + ": No data for " + Utils.DateToStr(DTLPP, "dd/mm/yyyy"), LogLevel.DEBUG);
 		    	    		}
 		    	    		break;
 		    	    	}
 		    	    	lineNum++;
 		    	    	if ((lineNum==2) && nextStr.startsWith("P.01(ERROR)")) {
-		    	    		logger.ToLog(getCapt() + ": No data for " + Utils.DateToStr(DTLPP, "dd/mm/yyyy"), 4);
+		    	    		logger.ToLog(getCapt() + ": No data for " + Utils.DateToStr(DTLPP, "dd/mm/yyyy"), LogLevel.DEBUG);
 		    	    		break;
 		    	    	}
 		    	    	if (nextStr.startsWith("P.01(")) {
@@ -632,9 +633,9 @@ public class M_ZMD extends MeterRequest {
 						    {
 			    		    	err = true;
 						    }
-				    	    logger.ToLog("ch_count=" + ch_num_arr.size() +" ch_num_arr=" + ch_num_arr.toString(), 4);
+				    	    logger.ToLog("ch_count=" + ch_num_arr.size() +" ch_num_arr=" + ch_num_arr.toString(), LogLevel.DEBUG);
 				    	    nextStr = GetLineByNum(Buf, bufLen, lineNum);
-		    	            logger.ToLog("lineNum=" + lineNum  + " nextStr=" + nextStr + "nextStr.length=" + nextStr.length(), 4);	            			
+		    	            logger.ToLog("lineNum=" + lineNum  + " nextStr=" + nextStr + "nextStr.length=" + nextStr.length(), LogLevel.DEBUG);	            			
 				    	    if (nextStr.length() == 0) break;
 				    	    lineNum++;
 				    	}
@@ -678,7 +679,7 @@ public class M_ZMD extends MeterRequest {
    			}
 		} catch (Exception exObj) {
     		String error = getCapt() + ": Read error - " + exObj.toString();
-    		logger.ToLog(error, 2);
+    		logger.ToLog(error, LogLevel.ERROR);
 			return -1;
 		} finally {
 			SendCloseSession();
@@ -720,7 +721,7 @@ public class M_ZMD extends MeterRequest {
 		        	val4[2] = 0; val3[2] = 0; val2[2] = 0; val1[2] = 0;
 		        	val4[3] = 0; val3[3] = 0; val2[3] = 0; val1[3] = 0;
 		        	if (DayNum == 0) {
-		    			logger.ToLog(getCapt() + ": Current autoread request", 4);
+		    			logger.ToLog(getCapt() + ": Current autoread request", LogLevel.DEBUG);
 		        		d_num="";
 		        		dti = dtNow;
 		           	}
@@ -732,7 +733,7 @@ public class M_ZMD extends MeterRequest {
     					dti = Utils.trimTime(dti);
 		    	        if ((dtArc >= dti) || (Utils.trimTime(dti) == Utils.trimTime(prevDti))) continue;
 		    	        prevDti = dti;
-    	    			logger.ToLog(getCapt() + ": Request autoread data for " + Utils.DateToStr(dti, "dd/mm/yyyy"), 4);
+    	    			logger.ToLog(getCapt() + ": Request autoread data for " + Utils.DateToStr(dti, "dd/mm/yyyy"), LogLevel.DEBUG);
 	        		}
 			        for(int j=1; j<=kk; j++) {
 				        valstr[0] = GetValByNameS(strBuf,""+j+".8.0"+d_num);
@@ -740,7 +741,7 @@ public class M_ZMD extends MeterRequest {
 				        	if (j > 4) continue;
 					        else
 					    	{
-    	        			    logger.ToLog(getCapt() + ": The value of the total tariff " + j+".8.0" + d_num + " is not found!", 4);
+    	        			    logger.ToLog(getCapt() + ": The value of the total tariff " + j+".8.0" + d_num + " is not found!", LogLevel.DEBUG);
     	        			}
 				        } 
 		        	    else
@@ -787,11 +788,11 @@ public class M_ZMD extends MeterRequest {
 				return(0);
 		    }
 		    else {
-    			logger.ToLog(getCapt() + ": Error reading autoread data!", 2);
+    			logger.ToLog(getCapt() + ": Error reading autoread data!", LogLevel.ERROR);
 	    	}
  		} catch (Exception exObj) { 
 			String error = getCapt() + ": Read error - " + exObj.toString();
-			logger.ToLog(error, 2); 
+			logger.ToLog(error, LogLevel.ERROR); 
  		} finally {
  			SendCloseSession();    			
  		}
@@ -826,7 +827,7 @@ public class M_ZMD extends MeterRequest {
 			    for(int i=0; i<nameParam.length; i++) {
 			        Val[i] = 0;
 			        String tmp = GetValByNameS(strBuf,nameParam[i]);
-	    			logger.ToLog(nameParam[i] + " = " + tmp, 4);
+	    			logger.ToLog(nameParam[i] + " = " + tmp, LogLevel.DEBUG);
 			        try {
 			        	Val[i] = Float.parseFloat(tmp);
 			        } catch (Exception e) {
@@ -863,7 +864,7 @@ public class M_ZMD extends MeterRequest {
 			}
 		} catch (Exception exObj) { 
 			String error = getCapt() + ": Read error - " + exObj.toString();
-			logger.ToLog(error, 2); 
+			logger.ToLog(error, LogLevel.ERROR); 
 			return(-1);	
 		} finally {
 			SendCloseSession();    			
@@ -877,7 +878,7 @@ public class M_ZMD extends MeterRequest {
 			int[] Len = new int[1];
 			char[] Buf = new char[10000];
 		    if (!SendCommand("\u0006051", "", Buf, Len)) {
-    			logger.ToLog(getCapt() + ": Error command 051", 2);
+    			logger.ToLog(getCapt() + ": Error command 051", LogLevel.ERROR);
 	    		return(-1);
 		    }
 
@@ -915,7 +916,7 @@ public class M_ZMD extends MeterRequest {
 						    case 23: code=0x78; break;
 						    case 24: code=0x79; break;
 						}
-	    	    		logger.ToLog("LogDate = " + Utils.DateToStr(dt * 1000L, "dd/mm/yyyy HH:MM:SS") + "  sob = " + sob + "  code = " + code, 4);
+	    	    		logger.ToLog("LogDate = " + Utils.DateToStr(dt * 1000L, "dd/mm/yyyy HH:MM:SS") + "  sob = " + sob + "  code = " + code, LogLevel.DEBUG);
 	    	    		d_jurnal jur = new d_jurnal();
 	    	    		jur.dt = dt;
 	    	    		jur.code = code;
@@ -928,7 +929,7 @@ public class M_ZMD extends MeterRequest {
 	    	}
 		} catch (Exception exObj) { 
 			String error = getCapt() + ": Read error - " + exObj.toString();
-			logger.ToLog(error, 2); 
+			logger.ToLog(error, LogLevel.ERROR); 
 			return(-1);	
 		} finally {
 		    SendCloseSession();
@@ -939,7 +940,7 @@ public class M_ZMD extends MeterRequest {
 	public void Close() {
 		try {
 			SendCloseSession();
-	        getLogger().ToLog("Connection closed", 1);
+	        getLogger().ToLog("Connection closed", LogLevel.MSG);
 		} catch (Exception e) {
 		}
 	}
