@@ -8,8 +8,15 @@ import jaldeLia.connects.Tcp;
 import jaldeLia.db.DBTable;
 import jaldeLia.db.t_meter;
 import jaldeLia.logger.LogLevel;
+import jaldeLia.tasks.iec104.AsduCause;
+import jaldeLia.tasks.iec104.AsduCmd;
+import jaldeLia.tasks.iec104.AsduType;
+import jaldeLia.tasks.iec104.FrameType104;
 import jaldeLia.tasks.iec104.IObject;
 import jaldeLia.tasks.iec104.RequestObject;
+import jaldeLia.tasks.iec104.RequestType;
+import jaldeLia.tasks.iec104.UserClass;
+import jaldeLia.tasks.iec104.eErrors;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -152,7 +159,7 @@ public class Iec104 extends Task
 	 */
 	protected byte CheckConnectionTime(Date start)
 	{
-		return (byte)((Utils.Now() - start.getTime()) / 1000 > (master ? masterTTL : slaveTTL) ? 23 : 0);
+		return (byte)((Utils.Now() - start.getTime()) / 1000 > (master ? masterTTL : slaveTTL) ? eErrors.ConnectionTimeLimit : 0);
 	}
 
 	/**
@@ -160,7 +167,7 @@ public class Iec104 extends Task
 	 */
 	protected byte MeakeShortPack(byte outBuffer[], short ft, int size[])
 	{
-		if (ft == 1)
+		if (ft == FrameType104.ft104Confirm)
 			outBuffer[4] = (byte)(outBuffer[2] + 2);
 		else
 			outBuffer[4] = 0;
@@ -179,9 +186,9 @@ public class Iec104 extends Task
 	 */
 	protected byte Write(OutputStream con, byte data[], int size[], short ft, IObject[] objects, String[] message, boolean toLog)
 	{		
-		if (ft != 255)
+		if (ft != FrameType104.ft104ASDU)
 			MeakeShortPack(data, ft, size);
-		if (data == null) return ( byte )14;
+		if (data == null) return eErrors.MakePackError;
 		try
 		{
 			con.write(data, 0, size[0]);
@@ -190,7 +197,7 @@ public class Iec104 extends Task
 		catch (Exception ex)
 		{
 			lastException = ex;
-			return ( byte )15;
+			return eErrors.WriteError;
 		}		
 		Utils.BufToLog(getLogger(), data, size[0], true);
 		
@@ -203,26 +210,26 @@ public class Iec104 extends Task
 	protected byte ReadNum(InputStream con, byte[] data, int size[])
 	{
 		int recv;
-	 	if(con == null) return ( byte )12;
-		if(data == null) return ( byte )5;
-		 if(data.length < 2) return ( byte )10;
+	 	if(con == null) return eErrors.BadNetworkStream;
+		if(data == null) return eErrors.BadBufferPointer;
+		 if(data.length < 2) return eErrors.BufferTooShort;
 		 try
 		 {
 			 recv = con.read(data, 0, 2);
-			 if(recv <= 0) return ( byte )13;
+			 if(recv <= 0) return eErrors.ReadError;
 			 // a frame may come in several segments: the rest of it is read in full
 			 DataInputStream whole = new DataInputStream(con);
 			 if(recv < 2) whole.readFully(data, recv, 2 - recv);
 			 inTraffic += 2;
 			 recv = data[1] & 0xFF;
-			 if(recv <= 0) return ( byte )13;
+			 if(recv <= 0) return eErrors.ReadError;
 			 whole.readFully(data, 2, recv);
 			 inTraffic += recv;
 		 }
 		 catch (Exception ex)
 		 {
 			 lastException = ex;
-			 return ( byte )13;
+			 return eErrors.ReadError;
 		 }
 		 size[0] = recv + 2;
 		return 0;
@@ -241,31 +248,31 @@ public class Iec104 extends Task
 	 */
 	protected byte GetFrameType(byte data[], int size, short[] ft)
 	{
-	 if(size < 6) return ( byte )10;
+	 if(size < 6) return eErrors.BufferTooShort;
 
 		 switch(data[2]){//type of frame
 			 case -125://0x83
-				 ft[0] = 131;
+				 ft[0] = FrameType104.ft104TestFrConfirm;
 				 break;
 				 
-			 case 1:
-				 ft[0] = 1;
+			 case FrameType104.ft104Confirm:
+				 ft[0] = FrameType104.ft104Confirm;
 				 break;
 				 
-			 case 7:
-				 ft[0] = 7;
+			 case FrameType104.ft104StartDtActivation:
+				 ft[0] = FrameType104.ft104StartDtActivation;
 				 break;
 				 
-			 case 11://0x0B
-				 ft[0] = 11;
+			 case FrameType104.ft104StartDtConfirm://0x0B
+				 ft[0] = FrameType104.ft104StartDtConfirm;
 				 break;
 				 
-			 case 67://0x43
-				 ft[0] = 67;
+			 case FrameType104.ft104TestFrActivation://0x43
+				 ft[0] = FrameType104.ft104TestFrActivation;
 				 break;
 				  
 			default:
-				ft[0] = 255;
+				ft[0] = FrameType104.ft104ASDU;
 				 break;
 		  }
 		return 0;
@@ -275,7 +282,7 @@ public class Iec104 extends Task
 	 */
 	 protected Date GetRequestDate(byte at)
 	 {
-	  if(at == -96 && ((Byte)iObjects[0].value[0]).byteValue() == 26)
+	  if(at == AsduType.C_AS_TB_1 && ((Byte)iObjects[0].value[0]).byteValue() == AsduCmd.GET_CMV_TZ)
 	  {
 		  Date dt = new Date(Long.MAX_VALUE);
 	      return dt;
@@ -296,43 +303,43 @@ public class Iec104 extends Task
 	 {
 		switch(at)
 		{
-			case -120:
-				return ( byte )3;
+			case AsduType.M_LP_TB_1:
+				return UserClass.UserClass3;
 			
-			case -119:
-				return ( byte )4;
+			case AsduType.M_MU_TB_1:
+				return UserClass.UserClass4;
 			
-			case -117:
-				return ( byte )6;
+			case AsduType.M_NU_TB_1:
+				return UserClass.UserClass6;
 			
-			case -115:
-				return ( byte )7;
+			case AsduType.M_ITT_TC_1:
+				return UserClass.UserClass7;
 				
-			case -112:
-				return ( byte )5;
+			case AsduType.M_LG_TB_1:
+				return UserClass.UserClass5;
 
-			case -96:// data request cmd
+			case AsduType.C_AS_TB_1:// data request cmd
 				return CmdToUserClass(((Byte)iObjects[0].value[0]).byteValue());
 				
-			case 36:
-				return ( byte )1;
+			case AsduType.M_ME_TF_1:
+				return UserClass.UserClass1;
 				 
-			case 37:
-				if(ro != null && ro.RequestType == -96)
-					return ( byte )9;
+			case AsduType.M_IT_TB_1:
+				if(ro != null && ro.RequestType == AsduType.C_AS_TB_1)
+					return UserClass.UserClass9;
 				else
-					return ( byte )2;
+					return UserClass.UserClass2;
 			
-			case 101:
+			case AsduType.C_CI_NA_1:
 				return ((Byte)iObjects[0].value[0]).byteValue();
 			
-			case 103:
-				return ( byte )0;
+			case AsduType.C_CS_NA_1:
+				return UserClass.None;
 			
-			case 110:
-				return ( byte )8;
+			case AsduType.P_ME_NA_1:
+				return UserClass.UserClass8;
 		}
-		return ( byte )0;
+		return UserClass.None;
 	 }
 	 
 	 /**
@@ -354,13 +361,13 @@ public class Iec104 extends Task
 	 */
 	protected Object[] GetNps(byte at, byte uc)
 	{
-		if(at == -96 || at == 101)
+		if(at == AsduType.C_AS_TB_1 || at == AsduType.C_CI_NA_1)
 		{
 			Object[] np = new Object[1];
 			np[0] = GetIoaNP(0);
 			return np;
 		}
-		else if(at == 103) return new Object[0];
+		else if(at == AsduType.C_CS_NA_1) return new Object[0];
 		try
 		{
 			return GetMeterList(GetAsdu());
@@ -376,11 +383,11 @@ public class Iec104 extends Task
 	 */
 	protected int GetDrCnt(byte uc)
 	{
-		if(uc == 0) return (byte)0;
-		if(uc == 6) return (byte)1;
-		if(uc == 5) return (byte)1;
-		if(uc == 4) return (byte)1;			
-		return (byte)4;
+		if(uc == UserClass.None) return 0;
+		if(uc == UserClass.UserClass6) return 1;
+		if(uc == UserClass.UserClass5) return 1;
+		if(uc == UserClass.UserClass4) return 1;			
+		return 4;
 	}
  
 	/**
@@ -411,33 +418,33 @@ public class Iec104 extends Task
 	{
 		switch(uc)
 		{
-			case 0:
-				return 0;
+			case UserClass.None:
+				return AsduType.NONE;
 			
-			case 1:
-				return 36;
+			case UserClass.UserClass1:
+				return AsduType.M_ME_TF_1;
 		
-			case 2:
-			case 9:
-				return 37;
+			case UserClass.UserClass2:
+			case UserClass.UserClass9:
+				return AsduType.M_IT_TB_1;
 			
-			case 3:
-			case 67:
-				return -120;
+			case UserClass.UserClass3:
+			case UserClass.UserClass3_:
+				return AsduType.M_LP_TB_1;
 			
-			case 4:
-				return -119;
+			case UserClass.UserClass4:
+				return AsduType.M_MU_TB_1;
 				
-			case 5:
-				return -112;
+			case UserClass.UserClass5:
+				return AsduType.M_LG_TB_1;
 			
-			case 6:
-				return -117;
+			case UserClass.UserClass6:
+				return AsduType.M_NU_TB_1;
 			
-			case 7:
-				return -115;
+			case UserClass.UserClass7:
+				return AsduType.M_ITT_TC_1;
 		}
-		return 0;
+		return AsduType.NONE;
 	}
 	/**
 	 * Чтение пакета, определение типа. Возвращение ошибки если пакет не логического типа (не в формате телеуправления)
@@ -445,10 +452,10 @@ public class Iec104 extends Task
 	protected byte Read(InputStream con, byte[] data, int[] recv, short ft[], String message)
 	{
 		if (ReadNum(con, data, recv) != 0)
-			return (byte)13;		
+			return eErrors.ReadError;		
 		sendNum = GetSendFrameNum(data);		
 		Utils.BufToLog(getLogger(), data, recv[0], false);
-		if(GetFrameType(data,recv[0], ft) != ( byte )0) return ( byte )8;//получение кода состояния
+		if(GetFrameType(data,recv[0], ft) != ( byte )0) return eErrors.UnknownType;//получение кода состояния
 		return ( byte )0;
 	}
 	
@@ -461,11 +468,11 @@ public class Iec104 extends Task
 	 
 	 switch(uc)
 	 {
-		 case 1:
+		 case UserClass.UserClass1:
 			 o = null;
 			 break;
 
-		 case 2:
+		 case UserClass.UserClass2:
 			Date dd = Utils.Today();
 			dt[0][0] = dd;
 			
@@ -477,28 +484,28 @@ public class Iec104 extends Task
 				o[0][0] = new Double(val);
 			 break;
 
-		 case 3:
+		 case UserClass.UserClass3:
 			o = new Object[1][];
 			o[0] = DBTable.GetGr( numberMeter, dr, dt[0][0] );
 			break;
 
-		 case 6:
+		 case UserClass.UserClass6:
 			 o = new Object[1][];
 			o[0] = new Object[1];
 			dt[0][0] = new Date( Utils.Now() );
 			o[0][0] = new Date( Utils.Now() );
 			break;
 
-		 case 4:
+		 case UserClass.UserClass4:
 			o = DBTable.GetLastMultim( numberMeter, dr, dt );
 			break;
 
-		 case 5:
+		 case UserClass.UserClass5:
 			o = new Object[1][];
 			o[0] = DBTable.GetJurnal( numberMeter, dt[0][0] );
 			break;
 
-		 case 7:
+		 case UserClass.UserClass7:
 			 o1 =  new Object[1][];
 			o1[0] = new Object[5];
 			Date dt_val = new Date(dt[0][0].getTime());
@@ -517,7 +524,7 @@ public class Iec104 extends Task
 			o = o1;
 			break;
 
-		 case 9:
+		 case UserClass.UserClass9:
 			o = DBTable.GetGrPokaz( numberMeter, dr, dt );
 			break;			 
 		 default:
@@ -533,7 +540,7 @@ public class Iec104 extends Task
 	protected boolean NextData(String asdu, String np, String dr, Object value, int valueIndx, byte uc, Date dt)
 	{
 		if(value == null) return false;
-		 if(uc == 8 && np.compareTo("01") == 0) return true;
+		 if(uc == UserClass.UserClass8 && np.compareTo("01") == 0) return true;
 		 return false;
 	 }
 
@@ -541,7 +548,7 @@ public class Iec104 extends Task
 	{
 		byte result = (byte)0;
 		int recv[] = new int[1];recv[0] = 0;
-		short ft[] = new short[1];ft[0] = 255;		
+		short ft[] = new short[1];ft[0] = FrameType104.ft104ASDU;		
 		Date dt[][] = new Date[1][];
 		dt[0] = new Date[1];		
 		String asdu = GetAsdu();		
@@ -591,9 +598,9 @@ public class Iec104 extends Task
 					iObjects[0].value = value[send];
 					iObjects[0].dt[0] = dt[0][send];
 					
-					MakePack(data, 0, GetAsduType(uc), (byte)5, iObjects, recv);			
+					MakePack(data, 0, GetAsduType(uc), AsduCause.acReq, iObjects, recv);			
 					
-					if(( result = Write(outS, data, recv, (short)255, null,null, saveToLog)) != 0 ) //logging
+					if(( result = Write(outS, data, recv, FrameType104.ft104ASDU, null,null, saveToLog)) != 0 ) //logging
 						break;
 					if(( result = Read(inS, data, recv, ft, "" ))	!= 0 )
 						break;
@@ -604,7 +611,7 @@ public class Iec104 extends Task
 		if( result == 0 )
 		{
 			 MakeDataRequest_ActTerm(data, recv);
-			 result = Write(outS, data, recv,(short)255, null,null, saveToLog);//logging
+			 result = Write(outS, data, recv,FrameType104.ft104ASDU, null,null, saveToLog);//logging
 		}
 		return result;		
 	}
@@ -618,12 +625,12 @@ public class Iec104 extends Task
 		byte pe = 0;
 		if(!startDtActivation)
 		{
-			Write( outS, data, recv, (short)7, null,mes,saveToLog);//logging
+			Write( outS, data, recv, FrameType104.ft104StartDtActivation, null,mes,saveToLog);//logging
 			pe = Read( inS, data, recv, ft, mes[0] );
 			if (pe != 0)
 				return pe;		
-			if (ft[0] != 11)
-				return 13;
+			if (ft[0] != FrameType104.ft104StartDtConfirm)
+				return eErrors.ReadError;
 			startDtActivation = true;
 		}
 		return pe;
@@ -635,10 +642,10 @@ public class Iec104 extends Task
 	  */
 	 protected byte GetRequestType(byte at)
 	 {
-	  if(at == 0) return ( byte )-1;
-	  if(at == 120) return ( byte )1;// file
-	  if(at == 110) return ( byte )2;
-	  return ( byte )0;// single asdu
+	  if(at == AsduType.NONE) return RequestType.Unknown;
+	  if(at == AsduType.F_FR_NA_1) return RequestType.FileTransfer;// file
+	  if(at == AsduType.P_ME_NA_1) return RequestType.ParamLoad;
+	  return RequestType.Default;// single asdu
 	 }
 	 
 	protected byte RecieveFile(byte[] data, InputStream con)
@@ -681,27 +688,27 @@ public class Iec104 extends Task
 	{
 		switch(cmd)
 		{
-			case 12:
-				return ( byte )6;
+			case AsduCmd.GET_TIME:
+				return UserClass.UserClass6;
 			
-			case 13:
-				return ( byte )3;			
+			case AsduCmd.GET_LP:
+				return UserClass.UserClass3;			
 			
-			case 30:
-				return ( byte )5;
+			case AsduCmd.GET_EVLOG:
+				return UserClass.UserClass5;
 			
-			case 32:
-				return ( byte )4;
+			case AsduCmd.GET_MULT:
+				return UserClass.UserClass4;
 			
-			case 33:
-				return ( byte )9;
+			case AsduCmd.GET_LPMV:
+				return UserClass.UserClass9;
 				
-			case 26:
-			case 27:
-				return ( byte )7;		
+			case AsduCmd.GET_CMV_TZ:
+			case AsduCmd.GET_1DMV_TZ:
+				return UserClass.UserClass7;		
 		}
 		
-		return ( byte )0;
+		return UserClass.None;
 	}
 
 	private byte Set_CP56Time2a(byte[] data, int offset, Date dt)
@@ -780,7 +787,7 @@ public class Iec104 extends Task
 		int asduSize = 6;
 		switch(at)
 		{
-			case -120://interval
+			case AsduType.M_LP_TB_1://interval
 			{
 				byte grCnt = (byte)objects[0].value.length;
 				objCount = 1;
@@ -839,7 +846,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case -119://energy
+			case AsduType.M_MU_TB_1://energy
 				objCount = 1;
 				asduSize = 64;
 				//set object addres
@@ -862,7 +869,7 @@ public class Iec104 extends Task
 				Set_CP56Time2a(outBuffer, offset + 6 + 3 + 48, objects, 0);
 				break;
 
-			case -117:
+			case AsduType.M_NU_TB_1:
 				objCount = 1;
 				asduSize = 23;
 				System.arraycopy( objects[0].Ioa(), 0, outBuffer, offset + 6, objects[0].ioa.length );
@@ -870,7 +877,7 @@ public class Iec104 extends Task
 				Set_CP56Time2a(outBuffer, offset + 6 + 3 + 7, objects, 0);
 				break;
 
-			case -115:// short counters
+			case AsduType.M_ITT_TC_1:// short counters
 				objCount = 1;
 				asduSize = 36;
 				System.arraycopy( objects[0].Ioa(), 0, outBuffer, offset + 6, objects[0].ioa.length );
@@ -887,7 +894,7 @@ public class Iec104 extends Task
 					Set_CP56Time2a( outBuffer, offset + 9 + 20, objects, 0 );
 				break;
 
-			case -112:
+			case AsduType.M_LG_TB_1:
 				objCount = 1;
 				asduSize = 249;
 				System.arraycopy( objects[0].Ioa(), 0, outBuffer, offset + 6, objects[0].ioa.length );
@@ -900,7 +907,7 @@ public class Iec104 extends Task
 				}
 				break;
 
-			case -96:// request cmd
+			case AsduType.C_AS_TB_1:// request cmd
 				objCount = 1;
 				asduSize =  20;
 				if(objects == null) //if no more data request
@@ -914,7 +921,7 @@ public class Iec104 extends Task
 					Set_CP56Time2a( outBuffer,offset + 3 + 10, objects, 0 );
 				break;
 
-			case 36:
+			case AsduType.M_ME_TF_1:
 			{
 				objCount = (byte)objects.length;
 				asduSize = objCount == 1 ? 21 : 6 + 15 * objCount;
@@ -932,7 +939,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case 37:
+			case AsduType.M_IT_TB_1:
 			{
 				objCount = (byte)objects[0].value.length;
 				asduSize = 15 * objCount + 6;
@@ -954,7 +961,7 @@ public class Iec104 extends Task
 				break;
 			}
 									
-			case 101:
+			case AsduType.C_CI_NA_1:
 				objCount = 1;
 				asduSize =  10;
 				if(objects == null || objects[0] == null)
@@ -963,7 +970,7 @@ public class Iec104 extends Task
 				if(((Byte)objects[0].value[0]).byteValue() != 0) outBuffer[offset + 9] =  (Byte)objects[0].value[0];
 				break;
 
-			case 103:// time sync
+			case AsduType.C_CS_NA_1:// time sync
 			{
 				objCount = 1;
 				asduSize = 16;
@@ -976,7 +983,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case 110:
+			case AsduType.P_ME_NA_1:
 			{
 				objCount = 1;
 				asduSize = 12;
@@ -989,7 +996,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case 120:
+			case AsduType.F_FR_NA_1:
 			{
 				objCount = 1;
 				asduSize = 13;
@@ -1008,7 +1015,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case 122:
+			case AsduType.F_SC_NA_1:
 				objCount = 1;
 				asduSize = 11;
 				if(objects == null)
@@ -1020,7 +1027,7 @@ public class Iec104 extends Task
 				outBuffer[offset + 6 + 3 + 2 ] = Byte.parseByte(objects[0].value[1].toString());				
 				break;
 
-			case 123:
+			case AsduType.F_LS_NA_1:
 				objCount = 1;
 				asduSize = 13;
 				if(objects == null)
@@ -1033,7 +1040,7 @@ public class Iec104 extends Task
 				outBuffer[offset + 6 + 3 + 3 ] = (Byte)objects[0].value[2];
 				break;
 
-			case 124:
+			case AsduType.F_AF_NA_1:
 				objCount = 1;
 				asduSize = 14;
 				if(objects == null)
@@ -1045,7 +1052,7 @@ public class Iec104 extends Task
 				outBuffer[offset + 6 + 3 + 2 ] = (Byte)objects[0].value[1];
 				break;
 				
-			case 125:
+			case AsduType.F_SG_NA_1:
 				objCount = 1;
 				if(objects == null)
 					break;
@@ -1083,7 +1090,7 @@ public class Iec104 extends Task
 	 */
 	protected byte MakeDataRequest_ActTerm(byte data[], int size[])
 	{
-		return MakePack(data, 0, asduType, (byte)10, null, size);
+		return MakePack(data, 0, asduType, AsduCause.acActTerm, null, size);
 	}
 	
 	/**
@@ -1115,7 +1122,7 @@ public class Iec104 extends Task
 	protected byte MakeDataRequest_ActCon(byte data[], int size[])
 	{
 		
-		return MakePack(data, 0, asduType, (byte)7, null, size);
+		return MakePack(data, 0, asduType, AsduCause.acActCon, null, size);
 	}
 	
 	/**
@@ -1219,17 +1226,17 @@ public class Iec104 extends Task
 		offset = FULL_PACK_SIZE;
 		len -= FULL_PACK_SIZE;
 		if(len <= 0) {
-			return (byte)10;
+			return eErrors.BufferTooShort;
 		}
 		asduType = data[offset + 0];
 		vsq = data[offset + 1];
 		asduCause = data[offset + 2];
 		if(((byte)asduAddress[0] != data[offset + 4]) || (((byte)asduAddress[1] != data[offset + 5])))	
-			return (byte)24;
+			return eErrors.WrongCommonAsduAdress;
 
 		switch(asduType)
 		{
-			case -120://interval
+			case AsduType.M_LP_TB_1://interval
 			{
 				byte iCount;
 				iCount = data[offset + 6 + 3];//count of records
@@ -1255,7 +1262,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case -119://energy
+			case AsduType.M_MU_TB_1://energy
 				iObjects = new IObject[1];
 				iObjects[0] = new IObject();
 				iObjects[0].value = new Object[12];
@@ -1275,7 +1282,7 @@ public class Iec104 extends Task
 				Get_CP56Time2a(data, offset + 6 + 51, iObjects, 0);
 				break;
 
-			case -117://meter time
+			case AsduType.M_NU_TB_1://meter time
 			{
 				int objSize = 17;
 				iObjects = new IObject[vsq];
@@ -1297,7 +1304,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case -115:// short counters
+			case AsduType.M_ITT_TC_1:// short counters
 			{
 				int objSize = 30;
 				iObjects = new IObject[vsq];
@@ -1319,7 +1326,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case -112:
+			case AsduType.M_LG_TB_1:
 				iObjects = new IObject[1];
 				iObjects[0] = new IObject();
 				iObjects[0].value = new Object[60];
@@ -1332,7 +1339,7 @@ public class Iec104 extends Task
 				}
 				break;
 
-			case -96:// command
+			case AsduType.C_AS_TB_1:// command
 			{
 				int objSize = 14;
 				iObjects = new IObject[vsq];
@@ -1354,10 +1361,10 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case 7:
+			case AsduType.M_BO_NA_1:
 				break;
 
-			case 36:
+			case AsduType.M_ME_TF_1:
 			{
 				int objSize = 15;
 				iObjects = new IObject[vsq];
@@ -1377,7 +1384,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case 37:
+			case AsduType.M_IT_TB_1:
 			{
 				int objSize = 15;
 				iObjects = new IObject[vsq];
@@ -1397,7 +1404,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case 101:
+			case AsduType.C_CI_NA_1:
 			{
 				int objSize = 11;
 				iObjects = new IObject[vsq];
@@ -1416,7 +1423,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-	    	case 103:// set time
+	    	case AsduType.C_CS_NA_1:// set time
 	    	{
 				iObjects = new IObject[1];
 				iObjects[0] = new IObject();
@@ -1434,7 +1441,7 @@ public class Iec104 extends Task
 	    		break;
 	    	}
 
-			case 110:
+			case AsduType.P_ME_NA_1:
 			{
 				int objSize = 6;
 				iObjects = new IObject[vsq];
@@ -1454,7 +1461,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case 120:
+			case AsduType.F_FR_NA_1:
 			{
 				int objSize = 8;
 				iObjects = new IObject[vsq];
@@ -1474,7 +1481,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case 123:
+			case AsduType.F_LS_NA_1:
 			{
 				int objSize = 7;
 				iObjects = new IObject[vsq];
@@ -1494,7 +1501,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case 124:
+			case AsduType.F_AF_NA_1:
 			{
 				int objSize = 7;
 				iObjects = new IObject[vsq];
@@ -1515,7 +1522,7 @@ public class Iec104 extends Task
 				break;
 			}
 
-			case 125:// segments
+			case AsduType.F_SG_NA_1:// segments
 			{
 				int objSize = 10;
 				iObjects = new IObject[vsq];
@@ -1541,7 +1548,7 @@ public class Iec104 extends Task
 			}
 
 			default:
-				return (byte)8;
+				return eErrors.UnknownType;
 		}
 		return (byte)(0);
 	}
@@ -1553,29 +1560,29 @@ public class Iec104 extends Task
 	{
 		switch (pe)
 		{
-			case 0: return "No errors";
-			case 1: return "Packet too short";
-			case 2: return "Bad start char";
-			case 3: return "Protocol configuration error";
-			case 4: return "Bad stop char";
-			case 5: return "Bad buffer pointer";
-			case 6: return "Bad check summ";
-			case 7: return "Size out of range";
-			case 8: return "Unknown type of packet";
-			case 9: return "Bad link address";
-			case 10: return "Buffer too short";
-			case 11: return "Operation not suported";
-			case 13: return "Read error";
-			case 14: return "Make pack error";
-			case 15: return "Write error";
-			case 16: return "Request finished";
-			case 17: return "Process data exception";
-			case 20: return "No requests";
-			case 21: return "Sync max error";
-			case 22: return "Exception";
-			case 23: return "Connection time limit";
-			case 24: return "Wrong common asdu address";
-			case 25: return "File operation error";
+			case eErrors.NO_ERRORS: return "No errors";
+			case eErrors.PacketTooShort: return "Packet too short";
+			case eErrors.BadStartChar: return "Bad start char";
+			case eErrors.BadProtocolConfig: return "Protocol configuration error";
+			case eErrors.BadStopChar: return "Bad stop char";
+			case eErrors.BadBufferPointer: return "Bad buffer pointer";
+			case eErrors.BadCheckSum: return "Bad check summ";
+			case eErrors.SizeOutOfRange: return "Size out of range";
+			case eErrors.UnknownType: return "Unknown type of packet";
+			case eErrors.BadLinkAddres: return "Bad link address";
+			case eErrors.BufferTooShort: return "Buffer too short";
+			case eErrors.NotSuported: return "Operation not suported";
+			case eErrors.ReadError: return "Read error";
+			case eErrors.MakePackError: return "Make pack error";
+			case eErrors.WriteError: return "Write error";
+			case eErrors.RequestFinished: return "Request finished";
+			case eErrors.ProcessDataExcption: return "Process data exception";
+			case eErrors.NoRequests: return "No requests";
+			case eErrors.SyncMaxError: return "Sync max error";
+			case eErrors.Exception: return "Exception";
+			case eErrors.ConnectionTimeLimit: return "Connection time limit";
+			case eErrors.WrongCommonAsduAdress: return "Wrong common asdu address";
+			case eErrors.FileOperationError: return "File operation error";
 		}
 		return new StringBuffer("Unknown error(").append(pe).append(")").toString();
 	}
@@ -1588,7 +1595,7 @@ public class Iec104 extends Task
 	{
 	 String[] mes = new String[1];mes[0] = "";
 	 Date dtStart = new Date(Utils.Now());
-	 short ft[] = new short[1];ft[0] = 131;
+	 short ft[] = new short[1];ft[0] = FrameType104.ft104TestFrConfirm;
 	 
 	 byte result = ( byte )0;	 
 	 try
@@ -1602,15 +1609,15 @@ public class Iec104 extends Task
 		 switch(ft[0])
 		 {
 
-			case 7://STARTDT act -> con
-				result = Write(outS, data,recv,(short)11,null,null, saveToLog);//logging
+			case FrameType104.ft104StartDtActivation://STARTDT act -> con
+				result = Write(outS, data,recv,FrameType104.ft104StartDtConfirm,null,null, saveToLog);//logging
 				continue;
 
-			case 67://TESTFR act -> con
-				result = Write(outS, data,recv,(short)131,null,null, saveToLog);//logging
+			case FrameType104.ft104TestFrActivation://TESTFR act -> con
+				result = Write(outS, data,recv,FrameType104.ft104TestFrConfirm,null,null, saveToLog);//logging
 				continue;
 					
-				case 255:
+				case FrameType104.ft104ASDU:
 					//ASDU deffine
 					result = Translate(data, 0, recv[0]);
 					if(result != 0) 
@@ -1621,24 +1628,24 @@ public class Iec104 extends Task
 					logger.ToLog(new RequestObject(asduType , iObjects[0].ioa, iObjects[0].dt[0], iObjects[0].value[0]).toString(), LogLevel.MSG);
 					switch(rt)
 					{
-						case 0: //single asdu
+						case RequestType.Default: //single asdu
 							result = MakeDataRequest_ActCon(data, recv);
 							if(result != 0 ) break;
-							if(( result = Write(outS, data, recv, (short)255,null,null, saveToLog)) != 0 ) break;//logging
+							if(( result = Write(outS, data, recv, FrameType104.ft104ASDU,null,null, saveToLog)) != 0 ) break;//logging
 							if(( result = Read( inS, data, recv, ft, "" ))	!= 0 ) break;
 							result = SendData(data, outS, inS);
 							
 							break;
 
-						case 1:// recive file
+						case RequestType.FileTransfer:// recive file
 							result = RecieveFile(data,inS);
 							break;
 
-						case 2:
+						case RequestType.ParamLoad:
 							NextData(GetIoaAsdu(0),GetIoaNP(0),GetIoaDR(0), iObjects[0].value[0],0, GetUserClass(asduType, null), iObjects[0].dt[0]);		
 							result = MakeDataRequest_ActCon(data, recv);
 							if(result != 0 ) break;
-							if(( result = Write( outS, data, recv, (short)255,null,null, saveToLog )) != 0 ) break;//logging
+							if(( result = Write( outS, data, recv, FrameType104.ft104ASDU,null,null, saveToLog )) != 0 ) break;//logging
 							break;
 					}	
 					continue;
@@ -1648,7 +1655,7 @@ public class Iec104 extends Task
 	 catch (Exception ex)
 	 {
 		 lastException = ex;
-		 result = ( byte )22;
+		 result = eErrors.Exception;
 	 }
 	 finally
 	 {
@@ -1678,14 +1685,14 @@ public class Iec104 extends Task
 		 }
 	 }
 
-	 if(result == ( byte )16)
+	 if(result == eErrors.RequestFinished)
 	 {
 		 result = ( byte )0;
 	 }
 
 	 if(result != ( byte )0)
 	 {
-		 logger.ToLog(GetErrorMessage(result) + (result == 22 ? (" " + lastException.toString()) : " "), LogLevel.ERROR);
+		 logger.ToLog(GetErrorMessage(result) + (result == eErrors.Exception ? (" " + lastException.toString()) : " "), LogLevel.ERROR);
 	 }
 	 else
 	 {logger.ToLog("Request finished", LogLevel.MSG);}
