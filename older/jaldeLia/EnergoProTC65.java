@@ -8,6 +8,7 @@ import jaldeLia.connects.SerialPort;
 import jaldeLia.db.DBTable;
 import jaldeLia.db.t_task;
 import jaldeLia.db.t_taskParam;
+import jaldeLia.logger.LogLevel;
 import jaldeLia.logger.Logger;
 import jaldeLia.tasks.Task;
 import jaldeLia.tasks.TaskRunner;
@@ -90,9 +91,9 @@ public class EnergoProTC65 extends MIDlet {
 		
 		ConvertOldMeters();
 
-		logger.ToLog("------------------------------", 1);	// просто запись в логи о новом запуске программы
-		logger.ToLog("TC65EnergoPro vers "+EnergoProTC65.VERS, 1);
-		logger.ToLog("------------------------------", 1);
+		logger.ToLog("------------------------------", LogLevel.MSG);	// просто запись в логи о новом запуске программы
+		logger.ToLog("TC65EnergoPro vers "+EnergoProTC65.VERS, LogLevel.MSG);
+		logger.ToLog("------------------------------", LogLevel.MSG);
 	}
 	
 	/**
@@ -257,12 +258,12 @@ private boolean TrySync() {
 		NTP ntp = new NTP(config.get("SYNC_IP").toString(),					// задаётся IP адрес и
 						  config.get("SYNC_APN").toString(), logger);		// APN для создания соединения
 			if (ntp.Open() == 0) { 		// установка новых данных по времени
-				logger.ToLog("New date time:"+Utils.DateToStr(ntp.CorrectDate), 1);
+				logger.ToLog("New date time:"+Utils.DateToStr(ntp.CorrectDate), LogLevel.MSG);
 				if (!ATUtils.SetTime(new Date(ntp.CorrectDate), logger)) {	// установка системного времени и даты
 					return false;
 				}
 				logger.ToLog("System time changed to " + Utils.DateToStr(Utils.Now(),
-						"dd/mm/yyyy HH:MM:SS"), 1);
+						"dd/mm/yyyy HH:MM:SS"), LogLevel.MSG);
 				// Logs are cleaned only after the system time was actually changed.
 				logger.CleanLogs();
 				return true;
@@ -302,26 +303,26 @@ private boolean TrySync() {
 						if (c.get(Calendar.YEAR) < 2011) {				// время на устройстве явно неверное
 							if (!TrySync()) {
 								if (LicenseType > 17){
-									logger.ToLog("ERROR: Incorrect Date on device!", 2);
+									logger.ToLog("ERROR: Incorrect Date on device!", LogLevel.ERROR);
 									return false;
 								}
 							}
 						}
 						return true;
 					case 1:
-						logger.ToLog("ERROR: License file not exists", 2);
+						logger.ToLog("ERROR: License file not exists", LogLevel.ERROR);
 						break;
 					case 2:
-						logger.ToLog("ERROR: License file is corrupted", 2);
+						logger.ToLog("ERROR: License file is corrupted", LogLevel.ERROR);
 						break;
 					case 3:
-						logger.ToLog("ERROR: Term license has expired ...", 2);
+						logger.ToLog("ERROR: Term license has expired ...", LogLevel.ERROR);
 						break;
 					case 4:
-						logger.ToLog("ERROR: Meter limit exceeded", 2);
+						logger.ToLog("ERROR: Meter limit exceeded", LogLevel.ERROR);
 						break;
 					default:
-						logger.ToLog("ERROR: License file error", 2);
+						logger.ToLog("ERROR: License file error", LogLevel.ERROR);
 						break;
 				}
 				
@@ -330,7 +331,7 @@ private boolean TrySync() {
 				if (c.get(Calendar.YEAR) < 2011) {
 					try{	// ввод времени, записанного пользователем вручную (по RS232)
 
-						logger.ToLog("Enter correct time (dd/mm/yyyy HH:MM:SS):", 1);
+						logger.ToLog("Enter correct time (dd/mm/yyyy HH:MM:SS):", LogLevel.MSG);
 						
 						SerialPort rs232 = new SerialPort((byte)DefaultPort, 115200);	// подключение по RS-232
 						String dateStr = rs232.ReadWithEcho(300000);		// Чтение данных с порта с эхом
@@ -343,10 +344,10 @@ private boolean TrySync() {
 							throw new Exception("AT-command error");
 						}
 						
-						logger.ToLog("System time changed to " + Utils.DateToStr(Utils.Now(), "dd/mm/yyyy HH:MM:SS"), 1);
+						logger.ToLog("System time changed to " + Utils.DateToStr(Utils.Now(), "dd/mm/yyyy HH:MM:SS"), LogLevel.MSG);
 						
 					}catch(Exception e){
-						logger.ToLog("Set time error - "+e, 2);
+						logger.ToLog("Set time error - "+e, LogLevel.ERROR);
 						// A failed time entry restarts the loop and prompts again, with no retry
 						// limit.
 						continue;
@@ -366,12 +367,12 @@ private boolean TrySync() {
 					continue;
 				}
 				
-				logger.ToLog("ERROR: Entered the wrong key", 2);
+				logger.ToLog("ERROR: Entered the wrong key", LogLevel.ERROR);
 				return false;
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
-			logger.ToLog("ERROR: Check license file error", 2);
+			logger.ToLog("ERROR: Check license file error", LogLevel.ERROR);
 			return false;
 		}
 	}
@@ -387,16 +388,16 @@ private boolean TrySync() {
 			// Both values share one try block, so an unparsable MENU_WAIT also leaves the log
 			// level unchanged.
 			long delay = Long.parseLong( config.get("MENU_WAIT").toString() );
-			logger.ToLog("Parameter 'MENU_WAIT' = " + delay, 4);
+			logger.ToLog("Parameter 'MENU_WAIT' = " + delay, LogLevel.DEBUG);
 			CirleDelay = delay;
 			
 			// LOG_LEVEL must fit in a byte (-128..127), or parsing throws.
 			byte logLevel = Byte.parseByte( config.get("LOG_LEVEL").toString() );
-			logger.ToLog("Parameter 'LOG_LEVEL' = " + logLevel, 4);
+			logger.ToLog("Parameter 'LOG_LEVEL' = " + logLevel, LogLevel.DEBUG);
 			logger.setMaxLevel( logLevel );
 		}
 		catch (Exception e) {
-			logger.ToLog("Get config from db files error - "+e, 2);
+			logger.ToLog("Get config from db files error - "+e, LogLevel.ERROR);
 		}
 		
 		ATCommand atCommand = null;
@@ -410,26 +411,26 @@ private boolean TrySync() {
 			String sfPeriod = Utils.DateToStr(iPeriod, "HHH:MM:SS");
 			
 			// Скорость порта
-			logger.ToLog(atCommand.send("AT+IPR=115200\r"), 4);
+			logger.ToLog(atCommand.send("AT+IPR=115200\r"), LogLevel.DEBUG);
 			
-			logger.ToLog(atCommand.send("ATE1V1\r"), 4);
+			logger.ToLog(atCommand.send("ATE1V1\r"), LogLevel.DEBUG);
 	
 			// Module stdout goes to the same ASC port that is used for the menu and the license
 			// prompts.
-			logger.ToLog(atCommand.send("AT^SCFG=\"Userware/Stdout\",\"ASC"+DefaultPort+"\"\r"), 4);
+			logger.ToLog(atCommand.send("AT^SCFG=\"Userware/Stdout\",\"ASC"+DefaultPort+"\"\r"), LogLevel.DEBUG);
 			
-			logger.ToLog("Parameter 'REBOOT_TM' = " + sfPeriod, 4);
+			logger.ToLog("Parameter 'REBOOT_TM' = " + sfPeriod, LogLevel.DEBUG);
 			// периодическая перезагрузка модуля
-			logger.ToLog(atCommand.send("AT^SCFG=\"AutoExec\",1,1,2,5,\"AT+CFUN=0,1\",\""+sfPeriod+"\"\r"), 4);
+			logger.ToLog(atCommand.send("AT^SCFG=\"AutoExec\",1,1,2,5,\"AT+CFUN=0,1\",\""+sfPeriod+"\"\r"), LogLevel.DEBUG);
 			
-			logger.ToLog(atCommand.send("at^scfg=tcp/withurcs,off\r"), 4);   
-			logger.ToLog(atCommand.send("at\\q1\r"), 4);
+			logger.ToLog(atCommand.send("at^scfg=tcp/withurcs,off\r"), LogLevel.DEBUG);   
+			logger.ToLog(atCommand.send("at\\q1\r"), LogLevel.DEBUG);
 			
 			atCommand.release();
 			atCommand = null;
 			
 		} catch (Exception e) {
-			logger.ToLog("Set config error - "+e, 2);
+			logger.ToLog("Set config error - "+e, LogLevel.ERROR);
 			if (atCommand != null) atCommand.release();
 		}
 	}
@@ -442,7 +443,7 @@ private boolean TrySync() {
 			return;
 		}
 		
-		logger.ToLog("Starting task manager", 1);
+		logger.ToLog("Starting task manager", LogLevel.MSG);
 		// The first pass offers the menu for 60*1000 = 60000 ms. Later passes use the MENU_WAIT
 		// value.
 		int readtm = 60*1000;
@@ -451,7 +452,7 @@ private boolean TrySync() {
 				// перед циклом задач ждем входа пользователя в меню
 				if (readtm > 0){
 					logger.ToLog("If you want to enter menu, press \"m\" key...", 
-							1);
+							LogLevel.MSG);
 
 					SerialPort port = null;
 							
@@ -467,7 +468,7 @@ private boolean TrySync() {
 								}
 							}
 						}catch (Exception ex) {
-							logger.ToLog("Menu error - "+ex, 2);
+							logger.ToLog("Menu error - "+ex, LogLevel.ERROR);
 						}finally{
 							if (port != null){
 								port.Close();
@@ -487,7 +488,7 @@ private boolean TrySync() {
 				
 		}catch(Exception eee){
 			eee.printStackTrace();
-			logger.ToLog("Main cycle exception!\r\n"+eee, 2);
+			logger.ToLog("Main cycle exception!\r\n"+eee, LogLevel.ERROR);
 			// Any exception in a pass stops the program rather than retrying.
 			terminated = true;
 		}
@@ -508,14 +509,14 @@ private boolean TrySync() {
 			t_task db_t = (t_task)tasks.elementAt(i);
 			logger.ToLog("Checking task id_"+db_t.idTask+". " +
 				"Last exec = ["+db_t.lastExec+"], " +
-				"Period = "+db_t.period/1000/60+" min", 4);
+				"Period = "+db_t.period/1000/60+" min", LogLevel.DEBUG);
 			// TimeToRun receives the whole task list, not only this task.
 			if (Task.TimeToRun(db_t, tasks)){
-				logger.ToLog("Executing task id_"+db_t.idTask+". ", 1);
+				logger.ToLog("Executing task id_"+db_t.idTask+". ", LogLevel.MSG);
 				logger.ToLog("Last exec = ["+db_t.lastExec+"], " +
 						"Period = "+db_t.period/1000/60+" min, " +
 						"stopTime = "+db_t.stopTime+", " +
-						"startTime = "+db_t.startTime, 4);
+						"startTime = "+db_t.startTime, LogLevel.DEBUG);
 				TaskRunner.RunTask(db_t, logger);
 			}
 		}
@@ -526,7 +527,7 @@ private boolean TrySync() {
 	}
 
 	public void destroyApp(boolean cond) {
-		logger.ToLog("Program close", 1);
+		logger.ToLog("Program close", LogLevel.MSG);
 		
 		notifyDestroyed();
 	}
