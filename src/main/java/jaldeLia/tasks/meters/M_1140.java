@@ -253,12 +253,12 @@ public class M_1140 extends MeterRequest {
                 throw new Exception("Error|, Meter send error " + errS + " (command " + command + " " + index + ")");
             }
             //Check error response
-            if ((len[0] == 1) && (Buf[0] == 21)) {
+            if ((len[0] == 1) && (Buf[0] == NAK)) {
                 // A single NAK keeps the session. Only this command fails.
                 throw new Exception("Error|, Command " + command + " " + index + " not supported (or rejected)");
             }
             //If OK then return
-            if ((len[0] == 1) && (Buf[0] == 6)) {
+            if ((len[0] == 1) && (Buf[0] == ACK)) {
                 return true;
             }
 
@@ -967,16 +967,16 @@ public class M_1140 extends MeterRequest {
         if (size < 1) return MFormat.UNKNOWN;
 
         switch (data[0]) {
-            case 0x01:
+            case SOH:
                 return MFormat.Command;
-            case 0x02:
+            case STX:
                 return MFormat.Data;
-            case 0x06:
+            case ACK:
                 // A bare ACK is Acknowledgement. An ACK followed by more bytes is
                 // Acknowledgement_ToI.
                 if (size == 1) return MFormat.Acknowledgement;
                 return MFormat.Acknowledgement_ToI;
-            case 0x15:
+            case NAK:
                 return MFormat.RepeatRequest;
             case 0x2F:
                 if (data[1] == 0x3F) return MFormat.Request;

@@ -211,14 +211,14 @@ public class M_ISKRA extends MeterRequest {
       if (i + 1 >= buflen) {
         return rez.toString();
       }
-      if (buf[i] == '\r' && buf[i + 1] == '\n') {
+      if (buf[i] == CR && buf[i + 1] == LF) {
         count++;
         if (count < n) {
           start_pos = i;
         }
       }
       if (count == n) { // работаем только на одной строке
-        if (buf[start_pos] == '\r') {
+        if (buf[start_pos] == CR) {
           start_pos += 2;
         }
         for (int j = start_pos; j < i; j++) {
@@ -395,7 +395,7 @@ public class M_ISKRA extends MeterRequest {
     String log_index = "P1".equals(command) ? "(***)" : index;
     String log_str;
     if (index.length() == 0) { // команда на ввод в обмен
-      send_str = new StringBuffer(String.valueOf(command)).append('\r').append('\n').
+      send_str = new StringBuffer(String.valueOf(command)).append(CR).append(LF).
           toString();
       log_str = send_str;
     }
@@ -473,7 +473,7 @@ public class M_ISKRA extends MeterRequest {
           Thread.sleep(400);
         }
         isfirst = false;
-        SStr = new StringBuffer("/?").append(callNum).append("!").append('\r').append(LF).
+        SStr = new StringBuffer("/?").append(callNum).append("!").append(CR).append(LF).
             toString();
 
         byte[] sbuf = Convert7to8(SStr.getBytes());

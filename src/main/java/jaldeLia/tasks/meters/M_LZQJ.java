@@ -212,13 +212,13 @@ public class M_LZQJ extends MeterRequest{
 	    {
 	    if (i+1 >= buflen)
 		return rez.toString();
-	    if (buf[i]==0x0D && buf[i+1]==0x0A)
+	    if (buf[i]==CR && buf[i+1]==LF)
 		    if (++count<n)
 			start_pos = i;
 
             if (count==n) //n-ая строка
 		{
-                if (buf[start_pos] == 0x0D)
+                if (buf[start_pos] == CR)
                     start_pos += 2;
 		for (int j=start_pos;j<i;j++)
 		    rez.append(buf[j]);
@@ -395,7 +395,7 @@ public class M_LZQJ extends MeterRequest{
   	  
   	  // пока не пришел конец пакета
 
-  	  while( b[0] != 0x03)
+  	  while( b[0] != ETX)
   	  {
   		  if (!getComPort().ReadByte(b, ReadTimeout/2))
   			  return 0;
@@ -410,7 +410,7 @@ public class M_LZQJ extends MeterRequest{
   	  }
 
   	  // the byte after ETX is the BCC
-  	  if (b[0] == 0x03)
+  	  if (b[0] == ETX)
   	  {
   		  if (!getComPort().ReadByte(b, ReadTimeout/2))
   			  return 0;
@@ -479,7 +479,7 @@ public class M_LZQJ extends MeterRequest{
 
 	    // A frame with a BCC mismatch is still accepted when its last char is ETX, and len is
 	    // raised by one.
-	    if ((byte)buf[len[0]-1] == 0x03)
+	    if ((byte)buf[len[0]-1] == ETX)
     	{
 	    len[0]++;
     	return true;
