@@ -71,8 +71,7 @@ public class DBUtils
 	
 	public static final short byteArrayToShort(byte[] b,int start) 
 	{
-		 short x= (short)((b[start]<<8) + (b[start+1] & 0xFF));
-		 return x;
+		 return (short)((b[start]<<8) + (b[start+1] & 0xFF));
 	}
 
 	/**

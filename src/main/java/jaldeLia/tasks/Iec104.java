@@ -284,8 +284,7 @@ public class Iec104 extends Task
 	 {
 	  if(at == AsduType.C_AS_TB_1 && ((Byte)iObjects[0].value[0]).byteValue() == AsduCmd.GET_CMV_TZ)
 	  {
-		  Date dt = new Date(Long.MAX_VALUE);
-	      return dt;
+	      return new Date(Long.MAX_VALUE);
 	  }
 	  return iObjects[0].dt[0];
 	 }
@@ -678,8 +677,7 @@ public class Iec104 extends Task
 	{
 		int aoiInt = (int)iObjects[objectIndx].ioa[0] + (int)iObjects[objectIndx].ioa[1] * 256+(int)iObjects[objectIndx].ioa[2] * 65536;
 		int i = Integer.toString(aoiInt).length() - 1;
-		String s = Integer.toString(aoiInt).substring(i, i + 1);
-		return s;
+		return Integer.toString(aoiInt).substring(i, i + 1);
 	}	
 	/**
 	 * Определение номера категории запроса из команды пакета телеуправления.

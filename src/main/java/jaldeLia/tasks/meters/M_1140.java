@@ -163,8 +163,7 @@ public class M_1140 extends MeterRequest {
         // Reverses the byte order of 8 hex chars and reads them as seconds. "78563412" becomes
         // 0x12345678 s.
         dateStr = dateStr.substring(6, 8) + dateStr.substring(4, 6) + dateStr.substring(2, 4) + dateStr.substring(0, 2);
-        long msec = Long.parseLong(dateStr, 16) * 1000;
-        return msec;
+        return Long.parseLong(dateStr, 16) * 1000;
     }
 
     //Extract the date from the string and convert it to milliseconds
@@ -218,8 +217,7 @@ public class M_1140 extends MeterRequest {
                 throw new Exception("Error reading meter time");
             } else {
                 String[] vals = DecryptMessage(Buf, len[0], msgFormat);
-                long dt = StrToDateTime(vals[0]);
-                return dt;
+                return StrToDateTime(vals[0]);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -282,8 +280,7 @@ public class M_1140 extends MeterRequest {
                 Utils.Number2Str(data[offset + 2] & 0xFF, 2, 16);
         int value = Integer.parseInt(cur_de.substring(0, 5));
         int i_pow = Integer.parseInt(cur_de.substring(5, 6));
-        double r = value * Utils.pow(10, i_pow - 6);
-        return r;
+        return value * Utils.pow(10, i_pow - 6);
     }
 
     long BytesToDateTime1970(byte[] data, int offset) {
@@ -1079,8 +1076,7 @@ public class M_1140 extends MeterRequest {
     private float GetMesureVal(byte[] vals, int offset)     //1140
     {
         // A 16-bit value scaled by 1/10.
-        float result = (float) (Utils.byteArrayToShort(vals, offset) / 10.0);
-        return result;
+        return (float) (Utils.byteArrayToShort(vals, offset) / 10.0);
     }
 
     /**

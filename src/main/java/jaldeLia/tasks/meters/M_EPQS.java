@@ -121,8 +121,7 @@ public class M_EPQS extends MeterRequest
       {
          // Returns 0 if the send or read fails or the date is invalid.
          int t_dt = Utils.byteArrayToInt(Buf,8);              
-         long dt=DecodeIntToDateTime(t_dt);
-         return dt;
+         return DecodeIntToDateTime(t_dt);
       }
     }    
     return 0;

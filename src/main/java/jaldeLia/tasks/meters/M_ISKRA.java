@@ -105,8 +105,7 @@ public class M_ISKRA extends MeterRequest {
     if (y == 2000 && m == 0 && d == 0) {
       return 0L;
     }
-    long dt = Utils.CreateDate(y, m, d, 0, 0, 0);
-    return dt;
+    return Utils.CreateDate(y, m, d, 0, 0, 0);
   }
 
   private long BufToTime(char[] Buf, int start, long dt) {
@@ -658,8 +657,7 @@ public class M_ISKRA extends MeterRequest {
         }
       }
       int y = sBuf.indexOf(')', x + 1);
-      String tmpStr = sBuf.substring(x + 1, y);
-      return tmpStr;
+      return sBuf.substring(x + 1, y);
     }
     catch (Exception exObj) {
       return "";

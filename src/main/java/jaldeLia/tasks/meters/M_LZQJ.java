@@ -125,8 +125,7 @@ public class M_LZQJ extends MeterRequest{
 	    return 0;
 	else
 	{
-	    long dt=Utils.CreateDate(y, m, d, 0, 0, 0);
-	    return dt;
+	    return Utils.CreateDate(y, m, d, 0, 0, 0);
 	}
     }
 
@@ -308,8 +307,7 @@ public class M_LZQJ extends MeterRequest{
                     return "";
                 if(Str.charAt(i) == ')' || Str.charAt(i) == '*')
                 {
-                    String str = buf.toString();
-                    return str;
+                    return buf.toString();
                 }
             } while(true);
             return "";

@@ -136,8 +136,7 @@ public class M_SL7000 extends MeterRequest
 	{
 		// The control byte holds N(R) in bits 5-7, a set bit 4, funk in bits 1-3 and a set bit 0.
 		// With N(R)=3 and funk 0: 0x60 + 0x10 + 0x01 = 0x71.
-		byte res = (byte) ((this.nRClient << 5) + 0x10 + (funk << 1) + 0x01);
-		return res;
+		return (byte) ((this.nRClient << 5) + 0x10 + (funk << 1) + 0x01);
 	}
 
 	private byte IFrameToServer(boolean last)
@@ -198,8 +197,7 @@ public class M_SL7000 extends MeterRequest
 		byte[] bs = { (byte) 0xE6, (byte) 0xE6, 0x00, (byte) 0xC0, 0x01, (byte) 0x81, FrameType, Class_id, (byte) Integer.parseInt(LogName[0]),
 				(byte) Integer.parseInt(LogName[1]), (byte) Integer.parseInt(LogName[2]), (byte) Integer.parseInt(LogName[3]), (byte) Integer.parseInt(LogName[4]),
 				(byte) Integer.parseInt(LogName[5]), Attr_index, 0x00 };
-		byte[] resBytes = AddStartStopFlag(FunctionWithData(callNum, frame, bs));
-		return resBytes;
+		return AddStartStopFlag(FunctionWithData(callNum, frame, bs));
 	}
 
 	// Добавить в массив стартовый и стоповый флаги

@@ -99,8 +99,7 @@ public class M_ZMD extends MeterRequest {
 		int hou = Integer.parseInt(""+buf[start+6]+buf[start+7]); 
 		int min = Integer.parseInt(""+buf[start+8]+buf[start+9]); 
 		int sec = Integer.parseInt(""+buf[start+10]+buf[start+11]); 
-		long dt = Utils.CreateDate(y, m, d, hou, min, sec);    
-		return dt; 
+		return Utils.CreateDate(y, m, d, hou, min, sec); 
 	}
 	private long BufToDateTime(String buf, int start) 
 	{ 
@@ -131,8 +130,7 @@ public class M_ZMD extends MeterRequest {
 			if ( buf.length > start+14 ) 
 				sec = Integer.parseInt(""+buf[start+15]+buf[start+16]); 
 			if (y == 2000 && m == 0 && d == 0) return (0);
-			long dt = Utils.CreateDate(y, m, d, hou, min, sec);
-			return dt;			
+			return Utils.CreateDate(y, m, d, hou, min, sec);			
 		}
 		else
 		if (str.indexOf(".") > 0)
@@ -146,8 +144,7 @@ public class M_ZMD extends MeterRequest {
 			if ( buf.length > start+16 ) 
 				sec = Integer.parseInt(""+buf[start+17]+buf[start+18]); 
 			if (y == 0 && m == 0 && d == 0) return (0);
-			long dt = Utils.CreateDate(y, m, d, hou, min, sec);
-			return dt;				
+			return Utils.CreateDate(y, m, d, hou, min, sec);				
 		}
 		else
 		if (buf.length > start+10)
@@ -161,8 +158,7 @@ public class M_ZMD extends MeterRequest {
 			if ( buf.length > start+12 ) 
 				sec = Integer.parseInt(""+buf[start+12]+buf[start+13]); 
 			if (y == 0 && m == 0 && d == 0) return (0);
-			long dt = Utils.CreateDate(y, m, d, hou, min, sec);
-			return dt;			
+			return Utils.CreateDate(y, m, d, hou, min, sec);			
 		}
 		else
 		{
@@ -173,8 +169,7 @@ public class M_ZMD extends MeterRequest {
 			int min = Integer.parseInt(""+buf[start+8]+buf[start+9]); 
 			int sec=0;
 			if (y == 0 && m == 0 && d == 0) return (0);
-			long dt = Utils.CreateDate(y, m, d, hou, min, sec);
-			return dt;
+			return Utils.CreateDate(y, m, d, hou, min, sec);
 		}
 	}
 	private String DateTimeToHexStr(long dt, boolean tm) { 
