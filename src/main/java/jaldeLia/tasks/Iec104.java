@@ -201,7 +201,7 @@ public class Iec104 extends Task
 		}		
 		Utils.BufToLog(getLogger(), data, size[0], true);
 		
-		return (byte)0;
+		return 0;
 	}
 	
 	/**
@@ -454,8 +454,8 @@ public class Iec104 extends Task
 			return eErrors.ReadError;		
 		sendNum = GetSendFrameNum(data);		
 		Utils.BufToLog(getLogger(), data, recv[0], false);
-		if(GetFrameType(data,recv[0], ft) != ( byte )0) return eErrors.UnknownType;//получение кода состояния
-		return ( byte )0;
+		if(GetFrameType(data,recv[0], ft) != 0) return eErrors.UnknownType;//получение кода состояния
+		return 0;
 	}
 	
 	protected Object[][] GetNextData(String asdu, String np, String dr, byte uc, Date dt[][])
@@ -545,7 +545,7 @@ public class Iec104 extends Task
 
 	protected byte SendData(byte[] data, OutputStream outS, InputStream inS)
 	{
-		byte result = (byte)0;
+		byte result = 0;
 		int recv[] = new int[1];recv[0] = 0;
 		short ft[] = new short[1];ft[0] = FrameType104.ft104ASDU;		
 		Date dt[][] = new Date[1][];
@@ -723,7 +723,7 @@ public class Iec104 extends Task
 		mili *= 1000; mili += c.get(Calendar.MILLISECOND);	
 		byte x[] = Utils.shortToByteArrayReverse(mili);//msec -> only two bytes
 		System.arraycopy(x, 0, data, offset, 2);
-		return ( byte )0;
+		return 0;
 	}
 
 	private byte Set_CP56Time2a_OnlyDate(byte[] data, int offset, Date dt)
@@ -739,7 +739,7 @@ public class Iec104 extends Task
 		data[offset + 4] &= 0x1F;//day
 		//время обнуляется
 		data[offset + 3] = data[offset + 2] = data[offset + 1] = data[offset] = 0;
-		return ( byte )0;
+		return 0;
 	}
 
 	private byte Set_CP56Time2a(byte[] data, int offset, IObject[] objects, int objIndx)
@@ -752,7 +752,7 @@ public class Iec104 extends Task
 		int i = (int)Math.floor(((Double)objects[objIndx].value[valueIndx]).doubleValue() + 0.5);
 		byte x[] = Utils.intToByteArray(i);
 		System.arraycopy(x, 0, data, offset, 4);
-		return ( byte )0;
+		return 0;
 	}
 	
 	private byte Set_ShortFloat(byte[] data, int offset, IObject[] objects, int objIndx, int valueIndx)
@@ -765,7 +765,7 @@ public class Iec104 extends Task
 	{		
 		byte x[] = Utils.floatToByteArray(f);
 		System.arraycopy(x,0,data,offset,4);
-		return ( byte )0;			
+		return 0;			
 	}
 	
 	private float GetGRKoef_ToInt16(float max, float min)
@@ -1111,7 +1111,7 @@ public class Iec104 extends Task
 		data[4] = ( byte )(sendNum << 1);
 		data[5] = 0;
 		size[0] += FULL_PACK_SIZE;
-		return (byte)(0);
+		return 0;
 	}
 	
 	/**
@@ -1139,7 +1139,7 @@ public class Iec104 extends Task
 	{
 		Integer i = new Integer(Utils.byteArrayToInt(data, offset));
 		objects[objIndx].value[valueIndx] = i;
-		return ( byte )0;
+		return 0;
 	}	
 
 	private byte Get_CP56Time2a(byte[] data, int offset, Date[] dt)
@@ -1157,7 +1157,7 @@ public class Iec104 extends Task
 		c.set(Calendar.SECOND, Utils.byteArrayToShortReverse(data, offset) / 1000);//sec
 		c.set(Calendar.MILLISECOND, Utils.byteArrayToShortReverse(data, offset) % 1000);		
 		dt[0] = c.getTime();
-		return ( byte )0;
+		return 0;
 	}
 
 	private byte Get_CP56Time2a(byte[] data, int offset, IObject[] objects, int objIndx)
@@ -1548,7 +1548,7 @@ public class Iec104 extends Task
 			default:
 				return eErrors.UnknownType;
 		}
-		return (byte)(0);
+		return 0;
 	}
 	
 	/**
@@ -1595,7 +1595,7 @@ public class Iec104 extends Task
 	 Date dtStart = new Date(Utils.Now());
 	 short ft[] = new short[1];ft[0] = FrameType104.ft104TestFrConfirm;
 	 
-	 byte result = ( byte )0;	 
+	 byte result = 0;	 
 	 try
 	 {
 	 int recv[] = new int[1];recv[0] = 0;
@@ -1685,10 +1685,10 @@ public class Iec104 extends Task
 
 	 if(result == eErrors.RequestFinished)
 	 {
-		 result = ( byte )0;
+		 result = 0;
 	 }
 
-	 if(result != ( byte )0)
+	 if(result != 0)
 	 {
 		 logger.ToLog(GetErrorMessage(result) + (result == eErrors.Exception ? (" " + lastException.toString()) : " "), LogLevel.ERROR);
 	 }
