@@ -47,7 +47,7 @@ public class Ftp extends Connect
         yesterday = Utils.addDays( yesterday, -1);
         // Divided by 1000 and narrowed to int because DateToStr takes an int. The file name is
         // built from the day before Now.
-        yesterday= ((long) yesterday) / 1000L ;
+        yesterday= yesterday / 1000L ;
         
         // String.valueOf keeps a null server as the text "null". A null location is replaced by
         // the shorter path below.

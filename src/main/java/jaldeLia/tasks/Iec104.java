@@ -159,7 +159,7 @@ public class Iec104 extends Task
 	 */
 	protected byte CheckConnectionTime(Date start)
 	{
-		return (byte)((Utils.Now() - start.getTime()) / 1000 > (master ? masterTTL : slaveTTL) ? eErrors.ConnectionTimeLimit : 0);
+		return (Utils.Now() - start.getTime()) / 1000 > (master ? masterTTL : slaveTTL) ? eErrors.ConnectionTimeLimit : 0;
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class Iec104 extends Task
 	private short GetSendFrameNum(byte[] data)
 	{
 		if(data[1] == 4) return sendNum;
-		return (short)((int)(data[2] >> 1) + (int)(data[3] * 256 >> 1));
+		return (short)((data[2] >> 1) + (data[3] * 256 >> 1));
 	}
 	/**
 	 * возвращает тип принимаемого пакета
@@ -350,7 +350,7 @@ public class Iec104 extends Task
 		Object[] list = new Object[v.size()];
 		for(int i = 0; i < v.size(); i++)
 		{
-			t_meter meter = (t_meter)v.elementAt(i);
+			t_meter meter = v.elementAt(i);
 			list[i] = String.valueOf( meter.np);
 		}
 		return list;
@@ -476,7 +476,7 @@ public class Iec104 extends Task
 			dt[0][0] = dd;
 			
 			Date today = Utils.Today();			 
-			double val = (double)DBTable.GetDayBegin( numberMeter, dr, today, dt[0][0], 1 ) * 1000.0;
+			double val = DBTable.GetDayBegin( numberMeter, dr, today, dt[0][0], 1 ) * 1000.0;
 			if(val < 0) {o = null;break;}
 				o = new Object[1][];
 				o[0] = new Object[1];
@@ -511,14 +511,14 @@ public class Iec104 extends Task
 			
 			for ( byte ii = 1; ii < 6; ii++ )
 			{	
-				val = (double)DBTable.GetDayBegin( numberMeter, dr, dt_val, dt[0][0], ii ) * 1000.0;
+				val = DBTable.GetDayBegin( numberMeter, dr, dt_val, dt[0][0], ii ) * 1000.0;
 				if(val < 0)// значение тарифа не найдено
 				{
 					//если по первому тарифу что-то найдено, остальные ненайденные тарифы равны 0
 					if(ii > 1){ val = 0;}				
 					else {o1 = null; break;}
 				}
-				 o1[0][(int)( ii - 1 )] = new Double( val );
+				 o1[0][ ii - 1 ] = new Double( val );
 			}
 			o = o1;
 			break;
@@ -1492,8 +1492,8 @@ public class Iec104 extends Task
 					//get address of object
 					iObjects[i].ioa = GetIOA(data, offset + 6 + i * objSize);
 					iObjects[i].value[0] = new StringBuffer().append((char)data[offset + 6 + i * objSize + 3]).append((char)data[offset + 6 + i * objSize + 4]).toString();//yymm
-					iObjects[i].value[1] = new Byte( (byte)(data[offset + 6 + i * objSize + 5]) );
-					iObjects[i].value[2] = new Byte( (byte)(data[offset + 6 + i * objSize + 6]) );
+					iObjects[i].value[1] = new Byte( data[offset + 6 + i * objSize + 5] );
+					iObjects[i].value[2] = new Byte( data[offset + 6 + i * objSize + 6] );
 					iObjects[i].dt[0] = new Date(Utils.Now());
 				}
 				break;
@@ -1513,8 +1513,8 @@ public class Iec104 extends Task
 					//get address of object
 					iObjects[i].ioa = GetIOA(data, offset + 6 + i * objSize);
 					iObjects[i].value[0] = new StringBuffer().append((char)data[offset + 6 + i * objSize + 3]).append((char)data[offset + 6 + i * objSize + 4]).toString();//yymm
-					iObjects[i].value[1] = new Byte( (byte)(data[offset + 6 + i * objSize + 5]) );
-					iObjects[i].value[2] = new Byte( (byte)(data[offset + 6 + i * objSize + 6]) );
+					iObjects[i].value[1] = new Byte( data[offset + 6 + i * objSize + 5] );
+					iObjects[i].value[2] = new Byte( data[offset + 6 + i * objSize + 6] );
 					iObjects[i].dt[0] = new Date(Utils.Now());					
 				}
 				break;
@@ -1533,9 +1533,9 @@ public class Iec104 extends Task
 					//get address of object
 					iObjects[i].ioa = GetIOA(data, offset + 6 + i * objSize);
 					iObjects[i].value[0] = new StringBuffer().append((char)data[offset + 6 + i * objSize + 3]).append((char)data[offset + 6 + i * objSize + 4]).toString();//yymm
-					iObjects[i].value[1] = new Byte( (byte)(data[offset + 6 + i * objSize + 5]) );
+					iObjects[i].value[1] = new Byte( data[offset + 6 + i * objSize + 5] );
 					byte count = data[offset + 6 + i * objSize + 6];
-					iObjects[i].value[2] = new Byte( (byte)(count) );
+					iObjects[i].value[2] = new Byte( count );
 					byte [] segment = new byte[count];
 					for (int si = 0; si < count; si++)
 						segment[si] = data[offset + 6 + i * objSize + 7 + si];

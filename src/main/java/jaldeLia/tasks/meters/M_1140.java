@@ -458,10 +458,10 @@ public class M_1140 extends MeterRequest {
                             // MONTH is 0-based, so < 5 covers January to May. Those months move
                             // the slot index forward 2 slots, the other months move it back 2
                             // slots.
-                            ind += (int) (60 / meter_interval); //summer
+                            ind += 60 / meter_interval; //summer
                             ju.code = 0x16;
                         } else {
-                            ind -= (int) (60 / meter_interval); //winter
+                            ind -= 60 / meter_interval; //winter
                             ju.code = 0x17;
                         }
                         ju.dt = (int) (dt1 / 1000);
@@ -916,7 +916,7 @@ public class M_1140 extends MeterRequest {
     byte BCC(String s) {
         byte k = 0;
         for (int i = 1; i < s.length(); i++) {
-            k ^= (byte) ((char) s.charAt(i));
+            k ^= (byte) s.charAt(i);
             k &= 0x7F;
         }
         return k;
@@ -935,7 +935,7 @@ public class M_1140 extends MeterRequest {
             str = ACK + vals[0] + CR + LF;
         }
         if (messageFormat == MFormat.Disconnect) {
-            str = (char) SOH + "B0" + (char) ETX;
+            str = SOH + "B0" + ETX;
             str += (char) BCC(str);
         }
         // Formats not handled here give an empty byte array. vals is not read for Disconnect, so

@@ -337,7 +337,7 @@ public class M_EPQS extends MeterRequest
                          TmpBuf[0] = Buf[26+(2*(i-1)+1)];
                          t_word = Utils.byteArrayToShort(TmpBuf, 0);
                           
-                         val=MakeVal((int)t_word, mn_koef, mn_afpoint, mn_ed);
+                         val=MakeVal(t_word, mn_koef, mn_afpoint, mn_ed);
                          if ((Dr==3)||(Dr==5))
                          {
                            tmp[i-1] = val;
@@ -723,24 +723,24 @@ public class M_EPQS extends MeterRequest
            d_multim mu = new d_multim();
            // The record takes the local clock; the meter's date is only checked for validity.
            mu.dt = (int) (Utils.Now()/1000);
-           mu.freq=(float)values[0];
+           mu.freq=values[0];
            int ind = 1;
-           mu.ua=(float)values[ind++];
-           mu.ub=(float)values[ind++];
-           mu.uc=(float)values[ind++];
-           mu.ia=(float)values[ind++];
-           mu.ib=(float)values[ind++];
-           mu.ic=(float)values[ind++];
-           mu.wa=(float)values[ind++];
-           mu.wb=(float)values[ind++];
-           mu.wc=(float)values[ind++];
+           mu.ua=values[ind++];
+           mu.ub=values[ind++];
+           mu.uc=values[ind++];
+           mu.ia=values[ind++];
+           mu.ib=values[ind++];
+           mu.ic=values[ind++];
+           mu.wa=values[ind++];
+           mu.wb=values[ind++];
+           mu.wc=values[ind++];
            // ind is 10 here, so values 10 to 12 are skipped and 13 to 18 fill these fields.
-           mu.vaa=(float)values[ind+3];
-           mu.vab=(float)values[ind+4];
-           mu.vac=(float)values[ind+5];
-           mu.angle_iaua = (float)values[ind+6];
-           mu.angle_ibub = (float)values[ind+7];
-           mu.angle_icuc = (float)values[ind+8];
+           mu.vaa=values[ind+3];
+           mu.vab=values[ind+4];
+           mu.vac=values[ind+5];
+           mu.angle_iaua = values[ind+6];
+           mu.angle_ibub = values[ind+7];
+           mu.angle_icuc = values[ind+8];
            mu.angle_uaub = 0;
            mu.angle_uauc= 0;
            v_m.addElement(mu);

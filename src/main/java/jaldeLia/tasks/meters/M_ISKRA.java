@@ -45,8 +45,8 @@ public class M_ISKRA extends MeterRequest {
     byte[] table = { 1, 0, 0, 1, 0, 1, 1, 0, 0, 1, 1, 0, 1, 0, 0, 1};
     byte[] outbuf = new byte[buf.length];
     for (int i = 0; i < buf.length; i++) {
-      int hi = table[ (int) (buf[i] >> 4)];
-      int lo = table[ (int) (buf[i] & 15)];
+      int hi = table[buf[i] >> 4];
+      int lo = table[buf[i] & 15];
       if ( (hi ^ lo) == 1) {
         outbuf[i] = (byte) (buf[i] | 128); // bit 0x80
       }

@@ -60,7 +60,7 @@ public class M_LZQJ extends MeterRequest{
 	   	if((mask[buf[i] & 0xf] ^ mask[buf[i] >> 4]) == 1)
 	 		outbuf[i] = (byte)(buf[i] | 0x80);
      	else
- 			outbuf[i] = (byte)(buf[i]);
+ 			outbuf[i] = buf[i];
     }
     return(outbuf);
     }
@@ -803,7 +803,7 @@ public class M_LZQJ extends MeterRequest{
 			    d_gr recGr = new d_gr();
 		            recGr.dt = (int)(dti / 1000);
 			    recGr.ind = (short)ind;
-			    recGr.dr = (byte)ch;
+			    recGr.dr = ch;
 			    recGr.val = val;
 			    recGr.rcode = (byte)status;
 			    v_gr.addElement(recGr);
@@ -823,7 +823,7 @@ public class M_LZQJ extends MeterRequest{
 			    rec.zn3 = 0;
 			    rec.zn4 = 0;
 			    rec.tp = (byte)0;
-			    rec.dr = (byte)ch;
+			    rec.dr = ch;
 			    local_au.addElement(rec);
 			    }
 			}

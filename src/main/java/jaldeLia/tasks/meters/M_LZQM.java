@@ -398,7 +398,7 @@ int ReadData(int tim, byte[] buffer, boolean checkEcho)
       double cur_val[][] = new double[4][4];
        for(int Dr = 1; Dr <= 4; Dr++)
        {
-        byte E = (byte)Buf[8];
+        byte E = Buf[8];
         double EA = Utils.pow(10,E); // Scale
         cur_val[Dr - 1][0] = 0; 
         for(int j = 1; j <= 3; j++)
@@ -416,7 +416,7 @@ int ReadData(int tim, byte[] buffer, boolean checkEcho)
         double t_val[][] = new double[4][4];
         for(int Dr = 1; Dr <= 4; Dr++)
          {
-          byte E = (byte)Buf_en[8];
+          byte E = Buf_en[8];
           double EA = Utils.pow(10,E); // Scale
           t_val[Dr - 1][0] = 0; 
           for(int j = 1; j <= 3; j++)
@@ -566,7 +566,7 @@ int ReadData(int tim, byte[] buffer, boolean checkEcho)
          {
            TmpBuf[0] = Buf[9+2*(i-1)];
            TmpBuf[1] = Buf[9+2*(i-1)+1];
-           t_word = (int)Utils.byteArrayToShortReverse(TmpBuf, 0);
+           t_word = Utils.byteArrayToShortReverse(TmpBuf, 0);
            val = (double)t_word;
            val /= 1000;    // scale
            val *= meterKoef;

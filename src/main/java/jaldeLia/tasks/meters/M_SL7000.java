@@ -244,7 +244,7 @@ public class M_SL7000 extends MeterRequest
 					// One of those bytes is already read, so length - 1 remain. A length byte of
 					// 0x1C gives 27 more bytes and a 30-byte frame with both flags. A zero length
 					// makes the array size negative and goes to the retry handling below.
-					inBufferAdd = new byte[(int) (inBufferBeg[2] & 0xff) - 1];
+					inBufferAdd = new byte[(inBufferBeg[2] & 0xff) - 1];
 					this.getComPort().Read(ReadTm, inBufferAdd, inBufferAdd.length);
 					Utils.BufToLog(this.logger, inBufferAdd, inBufferAdd.length, false);
 					inBufferFinal = new byte[inBufferBeg.length + inBufferAdd.length];
@@ -307,7 +307,7 @@ public class M_SL7000 extends MeterRequest
 			// data, 1 an S-frame, 3 a U-frame. The offsets assume a one-byte destination and a
 			// four-byte source address. That puts the control byte at index 8, the header check at
 			// 9-10 and the information field from 11.
-			switch ((int) (inBufferFinal[8] & 0x03))
+			switch (inBufferFinal[8] & 0x03)
 			{
 				case 0:
 				case 2:
@@ -571,7 +571,7 @@ public class M_SL7000 extends MeterRequest
 					case 4: // bit-string - массив бит
 						// The bit-string length counts bits, and the copy takes the bytes that
 						// hold them: 16 bits give 2, 12 bits give 2.
-						tBytes = new byte[(int) (((data[curIndex + 1] & 0xff) + 7) / 8)];
+						tBytes = new byte[((data[curIndex + 1] & 0xff) + 7) / 8];
 						System.arraycopy(data, curIndex + 2, tBytes, 0, tBytes.length);
 						this.HT.addElement(this.GetValue(4, tBytes));
 						curIndex = curIndex + tBytes.length + 2;
@@ -637,20 +637,20 @@ public class M_SL7000 extends MeterRequest
 		// bytesDT must hold at least 9 bytes: year high and low, month, day, one skipped byte,
 		// hour, minute, second, and byte 8. 0xFF in a date field takes the value from DTCur, and
 		// in a time field it becomes 0. Byte 8 is read but not passed on.
-		year = (int) (bytesDT[0] & 0xff) * 256 + (int) (bytesDT[1] & 0xff);
+		year = (bytesDT[0] & 0xff) * 256 + (bytesDT[1] & 0xff);
 
 		if (year == 0xffff) year = c.get(Calendar.YEAR);
-		month = (int) (bytesDT[2] & 0xff);
+		month = bytesDT[2] & 0xff;
 		if (month == 0xff) month = c.get(Calendar.MONTH) + 1;
-		day = (int) (bytesDT[3] & 0xff);
+		day = bytesDT[3] & 0xff;
 		if (day == 0xff) day = c.get(Calendar.DAY_OF_MONTH);
-		h = (int) (bytesDT[5] & 0xff);
+		h = bytesDT[5] & 0xff;
 		if (h == 0xff) h = 0;
-		min = (int) (bytesDT[6] & 0xff);
+		min = bytesDT[6] & 0xff;
 		if (min == 0xff) min = 0;
-		sec = (int) (bytesDT[7] & 0xff);
+		sec = bytesDT[7] & 0xff;
 		if (sec == 0xff) sec = 0;
-		msec = (int) (bytesDT[8] & 0xff);
+		msec = bytesDT[8] & 0xff;
 		if (msec == 0xff) msec = 0;
 		return (Utils.CreateDate(year, month, day, h, min, sec, 0));
 	}
@@ -661,19 +661,19 @@ public class M_SL7000 extends MeterRequest
 		Calendar c = Calendar.getInstance();
 		Date dt = new Date(DTCur);
 		c.setTime(dt);
-		year = (int) (bytesDT[0] & 0xff) * 256 + (int) (bytesDT[1] & 0xff);
+		year = (bytesDT[0] & 0xff) * 256 + (bytesDT[1] & 0xff);
 		if (year == 0xffff) year = c.get(Calendar.YEAR);
-		month = (int) (bytesDT[2] & 0xff);
+		month = bytesDT[2] & 0xff;
 		if (month == 0xff) month = c.get(Calendar.MONTH) + 1;
-		day = (int) (bytesDT[3] & 0xff);
+		day = bytesDT[3] & 0xff;
 		if (day == 0xff) day = c.get(Calendar.DAY_OF_MONTH);
-		h = (int) (bytesDT[5] & 0xff);
+		h = bytesDT[5] & 0xff;
 		if (h == 0xff) h = 0;
-		min = (int) (bytesDT[6] & 0xff);
+		min = bytesDT[6] & 0xff;
 		if (min == 0xff) min = 0;
-		sec = (int) (bytesDT[7] & 0xff);
+		sec = bytesDT[7] & 0xff;
 		if (sec == 0xff) sec = 0;
-		msec = (int) (bytesDT[8] & 0xff);
+		msec = bytesDT[8] & 0xff;
 		if (msec == 0xff) msec = 0;
 		// invalidValue is set only when year, month and day are all 0xFF. Unlike GetDT, byte 8 is
 		// passed on as milliseconds.
