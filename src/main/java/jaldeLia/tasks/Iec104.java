@@ -251,7 +251,7 @@ public class Iec104 extends Task
 	 if(size < 6) return eErrors.BufferTooShort;
 
 		 switch(data[2]){//type of frame
-			 case -125://0x83
+			 case (byte)FrameType104.ft104TestFrConfirm://0x83
 				 ft[0] = FrameType104.ft104TestFrConfirm;
 				 break;
 				 
