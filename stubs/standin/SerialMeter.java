@@ -31,6 +31,11 @@ public abstract class SerialMeter extends Thread {
 
 	public void close() throws IOException {
 		server.close();
+		// the port is free only once the thread waiting in accept has left it
+		try {
+			join(2000);
+		} catch (InterruptedException e) {
+		}
 	}
 
 	public void run() {
