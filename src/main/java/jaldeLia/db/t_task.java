@@ -89,9 +89,9 @@ public class t_task extends TableRecord
         ar[2] = stateTask;
         // The cast binds before %, so the long is cut to 32 bits first. A time under 86,400,000 ms
         // passes through both unchanged.
-        int dayTime = (int)startTime.getTime()% 86400000;
+        int dayTime = (int)startTime.getTime()% Utils.MS_in_DAY;
         DBUtils.intToByteArray(dayTime, ar,3);
-        dayTime = (int)stopTime.getTime()%86400000; 
+        dayTime = (int)stopTime.getTime()%Utils.MS_in_DAY; 
         DBUtils.intToByteArray(dayTime, ar,7);
         DBUtils.intToByteArray(period, ar,11);
         

@@ -234,7 +234,7 @@ public class MeterRequest extends Task
 				long dif = Utils.Now()-mTime;
 				// The limit is 60 000 ms. For example, a meter 90 s behind gives dif = 90 000, so
 				// SetTime is called. At 40 s nothing is done.
-				if (Math.abs(dif) > 1*60*1000)
+				if (Math.abs(dif) > Utils.MS_in_MIN)
 				{ // Если разница превышает 1 минуту
 					if (! meter.SetTime(Utils.Now()))
 					{

@@ -323,7 +323,7 @@ public class M_1140 extends MeterRequest {
             logger.ToLog("Last data date on DB =" + Utils.DateToStr(DTLPP, "dd/mm/yyyy HH:MM:SS"), LogLevel.MSG);
 
             //Check maximum requested data date deep
-            if ((dtNow - DTLPP) / 86400000L > grDeep) {
+            if ((dtNow - DTLPP) / Utils.MS_in_DAY > grDeep) {
                 // Caps the start at grDeep days before now.
                 DTLPP = dtNow - 86400000L * grDeep;
                 logger.ToLog("Maximum request data deep is " + grDeep + " days, begin date will be since " + Utils.DateToStr(DTLPP, "dd/mm/yyyy HH:MM:SS"), LogLevel.MSG);
@@ -331,7 +331,7 @@ public class M_1140 extends MeterRequest {
             //Send date from and date to
             byte[] buf = new byte[200];
             // The end of the window is one day past now.
-            if (!SendCommand("W1", "554001(" + DateTime1970ToStr(DTLPP) + DateTime1970ToStr(dtNow + 86400000L) + ")", buf, len)) {
+            if (!SendCommand("W1", "554001(" + DateTime1970ToStr(DTLPP) + DateTime1970ToStr(dtNow + Utils.MS_in_DAY) + ")", buf, len)) {
                 throw new Exception("Error write parameters1");
             }
             //Now read how many data we have
@@ -344,7 +344,7 @@ public class M_1140 extends MeterRequest {
             int packsRD = Integer.parseInt(decResult[0].substring(5, 9), 16);
             if (packsRD == 0) {
                 //We have none jurnal records
-                int days = (int) ((dtNow - DTLPP) / 86400000L) + 1;
+                int days = (int) ((dtNow - DTLPP) / Utils.MS_in_DAY) + 1;
                 logger.ToLog("Request GR_R1, deep = " + days + " days", LogLevel.MSG);
                 // Depth in days as 2 hex digits plus "00". A start 3.5 days back gives 3 + 1 = 4,
                 // sent as "0400".
@@ -641,7 +641,7 @@ public class M_1140 extends MeterRequest {
                 int periodDays = 1;
                 // Two 256-byte packs per day, clamped to 2..30, so 1 to 15 autoreads. A gap of 5
                 // days asks for 10 packs, which is 5 autoreads.
-                int nReadPacks = (int) (((lastDt - lastDataDate) / 86400000L) / periodDays) * 2;
+                int nReadPacks = (int) (((lastDt - lastDataDate) / Utils.MS_in_DAY) / periodDays) * 2;
                 if (nReadPacks > 30) nReadPacks = 30;
                 if (nReadPacks < 2) nReadPacks = 2;
                 byte[] fullBuf = new byte[256 * nReadPacks + 1];

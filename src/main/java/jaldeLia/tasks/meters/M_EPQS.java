@@ -243,7 +243,7 @@ public class M_EPQS extends MeterRequest
   {
     try 
     {     
-      long onedayticks = 86400000;     
+      long onedayticks = Utils.MS_in_DAY;     
       long DTLPP=GetLastPointProfil();
 
       long dtNow = Utils.Now()-5000;

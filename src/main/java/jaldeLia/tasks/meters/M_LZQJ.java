@@ -898,7 +898,7 @@ public class M_LZQJ extends MeterRequest{
 		long dtArc = startDt;
 		// Whole days since startDt. A future start gives -1, so only current values are read; the
 		// count is capped at col_sbros.
-		int nnnn = (int)((Utils.Now() - dtArc) / 86400000);
+		int nnnn = (int)((Utils.Now() - dtArc) / Utils.MS_in_DAY);
 		if (nnnn < 0 ) nnnn = -1;
 		long dti = Utils.Now();
 		long prevDti = Utils.addDays(Utils.Now(),1);

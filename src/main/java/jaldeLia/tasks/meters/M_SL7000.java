@@ -796,7 +796,7 @@ public class M_SL7000 extends MeterRequest
 				if (utc_statusStart != 0)
 				{
 					// Some track that the time received properly
-					if (((utc_statusStart / (60 * 1000)) % period) != 0 || (utc_statusStart % (60 * 1000) != 0))
+					if (((utc_statusStart / Utils.MS_in_MIN) % period) != 0 || (utc_statusStart % Utils.MS_in_MIN != 0))
 					// Time must be correct
 					{
 						M_SL7000.this.logger.ToLog(M_SL7000.this.getCapt() + " Correction of the period time: " + Utils.DateToStr(utc_statusStart), LogLevel.DEBUG);
@@ -1347,7 +1347,7 @@ public class M_SL7000 extends MeterRequest
 			byte numExtFrame;
 			// Counts whole days from one day before startDt to now; startDt exactly one day ago
 			// gives 2. Fewer than 1 leaves nothing to fetch.
-			numExtFrame = (byte) Math.min((Utils.Now() - DTStart) / (24 * 60 * 60 * 1000), 127);
+			numExtFrame = (byte) Math.min((Utils.Now() - DTStart) / Utils.MS_in_DAY, 127);
 			if (numExtFrame < 1) return 0;
 			// Read the value of the activated extended frames
 			this.logger.ToLog("Read archive", LogLevel.MSG);
