@@ -174,9 +174,10 @@ public class Ftp extends Connect
 		    		 // The session is closed before the result is logged. Success is judged by the
 		    		 // service state 6 in the AT^SISI reply, as for email.
 		    		 ATsend( new StringBuffer( "AT^SISC=").append( m_servId ).toString(),sOK);
+		    		 boolean sent = state.indexOf("^SISI: " + m_servId + ",6,") >= 0;
 		    		 
 		    	    if (logger!=null){
-		    	        if (state.indexOf("^SISI: " + m_servId + ",6,") >= 0)
+		    	        if (sent)
 		    	        {
 		    	            logger.ToLog("File has been sent.", LogLevel.MSG);
 		    	        }
@@ -185,7 +186,7 @@ public class Ftp extends Connect
 		    	        	logger.ToLog("ERROR while sending ftp file."	, LogLevel.MSG);
 		    	        }
 		    	    }
-    		return state.indexOf("^SISI: " + m_servId + ",6,") >= 0 ? 0 : -1;
+    		return sent ? 0 : -1;
     	}catch (Exception e){
 	        if (logger!=null){
     		    logger.ToLog( new StringBuffer("Error send file: ")

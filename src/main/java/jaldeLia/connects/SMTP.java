@@ -164,15 +164,16 @@ public class SMTP extends Connect {
             if(logger != null) logger.ToLog("Mail state = "+state, LogLevel.DEBUG);
             // The service is closed whether or not state 6 was seen.
             ATsend(new StringBuffer().append("AT^SISC=").append(m_servId).toString(), sOK);
+            boolean sent = state.indexOf(new StringBuffer().append("^SISI: ").append(m_servId).append(",6,").toString()) >= 0;
             if(logger != null){
-                if(state.indexOf(new StringBuffer().append("^SISI: ").append(m_servId).append(",6,").toString()) >= 0)
+                if(sent)
                     logger.ToLog("Email has been sent.", LogLevel.MSG);
                 else
                     logger.ToLog("ERROR while sending Email.", LogLevel.MSG);
             }
             // Returns 0 only when state 6 was reached.
             Thread.sleep(20*1000);
-            return state.indexOf(new StringBuffer().append("^SISI: ").append(m_servId).append(",6,").toString()) >= 0 ? 0 : -1;
+            return sent ? 0 : -1;
         }
         catch(Exception e){
             // Any failure, including exhausted retries, ends here. The service is closed with a
